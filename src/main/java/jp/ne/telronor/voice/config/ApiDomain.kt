@@ -1,0 +1,21 @@
+package jp.ne.telronor.voice.config
+
+object ApiDomain {
+    /**
+     * Changing env switches both base URLs together; STG and PROD share one S3 URL.
+     */
+    val env: Env = Env.PROD
+    val RINGRING_API_DOMAIN: String = if (env == Env.DEV)
+        "https://dev.voiceapp.example"
+    else if (env == Env.STG)
+        "https://stg.voiceapp.example"
+    else
+        "https://api.voiceapp.example"
+
+    val RINGRING_API_S3: String = if (env == Env.DEV)
+        "https://s3-ap-northeast-1.amazonaws.com/dev.voiceapp.example"
+    else if (env == Env.STG)
+        "https://s3-ap-northeast-1.amazonaws.com/img.voiceapp.example"
+    else
+        "https://s3-ap-northeast-1.amazonaws.com/img.voiceapp.example"
+}

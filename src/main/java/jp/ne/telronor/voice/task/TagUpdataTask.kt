@@ -1,0 +1,108 @@
+package jp.ne.telronor.voice.task
+
+import android.os.AsyncTask
+import jp.ne.telronor.voice.utils.Utils
+import org.json.JSONException
+import org.json.JSONObject
+import java.io.BufferedInputStream
+import java.io.IOException
+import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+import java.net.ProtocolException
+import java.net.URL
+
+/**
+ * Posts tag data and passes the raw reply, parsed as JSON, to the callback; the outcome code is
+ * also kept in the shared companion status.
+ */
+class TagUpdataTask(_postData: Map<String, String>) : AsyncTask<String, Void, String>() {
+
+    private var callbacktask: CallBackTask? = null
+    private var postData: JSONObject
+
+    init {
+        this.postData = JSONObject(_postData)
+    }
+
+    override fun doInBackground(vararg params: String): String {
+
+        try {
+            var url: URL? = null
+            try {
+                url = URL(params[0])
+            } catch (e: MalformedURLException) {
+                e.printStackTrace()
+            }
+
+
+            val con = url!!.openConnection() as HttpURLConnection
+            con.doInput = true
+            con.doOutput = true
+            con.requestMethod = "POST"
+            if (postData != null) {
+                val out = OutputStreamWriter(con.outputStream)
+                out.write(postData.toString())
+                out.flush()
+            }
+            val statusCode = con.responseCode
+
+            if (statusCode == HttpURLConnection.HTTP_OK) {
+                val stream = BufferedInputStream(con.inputStream)
+                val data = Utils.convertInputStreamToString(stream)
+                // Set to 100 on any HTTP 200 without reading a status field from the body.
+                status = 100
+                return data
+            } else if (statusCode == 500) {
+                status = 500
+            } else if (statusCode == 502) {
+                status = 502
+            } else if (statusCode == 503) {
+                status = 503
+            }
+        } catch (e: ProtocolException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+
+        // An empty result makes onPostExecute return before the callback, so failures never reach
+        // it. Codes not listed above leave status unchanged.
+        return ""
+    }
+
+    override fun onPostExecute(result: String?) {
+        try {
+            // A JSONException from a non-JSON body is not caught here.
+            if (result == null || result == "") {
+                return
+            }
+
+            if (callbacktask == null) return
+            val jsonObject = JSONObject(result)
+            callbacktask!!.CallBack(jsonObject)
+        } finally {
+        }
+    }
+
+    //called back
+    fun setOnCallBack(_cbj: CallBackTask) {
+        callbacktask = _cbj
+    }
+
+    open class CallBackTask {
+
+        @Throws(JSONException::class)
+        open fun CallBack(result: JSONObject) {
+        }
+    }
+
+    companion object {
+        /**
+         * Shared by all instances and not reset per request.
+         */
+        var status: Int = 0
+    }
+}

@@ -1,0 +1,12 @@
+package jp.ne.telronor.voice.ui.activity
+
+import android.content.DialogInterface
+
+/**
+ * Dialog button listener that does nothing when clicked.
+ */
+internal object ChatSendGiftCallBackListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+
+    }
+}

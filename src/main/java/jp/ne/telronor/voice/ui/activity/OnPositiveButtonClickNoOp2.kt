@@ -1,0 +1,10 @@
+package jp.ne.telronor.voice.ui.activity
+
+import android.content.DialogInterface
+
+/**
+ * Dialog button handler with no action of its own, shared as one instance.
+ */
+internal object OnPositiveButtonClickNoOp2 : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) = Unit
+}

@@ -1,0 +1,17 @@
+package jp.ne.telronor.voice.utils
+
+import android.view.View
+import android.view.ViewTreeObserver
+
+// Viewのサイズを取得してから処理をさせる
+fun View.afterMeasured(f: View.() -> Unit) {
+    viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            // Wait for a nonzero size; removing the listener first makes f run only once.
+            if (measuredWidth > 0 && measuredHeight > 0) {
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
+                f()
+            }
+        }
+    })
+}
