@@ -119,7 +119,7 @@ class CastManagmentAdapter : ArrayAdapter<MypageItemInfo>{
 
                                 //通知リクエストしてフォロワーに通知出す
                                 val param = HashMap<String, String>()
-                                param.put("id", UserDetailInfo.getUserId())
+                                param.put("id", UserDetailInfo.userId)
                                 // notifyType is read when the button is pressed, not when the
                                 // dialog is built. It holds the type of the row tapped most
                                 // recently.
@@ -175,7 +175,7 @@ class CastManagmentAdapter : ArrayAdapter<MypageItemInfo>{
 
                                 //通知リクエストしてフォロワーに通知出す
                                 val param = HashMap<String, String>()
-                                param.put("id", UserDetailInfo.getUserId())
+                                param.put("id", UserDetailInfo.userId)
                                 param.put("type", notifyType)
 
                                 NotifyFollowersTask(param).execute(ServerConfig.NOTIFY_FOLLOWERS)
@@ -221,7 +221,7 @@ class CastManagmentAdapter : ArrayAdapter<MypageItemInfo>{
                 override fun onClick(view: View) {
                     // The review screen gets the current user id and "reviewMore" as the source.
                     val intent: Intent = Intent(this@CastManagmentAdapter.context, ReviewActivity::class.java)
-                    intent.putExtra("id", UserDetailInfo.getUserId())
+                    intent.putExtra("id", UserDetailInfo.userId)
                     intent.putExtra("from", "reviewMore")
                     this@CastManagmentAdapter.context.startActivity(intent)
                 }
@@ -251,7 +251,7 @@ class CastManagmentAdapter : ArrayAdapter<MypageItemInfo>{
                     override fun onClick(view: View) {
                         // The user id is appended straight after the constant. WEBVIEW_SALES must
                         // therefore already end where a query parameter can begin.
-                        val link : String = ServerConfig.WEBVIEW_SALES + "id=" + UserDetailInfo.getUserId()
+                        val link : String = ServerConfig.WEBVIEW_SALES + "id=" + UserDetailInfo.userId
                         val intent: Intent = Intent(this@CastManagmentAdapter.context, NewsDetailActivity::class.java)
                         intent.putExtra("newstitle", "管理")
                         intent.putExtra("newslink", link)

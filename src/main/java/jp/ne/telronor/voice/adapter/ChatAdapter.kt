@@ -252,7 +252,7 @@ class ChatAdapter(private val activity: Activity, private val list: List<ChatInf
         }
         pos = position
         info.isPlaying = true
-        ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.chat_voice_receive,arrayOf(info.fromUserId!!,info.msgText!!))
+        ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.chat_voice_receive,*arrayOf(info.fromUserId!!,info.msgText!!))
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.setDataSource(ServerConfig.CHAT_SOUND_URL + info.msgText!!)
         // prepare() is synchronous and blocks the calling thread until the stream is ready.

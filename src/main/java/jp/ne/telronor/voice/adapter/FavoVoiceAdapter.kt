@@ -195,7 +195,7 @@ class FavoVoiceAdapter(private val list: List<FavoVoiceBean>) : RecyclerView.Ada
                 // The index of the previous entry is stored in pos, so its playing flag is cleared
                 // here.
                 if (pos != -1) {
-                    list[pos].setPlaying(false)
+                    list[pos].isPlaying = false
                     holder.initVoiceBtn()
                 }
 
@@ -203,7 +203,7 @@ class FavoVoiceAdapter(private val list: List<FavoVoiceBean>) : RecyclerView.Ada
                 // starts that one.
                 if (pos != position) {
                     pos = position
-                    bean.setPlaying(true)
+                    bean.isPlaying = true
                     holder.voiceBtn.setBackgroundResource(R.drawable.diary_voice_playing)
                     mediaPlayer = MediaPlayer()
                     try {
@@ -213,7 +213,7 @@ class FavoVoiceAdapter(private val list: List<FavoVoiceBean>) : RecyclerView.Ada
                         mediaPlayer!!.prepare()
                         mediaPlayer!!.start()
                         mediaPlayer!!.setOnCompletionListener { player ->
-                            bean.setPlaying(false)
+                            bean.isPlaying = false
                             holder.initVoiceBtn()
                             // Resetting pos makes the next tap on this entry start playback again.
                             pos = -1
@@ -227,7 +227,7 @@ class FavoVoiceAdapter(private val list: List<FavoVoiceBean>) : RecyclerView.Ada
                     }
 
                 } else {
-                    bean.setPlaying(false)
+                    bean.isPlaying = false
                     MediaManager.release()
                     holder.initVoiceBtn()
                     pos = -1

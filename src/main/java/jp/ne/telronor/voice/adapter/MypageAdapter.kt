@@ -115,7 +115,7 @@ public class MypageAdapter : ArrayAdapter<MypageItemInfo> {
                 // R.id.uiswitch as the id.
                 if (!holder.standByBtn.isChecked) {
                     val map = HashMap<String, String>()
-                    map.put("id", UserDetailInfo.getUserId())
+                    map.put("id", UserDetailInfo.userId)
                     map.put("st", "0")
                     var task: ChangeStandByTask? = ChangeStandByTask(map)
                     task?.execute(ServerConfig.CHANGE_CAST_STAND_BY)
@@ -128,7 +128,7 @@ public class MypageAdapter : ArrayAdapter<MypageItemInfo> {
                                 // duration is shown in minutes. A missing "result" or "duration"
                                 // throws JSONException before performItemClick, so the list is
                                 // then never told the switch went off.
-                                var message = "今回の待機時間は" + ChangeStandByTask.getResult_json_data()!!.getJSONObject("result").getString("duration") + "分でした。"
+                                var message = "今回の待機時間は" + ChangeStandByTask.result_json_data!!.getJSONObject("result").getString("duration") + "分でした。"
                                 LogUtils.outd("StandBy変更", "RegTask-Api", "成功", message)
                                 IOSDialog.Builder(context)
                                         .setTitle("待機時間")
@@ -155,7 +155,7 @@ public class MypageAdapter : ArrayAdapter<MypageItemInfo> {
         } else if (mypageItemInfo.title.equals("ポイント通話")) {
             // The switch mirrors the saved point flag on every bind. A click is only forwarded to
             // the list, which decides what to store.
-            holder.pointBtn.isChecked = UserDetailInfo.getPointFlg()
+            holder.pointBtn.isChecked = UserDetailInfo.pointFlg
             holder.pointBtn.visibility = View.VISIBLE
             holder.pointBtn.setOnClickListener {
                 (parent as ListView).performItemClick(it, position, R.id.point_switch.toLong())

@@ -91,7 +91,7 @@ class TopCategoryAdapter : ArrayAdapter<TopCategoryInfo> {
     /**
      * Logs the tap with fellFlg as text, then starts the screen with isMore fixed to false.
      */
-    private fun openCatagoryActivity(pname: String, fellFlg: Int) {
+    private fun openCatagoryActivity(pname: String?, fellFlg: Int) {
         ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.home_category, fellFlg.toString())
         val intent = Intent(context, CatagoryActivity::class.java)
         intent.putExtra("name", pname)

@@ -183,7 +183,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
 
         // Once the current user appears in likedBy, the heart is filled and liking again is
         // disabled.
-        if (userList.toList().indexOf(UserDetailInfo.getUserId()) != -1) {
+        if (userList.toList().indexOf(UserDetailInfo.userId) != -1) {
             holder.likeImg.setBackgroundResource(R.drawable.diary_heart_2)
             holder.likeBtn.isEnabled = false
         } else {
@@ -192,7 +192,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
         }
 
         //キャストの場合はフッターの高さを調整する
-        if (UserDetailInfo.getCastFlag() == "1") {
+        if (UserDetailInfo.castFlag == "1") {
             // For casts the footer is 80dp on a "footer" item and 20dp on any other item.
             val foot_size = if(recyclerObject.diaryType == "footer") 80 else 20
             val footerParams = holder.footerView.layoutParams
@@ -233,7 +233,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
         holder.allView.layoutParams = allViewParms
 
         //自分が自分の投稿を見た時だけidが一致してるのでその時だけ使えるようにする
-        if (recyclerObject.castId != UserDetailInfo.getUserId()) {
+        if (recyclerObject.castId != UserDetailInfo.userId) {
             holder.deleteView.visibility = View.INVISIBLE
         } else {
             holder.deleteView.visibility = View.VISIBLE
@@ -241,7 +241,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
 
          // The liked-users button is enabled only when the count is not "0" and the current user
          // id equals diaryId.
-         if (holder.likeCnt.text == "0" || UserDetailInfo.getUserId() != recyclerObject.diaryId) {
+         if (holder.likeCnt.text == "0" || UserDetailInfo.userId != recyclerObject.diaryId) {
             holder.userBtn.isEnabled = false
         } else {
             holder.userBtn.isEnabled = true
@@ -277,7 +277,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
                 recyclerObject.likedBy!!.split(",".toRegex()).dropLastWhile({ it.isEmpty() }).toTypedArray()
 
             //まだいいねしていない場合のみ
-            if (userList.toList().indexOf(UserDetailInfo.getUserId()) == -1) {
+            if (userList.toList().indexOf(UserDetailInfo.userId) == -1) {
 
                 holder.likeImg.setBackgroundResource(R.drawable.diary_heart_2)
                 // The count and heart are updated on screen before the like task is started.
@@ -287,7 +287,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
                 //いいね処理
                 DiaryUtil.SetLikeTask().execute(recyclerObject.diaryId,
                         recyclerObject.likedBy,
-                        UserDetailInfo.getUserId())
+                        UserDetailInfo.userId)
             }
         }
 

@@ -122,7 +122,7 @@ class UserMypageAdapter: ArrayAdapter<MypageItemInfo> {
             holder.title.text = myPageItemInfo.title
             // The ticket count is parsed from discript and stored globally. A null or non-numeric
             // discript throws here.
-            UserDetailInfo.freeTime = myPageItemInfo.discript!!.toInt()
+            UserDetailInfo.setFreeTime(myPageItemInfo.discript!!.toInt())
             holder.arrow.visibility = INVISIBLE
             holder.discript.text = myPageItemInfo.discript!! + "枚"
             var marginLayoutParams = holder.discript.layoutParams as MarginLayoutParams

@@ -12,7 +12,7 @@ import java.net.URL
  * One-way POST: params[0] is the URL, the map is sent as a JSON body, and only the response code
  * is logged.
  */
-class AddActionHistoryTask(postData: Map<String, String>) : AsyncTask<String, Void, Void>() {
+class AddActionHistoryTask(postData: Map<String, String?>) : AsyncTask<String, Void, Void>() {
     private var postData: JSONObject? = null
 
     /**

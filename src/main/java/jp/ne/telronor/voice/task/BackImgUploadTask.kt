@@ -59,16 +59,16 @@ class BackImgUploadTask(postData: Map<String, String>) : AsyncTask<String, Void,
                 val inputStream = BufferedInputStream(urlConnection.inputStream)
                 val resultJsonSrt = Utils.convertInputStreamToString(inputStream)
                 val result = JSONObject(resultJsonSrt)
-                status = result.getInt("status")
+                BackImgUploadTask.status = result.getInt("status")
                 // API status 100 means success; any other value clears the upload flag.
-                if(status == 100) {
+                if(BackImgUploadTask.status == 100) {
                     //成功
-                    CastRegisterImgFlg.setIsBackImgUpload(true);
-                    LogUtils.outd(TAG, "BackImgUploadTask-Api", "背景更新（成功）-----ApiStatus: ", "" + status)
+                    CastRegisterImgFlg.isIsBackImgUpload = true;
+                    LogUtils.outd(TAG, "BackImgUploadTask-Api", "背景更新（成功）-----ApiStatus: ", "" + BackImgUploadTask.status)
                 } else {
                     //失敗
-                    CastRegisterImgFlg.setIsBackImgUpload(false);
-                    LogUtils.outd(TAG, "BackImgUploadTask-Api", "背景更新（失敗）-----ApiStatus: ", "" + status)
+                    CastRegisterImgFlg.isIsBackImgUpload = false;
+                    LogUtils.outd(TAG, "BackImgUploadTask-Api", "背景更新（失敗）-----ApiStatus: ", "" + BackImgUploadTask.status)
                 }
                 LogUtils.outd(TAG, "BackImgUploadTask-Api", "背景更新-----Response: ", "" + resultJsonSrt)
             } else {

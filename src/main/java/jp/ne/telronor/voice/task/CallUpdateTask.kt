@@ -57,14 +57,14 @@ class CallUpdateTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
         this.json_string = result
         val json_string = this.json_string
         if (json_string == null) {
-            status = 101
+            CallUpdateTask.status = 101
         } else {
             try {
                 val jsonObject = JSONObject(json_string)
                 // status is only raised to 100 here; a non-100 reply leaves the previous status
                 // value as it was.
                 if (jsonObject.getInt("status") == 100) {
-                    status = 100
+                    CallUpdateTask.status = 100
                     isNoNetWork = false
                 } else {
                     isNoNetWork = true

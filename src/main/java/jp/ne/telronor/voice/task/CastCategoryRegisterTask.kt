@@ -75,7 +75,7 @@ class CastCategoryRegisterTask
                 val jsonObject = JSONObject(response)
                 // Set only on a 200 reply whose body parses as JSON with a "status" field; any
                 // other outcome leaves the previous value.
-                status = jsonObject.getInt("status")
+                CastCategoryRegisterTask.status = jsonObject.getInt("status")
                 LogUtils.outd(TAG, "CastCategoryRegisterTask-Api", "キャストカテゴリー登録-----response", "" + response)
             } else {
                 LogUtils.outd(TAG, "CastCategoryRegisterTask-Api", "キャストカテゴリー登録-----HttpStatusCode",

@@ -63,13 +63,13 @@ class CastInfoEditTask(postData: Map<String, String>) : AsyncTask<String, Void, 
                 val jsonObject = JSONObject(response)
                 // On 200 the body's "status" is used; 500, 502 and 503 are stored as-is; any other
                 // code leaves status unchanged.
-                status = jsonObject.getInt("status")
+                CastInfoEditTask.status = jsonObject.getInt("status")
             } else if (httpStatusCode == 500) {
-                status = 500
+                CastInfoEditTask.status = 500
             } else if (httpStatusCode == 502) {
-                status = 502
+                CastInfoEditTask.status = 502
             } else if (httpStatusCode == 503) {
-                status = 503
+                CastInfoEditTask.status = 503
             }
         } catch (e: ProtocolException) {
             e.printStackTrace()

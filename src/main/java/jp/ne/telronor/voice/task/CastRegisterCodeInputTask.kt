@@ -68,11 +68,11 @@ class CastRegisterCodeInputTask(postData: Map<String, String>) : AsyncTask<Strin
 
             } else if (httpStatusCode == 500) {
                 // status is set only for these three codes and is never written on a 200 reply.
-                status = 500
+                CastRegisterCodeInputTask.status = 500
             } else if (httpStatusCode == 502) {
-                status = 502
+                CastRegisterCodeInputTask.status = 502
             } else if (httpStatusCode == 503) {
-                status = 503
+                CastRegisterCodeInputTask.status = 503
             } else {
                 Log.i("キャストコード入力する", "キャストコード入力した結果" + "" + httpStatusCode)
             }

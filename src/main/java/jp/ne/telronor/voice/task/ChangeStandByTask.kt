@@ -72,7 +72,7 @@ class ChangeStandByTask(postData: Map<String, String>?) : AsyncTask<String, Void
                 LogUtils.outd("StandBy変更", "ChangeStandByTask-Api", "Response", response)
 
                 val jsonObject = JSONObject(response)
-                status = jsonObject.getInt("status")
+                ChangeStandByTask.status = jsonObject.getInt("status")
 
                 // Keeps the last parsed reply; a failed request does not clear it.
                 result_json_data = jsonObject

@@ -70,7 +70,7 @@ class FollowBackgroundTask(postData: Map<String, String?>) : AsyncTask<String, V
                 if (status == 100) { //成功
                     // Runs on the worker thread; other statuses and caught errors leave the flag
                     // as it was.
-                    CastProfileActivity.setFollowFlg(true)
+                    CastProfileActivity.followFlg = true
                 }
             }
         } catch (e: ProtocolException) {

@@ -47,7 +47,7 @@ class GetAlePointTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
     override fun onPreExecute() {
         // Built here, on the thread that calls execute, so the user id is read at start;
         // doInBackground needs json_url set first.
-        json_url = ServerConfig.GET_CAST_ALE + "id=" + UserDetailInfo.getUserId()
+        json_url = ServerConfig.GET_CAST_ALE + "id=" + UserDetailInfo.userId
     }
 
     override fun onProgressUpdate(vararg values: Void) {
@@ -63,7 +63,7 @@ class GetAlePointTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
                 if (status == 100) {
                     val jsonObject1 = js.getJSONObject("result")
                     alePoint = jsonObject1.getInt("yeel_point")
-                    CastManageInfo.setCastAle(alePoint)
+                    CastManageInfo.castAle = alePoint
                 }
 
             } catch (e: JSONException) {

@@ -42,7 +42,7 @@ class GetCastManagmentInfoTask : AsyncTask<Void, Void, String>(), OnItemClickLis
 
     override fun onPreExecute() {
         // Set before doInBackground reads it; the user id is taken when execute is called.
-        json_url = ServerConfig.COIN_USED_INFO + "id=" + UserDetailInfo.getUserId()
+        json_url = ServerConfig.COIN_USED_INFO + "id=" + UserDetailInfo.userId
     }
 
     override fun onProgressUpdate(vararg values: Void) {

@@ -48,7 +48,7 @@ class GetCastNextRankTask : AsyncTask<Void, Void, String>(), OnItemClickListener
     override fun onPreExecute() {
         // onPreExecute runs before doInBackground, so json_url is always set when read; the user
         // id is taken at execute time.
-        json_url = ServerConfig.GET_CAST_NEXT_RANK + "id=" + UserDetailInfo.getUserId()
+        json_url = ServerConfig.GET_CAST_NEXT_RANK + "id=" + UserDetailInfo.userId
     }
 
     override fun onProgressUpdate(vararg values: Void) {
@@ -64,7 +64,7 @@ class GetCastNextRankTask : AsyncTask<Void, Void, String>(), OnItemClickListener
                 if (status == 100) {
                     val jsonObject1 = js.getJSONObject("result")
                     nextRank = jsonObject1.getInt("next")
-                    CastManageInfo.setCastNextRankPoint(nextRank)
+                    CastManageInfo.castNextRankPoint = nextRank
                 }
 
             } catch (e: JSONException) {

@@ -58,7 +58,7 @@ class GetCastRankTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
     override fun onPreExecute() {
         // Runs on the main thread before doInBackground, so json_url is always set before it is
         // read. The user id is taken at execute time.
-        json_url = ServerConfig.GET_CAST_RANK + "id=" + UserDetailInfo.getUserId()
+        json_url = ServerConfig.GET_CAST_RANK + "id=" + UserDetailInfo.userId
     }
 
     override fun onProgressUpdate(vararg values: Void?) {
@@ -76,7 +76,7 @@ class GetCastRankTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
                 if (statusCode == 100) {
                     rank = jsonObj.getJSONObject("result").getInt("rank_position")
 
-                    CastManageInfo.setCastRank(rank)
+                    CastManageInfo.castRank = rank
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

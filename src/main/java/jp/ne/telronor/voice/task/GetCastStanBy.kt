@@ -51,7 +51,7 @@ class GetCastStanBy : AsyncTask<Void, Void, String>(), OnItemClickListener {
 
     override fun onPreExecute() {
         // Set on the main thread before doInBackground reads it.
-        json_url = ServerConfig.GET_CAST_STAN_BY + "id=" + UserDetailInfo.getUserId()
+        json_url = ServerConfig.GET_CAST_STAN_BY + "id=" + UserDetailInfo.userId
     }
 
     override fun onProgressUpdate(vararg values: Void?) {
@@ -69,7 +69,7 @@ class GetCastStanBy : AsyncTask<Void, Void, String>(), OnItemClickListener {
                 if (statusCode == 100) {
                     stanBy = jsonObj.getJSONObject("result").getInt("stand_by")
 
-                    CastManageInfo.setCastStatus(stanBy)
+                    CastManageInfo.castStatus = stanBy
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

@@ -56,7 +56,7 @@ class GetCoinHisTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
 
     override fun onPreExecute() {
         // Set on the main thread before the background request reads it.
-        json_url = ServerConfig.COIN_USED_INFO + "id=" + UserDetailInfo.getUserId()
+        json_url = ServerConfig.COIN_USED_INFO + "id=" + UserDetailInfo.userId
     }
 
     override fun onProgressUpdate(vararg values: Void?) {

@@ -33,7 +33,7 @@ class GetFavoVoiceTask : AsyncTask<String, Void, String>() {
         val json = ""
         try {
 
-            val json_url = ServerConfig.GET_VOICE + "user_id=" + UserDetailInfo.getUserId()
+            val json_url = ServerConfig.GET_VOICE + "user_id=" + UserDetailInfo.userId
             val url = URL(json_url)
             val httpURLConnection = url
                 .openConnection() as HttpURLConnection

@@ -51,7 +51,7 @@ class GetNewFollowFlgTask : AsyncTask<Void, Void, String>(), OnItemClickListener
 
     override fun onPreExecute() {
         // Set on the main thread before doInBackground reads it.
-        json_url = ServerConfig.NEW_FOLLOW + "id=" + UserDetailInfo.getUserId()
+        json_url = ServerConfig.NEW_FOLLOW + "id=" + UserDetailInfo.userId
     }
 
     override fun onProgressUpdate(vararg values: Void?) {

@@ -70,7 +70,7 @@ class GetUserTicketTask: AsyncTask<Void, Void, String>() {
                 val ticketStr = json.getString("ticket")
                 val freeTime = ticketStr.toInt()
 
-                UserDetailInfo.freeTime = freeTime
+                UserDetailInfo.setFreeTime(freeTime)
 
             } catch (e: Exception) {
                 Log.e("log_tag", "the Error parsing data " + e.toString())

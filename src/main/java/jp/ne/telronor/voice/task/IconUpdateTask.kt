@@ -61,18 +61,18 @@ class IconUpdateTask(postData: Map<String, String>) : AsyncTask<String, Void, Vo
                 val resultJson = JSONObject(json)
                 // status is a companion field, so every instance shares it and it holds the last
                 // parsed value. It stays at 1000000 until a 200 response is parsed.
-                status = resultJson.getInt("status")
+                IconUpdateTask.status = resultJson.getInt("status")
                 // Only API status 100 marks the icon as uploaded. Any other value clears the flag.
-                if (status == 100) {
-                    CastRegisterImgFlg.setIsIconImgUpload(true)
-                    LogUtils.outd(TAG, "IconUpdateTask-Api", "アイコン更新（成功）-----ApiStatus: ", "$status")
+                if (IconUpdateTask.status == 100) {
+                    CastRegisterImgFlg.isIsIconImgUpload = true
+                    LogUtils.outd(TAG, "IconUpdateTask-Api", "アイコン更新（成功）-----ApiStatus: ", "${IconUpdateTask.status}")
                 } else {
-                    CastRegisterImgFlg.setIsIconImgUpload(false)
-                    LogUtils.outd(TAG, "IconUpdateTask-Api", "アイコン更新（失敗）-----ApiStatus: ", "$status")
+                    CastRegisterImgFlg.isIsIconImgUpload = false
+                    LogUtils.outd(TAG, "IconUpdateTask-Api", "アイコン更新（失敗）-----ApiStatus: ", "${IconUpdateTask.status}")
                 }
                 LogUtils.outd(TAG, "IconUpdateTask-Api", "アイコン更新-----Response: ", "" + json)
             } else {
-                LogUtils.outd(TAG, "IconUpdateTask-Api", "アイコン更新（失敗）-----HttpStatusCode: ", "" + status)
+                LogUtils.outd(TAG, "IconUpdateTask-Api", "アイコン更新（失敗）-----HttpStatusCode: ", "" + IconUpdateTask.status)
             }
         } catch (e: ProtocolException) {
             e.printStackTrace()

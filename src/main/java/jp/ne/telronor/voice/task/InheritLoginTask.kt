@@ -61,14 +61,14 @@ class InheritLoginTask(postData: Map<String, String>) : AsyncTask<String, String
 
                 // All three keys are required. A missing key throws JSONException, and the task
                 // then returns null with whichever fields were already updated.
-                status = resultJson.getInt("status")
+                InheritLoginTask.status = resultJson.getInt("status")
                 message = resultJson.getString("message")
                 result = resultJson.getJSONObject("result")
                 return result
             } else {
                 // A non-200 reply is reported as status 10 with an empty message. result keeps its
                 // previous value.
-                status = 10
+                InheritLoginTask.status = 10
                 message = ""
             }
         } catch (e: ProtocolException) {

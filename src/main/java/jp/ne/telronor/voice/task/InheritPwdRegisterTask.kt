@@ -59,13 +59,13 @@ class InheritPwdRegisterTask(postData: Map<String, String>?) : AsyncTask<String,
                 val json = Utils.convertInputStreamToString(bis)
                 val resultJson = JSONObject(json)
 
-                status = resultJson.getInt("status")
+                InheritPwdRegisterTask.status = resultJson.getInt("status")
                 // If "result" is missing, the JSONException leaves status already set from this
                 // response while result keeps its old value.
                 result = resultJson.getJSONObject("result")
             } else {
                 // A non-200 reply is reported as status 10. result is not cleared.
-                status = 10
+                InheritPwdRegisterTask.status = 10
             }
         } catch (e: ProtocolException) {
             e.printStackTrace()

@@ -47,7 +47,7 @@ class LogOutTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
      * The user id is sent as the "id" query value.
      */
     override fun onPreExecute() {
-        json_url = ServerConfig.LOGOUT_URL + "id=" + UserDetailInfo.getUserId()
+        json_url = ServerConfig.LOGOUT_URL + "id=" + UserDetailInfo.userId
     }
 
 

@@ -74,14 +74,14 @@ class LoginFlgUpdateTask(postData: Map<String, String>?) : AsyncTask<String, Voi
                 val result = Utils.convertInputStreamToString(inputStream)
                 // Overwrites the shared status. A body without an int "status" throws
                 // JSONException, which is caught below.
-                status = JSONObject(result).getInt("status")
-                if (status == 100) {
-                    LogUtils.outd(TAG, "LoginFlgUpdateTask-Api", "LoginFlag更新（成功）-----ApiStatus: ", "" + status)
+                LoginFlgUpdateTask.status = JSONObject(result).getInt("status")
+                if (LoginFlgUpdateTask.status == 100) {
+                    LogUtils.outd(TAG, "LoginFlgUpdateTask-Api", "LoginFlag更新（成功）-----ApiStatus: ", "" + LoginFlgUpdateTask.status)
                     if (callbacktask != null) {
                         callbacktask!!.CallBack(true)
                     }
                 } else {
-                    LogUtils.outd(TAG, "LoginFlgUpdateTask-Api", "LoginFlag更新（失敗）-----ApiStatus: ", "" + status)
+                    LogUtils.outd(TAG, "LoginFlgUpdateTask-Api", "LoginFlag更新（失敗）-----ApiStatus: ", "" + LoginFlgUpdateTask.status)
                     if (callbacktask != null) {
                         callbacktask!!.CallBack(false)
                     }
@@ -91,7 +91,7 @@ class LoginFlgUpdateTask(postData: Map<String, String>?) : AsyncTask<String, Voi
                 return result
 
             } else {
-                LogUtils.outd(TAG, "LoginFlgUpdateTask-Api", "LoginFlag更新（失敗）-----HttpStatusCode: ", "" + status)
+                LogUtils.outd(TAG, "LoginFlgUpdateTask-Api", "LoginFlag更新（失敗）-----HttpStatusCode: ", "" + LoginFlgUpdateTask.status)
                 if (callbacktask != null) {
                     callbacktask!!.CallBack(false)
                 }

@@ -73,11 +73,11 @@ class NameEditorTask(postData: Map<String, String>) : AsyncTask<String, Void, St
                 Log.i("キャスト名前変更", "" + "キャスト名前変更レスボンス" + result)
                 return result
             } else if (statusCode == 500) {
-                status = 500
+                NameEditorTask.status = 500
             } else if (statusCode == 502) {
-                status = 502
+                NameEditorTask.status = 502
             } else if (statusCode == 503) {
-                status = 503
+                NameEditorTask.status = 503
 
             }
         } catch (e: ProtocolException) {

@@ -60,13 +60,13 @@ class OneWordEditorTask(postData: Map<String, String>) : AsyncTask<String, Void,
                 val res = JSONObject(result)
                 // A body without an int "status" throws JSONException, which is caught below and
                 // leaves status unchanged.
-                status = res.getInt("status")
+                OneWordEditorTask.status = res.getInt("status")
             } else if (statusCode == 500) {
-                status = 500
+                OneWordEditorTask.status = 500
             } else if (statusCode == 502) {
-                status = 502
+                OneWordEditorTask.status = 502
             } else if (statusCode == 503) {
-                status = 503
+                OneWordEditorTask.status = 503
 
             }
 

@@ -48,13 +48,13 @@ class ReportAddTask(_postData: Map<String, String>) : AsyncTask<String, Void, Vo
                 val stream = BufferedInputStream(con.inputStream)
                 val data = Utils.convertInputStreamToString(stream)
                 // On HTTP 200, status takes the body's "status" field, not the HTTP code.
-                status = JSONObject(data).getInt("status")
+                ReportAddTask.status = JSONObject(data).getInt("status")
             } else if (statusCode == 500) {
-                status = 500
+                ReportAddTask.status = 500
             } else if (statusCode == 502) {
-                status = 502
+                ReportAddTask.status = 502
             } else if (statusCode == 503) {
-                status = 503
+                ReportAddTask.status = 503
             }
         } catch (e: ProtocolException) {
             e.printStackTrace()

@@ -78,7 +78,7 @@ class SetCastStandBy(_postData: Map<String, String>?) : AsyncTask<Void, Void, St
                 if (status == 100) {
                     val result_json = jsonObject.getJSONObject("result")
                     standBy = result_json.getInt("stand_by")
-                    CastManageInfo.setCastStatus(standBy)
+                    CastManageInfo.castStatus = standBy
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()

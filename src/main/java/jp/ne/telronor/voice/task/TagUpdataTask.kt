@@ -51,14 +51,14 @@ class TagUpdataTask(_postData: Map<String, String>) : AsyncTask<String, Void, St
                 val stream = BufferedInputStream(con.inputStream)
                 val data = Utils.convertInputStreamToString(stream)
                 // Set to 100 on any HTTP 200 without reading a status field from the body.
-                status = 100
+                TagUpdataTask.status = 100
                 return data
             } else if (statusCode == 500) {
-                status = 500
+                TagUpdataTask.status = 500
             } else if (statusCode == 502) {
-                status = 502
+                TagUpdataTask.status = 502
             } else if (statusCode == 503) {
-                status = 503
+                TagUpdataTask.status = 503
             }
         } catch (e: ProtocolException) {
             e.printStackTrace()

@@ -17,7 +17,7 @@ import java.net.URL
  * Posts an unfollow request with no callback. The only visible effect is the follow flag in
  * CastProfileActivity.
  */
-class UnFollowTask(_postData: Map<String, String>) : AsyncTask<String, Void, Void>() {
+class UnFollowTask(_postData: Map<String, String?>) : AsyncTask<String, Void, Void>() {
 
     private var postData: JSONObject
     private var status: Int = 0
@@ -53,7 +53,7 @@ class UnFollowTask(_postData: Map<String, String>) : AsyncTask<String, Void, Voi
                 status = JSONObject(data).getInt("status")
                 if (status == 100) {
                     //success
-                    CastProfileActivity.setFollowFlg(false)
+                    CastProfileActivity.followFlg = false
                 }
             }
         } catch (e: ProtocolException) {

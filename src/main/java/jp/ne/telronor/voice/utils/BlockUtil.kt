@@ -35,7 +35,7 @@ class BlockUtil(
                         map["yourId"] = yourId
                         map["isBlock"] = true
                         val task = BasePostAsyncTask(context, map, ServerConfig.SET_BLOCK_USER)
-                        task.onCallBack = object : BasePostAsyncTask.CallBackTask() {
+                        task.setOnCallBack(object : BasePostAsyncTask.CallBackTask() {
                             override fun CallBack(result: JSONObject) {
                                 // The "result" string from the server replaces the cached
                                 // UserDetailInfo.blockList. The blockList field here is not
@@ -50,7 +50,7 @@ class BlockUtil(
                         view.setBackgroundResource(R.drawable.chat_list_blocking)
                     }
                 }
-                        }
+                        })
                         task.execute()
                 }
                 .setNegativeButton("キャンセル",null)
@@ -67,7 +67,7 @@ class BlockUtil(
                     map["yourId"] = yourId
                     map["isBlock"] = false
                     val task = BasePostAsyncTask(context,map, ServerConfig.SET_BLOCK_USER)
-                    task.onCallBack = object : BasePostAsyncTask.CallBackTask(){
+                    task.setOnCallBack(object : BasePostAsyncTask.CallBackTask(){
                         override fun CallBack(result: JSONObject) {
                             UserDetailInfo.blockList = result["result"] as String
                             showAlert(context,"","ブロックを解除しました。").show()
@@ -78,7 +78,7 @@ class BlockUtil(
                             }
                         }
 
-                    }
+                    })
                     task.execute()
                 }.setNegativeButton("キャンセル",null).show()
     }

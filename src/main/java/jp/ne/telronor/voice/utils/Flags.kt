@@ -50,6 +50,12 @@ class Flags()
         Stamp("0"),Voice("1"),Gift("3"),Call("4"),MissedCall("5");
     }
 
+    //ストアURL
+    public enum class Common(val value: String) {
+        GooglePlayUrlByMarket("market://details?id=jp.ne.telronor.voice"),
+        GooglePlayUrlByPlay("https://play.google.com/store/apps/details?id=jp.ne.telronor.voice");
+    }
+
     public enum class  VoiceRecordType(val value: String) {
         Messaging("0"),Recording("1");
     }

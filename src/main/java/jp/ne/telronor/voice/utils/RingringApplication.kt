@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustConfig
 import com.adjust.sdk.LogLevel
+import com.facebook.FacebookSdk
 import com.kochava.base.Tracker
 import jp.ne.telronor.voice.BuildConfig
 
@@ -49,6 +50,7 @@ class RingringApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        FacebookSdk.sdkInitialize(this)
 
         //Kochava
         Tracker.configure(

@@ -78,7 +78,7 @@ object Utils {
         // Measure a single full-width character first to get the height of one line; the real text
         // is put back before the second measure.
         textView.text = "あ"
-        textView.isFitsSystemWindows = true
+        textView.fitsSystemWindows = true
         textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             ,View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val baseTextHeight = textView.measuredHeight
@@ -102,7 +102,7 @@ object Utils {
             }
         }
         textView.text = memoText
-        textView.isFitsSystemWindows = true
+        textView.fitsSystemWindows = true
         textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
             ,View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         // Each counted wrap adds 1.13 times the one-line height to the height measured with the

@@ -134,14 +134,14 @@ class VoiceFirebaseMessagingService : FirebaseMessagingService() {
                 messagetype = "13"
                 // Each 30400 push counts one more free call locally and logs the free-ticket
                 // analytics event.
-                UserDetailInfo.freeTime = UserDetailInfo.freeTime + 1
+                UserDetailInfo.setFreeTime(UserDetailInfo.freeTime + 1)
                 val eventType = remoteMessage.data["eventtype"]
                 val bundle = Bundle()
-                bundle.putString(FAUtil.EVENT_PARAM.USER_ID,FAUtil.setStr(UserDetailInfo.getUserId()))
-                bundle.putString(FAUtil.EVENT_PARAM.USER_NAME,FAUtil.setStr(UserDetailInfo.getUserName()))
+                bundle.putString(FAUtil.EVENT_PARAM.USER_ID,FAUtil.setStr(UserDetailInfo.userId))
+                bundle.putString(FAUtil.EVENT_PARAM.USER_NAME,FAUtil.setStr(UserDetailInfo.userName))
                 bundle.putString(FAUtil.EVENT_PARAM.EVENT_TYPE, FAUtil.setStr(eventType))
-                bundle.putString(FAUtil.EVENT_PARAM.GENDER,FAUtil.setInt(UserDetailInfo.getUserGender()))
-                bundle.putString(FAUtil.EVENT_PARAM.USER_FEEL,FAUtil.setInt(UserDetailInfo.getFeelType()))
+                bundle.putString(FAUtil.EVENT_PARAM.GENDER,FAUtil.setInt(UserDetailInfo.userGender))
+                bundle.putString(FAUtil.EVENT_PARAM.USER_FEEL,FAUtil.setInt(UserDetailInfo.feelType))
                 FAUtil.addFAnalyticsEventLog(mFirebaseAnalytics!!, FAUtil.EVENT_NAME.GET_FREE_TICKET,FAUtil.EVENT_DETAIL.GET_FREE_TICKET, bundle)
             }else if (type == "30610"){
                 //收到主题消息1
@@ -209,19 +209,19 @@ class VoiceFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // A refreshed token is sent only once a user id and a Twilio access token both exist.
         // Otherwise it is not registered here.
-        if (UserDetailInfo.getUserId() != "" && UserDetailInfo.getTwilioAccessToken() != null) {
+        if (UserDetailInfo.userId != "" && UserDetailInfo.twilioAccessToken != null) {
             sendNewToken(token)
         }
     }
 
     private fun sendNewToken(token: String) {
         val map = HashMap<String?, String?>()
-        map.put("id", UserDetailInfo.getUserId())
+        map.put("id", UserDetailInfo.userId)
         map.put("token", token)
 
         // The same FCM token is registered with the app server and with Twilio.
-        BasePostAsyncTask(applicationContext, map, ServerConfig.PUSH_TOKEN_ADD).execute()
-        Voice.register(UserDetailInfo.getTwilioAccessToken()!!, Voice.RegistrationChannel.FCM, token,
+        BasePostAsyncTask(applicationContext, map as Map<String, Any>, ServerConfig.PUSH_TOKEN_ADD).execute()
+        Voice.register(UserDetailInfo.twilioAccessToken!!, Voice.RegistrationChannel.FCM, token,
                 object : RegistrationListener {
                     override fun onRegistered(accessToken: String, fcmToken: String) {
                     }
@@ -248,7 +248,7 @@ class VoiceFirebaseMessagingService : FirebaseMessagingService() {
         val from = callInvite.getFrom()
         // The block list is a comma-separated string. Null gives an empty list, and trailing empty
         // entries are dropped, so "a,b," gives [a, b].
-        val blockList: Array<String> = (UserDetailInfo.getBlockList() ?: "").split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val blockList: Array<String> = (UserDetailInfo.blockList ?: "").split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         for (s in blockList) {
             if (from == s) {
                 // A blocked caller gets no incoming-call screen.

@@ -27,7 +27,7 @@ class AnalyticsActivity: BaseActivity() {
         var webView: WebView = findViewById(R.id.analytics_view)
         // The user id is appended as-is to ANALYTICS_API, so that constant must end exactly where
         // the id goes.
-        webView.loadUrl(ServerConfig.ANALYTICS_API + UserDetailInfo.getUserId())
+        webView.loadUrl(ServerConfig.ANALYTICS_API + UserDetailInfo.userId)
 
     }
 }

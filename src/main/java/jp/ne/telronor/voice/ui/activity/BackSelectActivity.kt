@@ -56,7 +56,7 @@ class BackSelectActivity : BaseActivity() {
     private inner class GetBackImgTask : AsyncTask<Void?, Void?, String?>() {
 
         protected override fun onPreExecute() {
-            val id = UserDetailInfo.getUserId()
+            val id = UserDetailInfo.userId
             // The user id is appended right after GET_DEF_BACK, so that constant must already end
             // with the query part before "id=".
             jsonUrl = ServerConfig.GET_DEF_BACK + "id=" + id
@@ -190,10 +190,10 @@ class BackSelectActivity : BaseActivity() {
             var m = castBackImgAdapter?.getItem(selectorPosition)
             var imgname: String? = m?.imgName
             val map = HashMap<String?, String?>()
-            map.put("id", UserDetailInfo.getUserId())
+            map.put("id", UserDetailInfo.userId)
             map.put("bg", imgname)
             map.put("type", "1")
-            BackImgUploadTask(map).execute(ServerConfig.UPDATE_BACK_IMG)
+            BackImgUploadTask(map as Map<String, String>).execute(ServerConfig.UPDATE_BACK_IMG)
             // The result is set and the activity finishes straight away. Nothing here waits for
             // BackImgUploadTask to complete.
             Handler().postDelayed(Runnable { ApiStatus.apiStatus }, 500)

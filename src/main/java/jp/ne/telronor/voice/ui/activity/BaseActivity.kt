@@ -73,7 +73,7 @@ open class BaseActivity : AppCompatActivity() {
         // 画面に再度復帰時
         if (!isActive) {
             isActive = true // 再度復帰時
-            if (UserDetailInfo.getUserId() != null && !UserDetailInfo.getIsTelCalling()) {
+            if (UserDetailInfo.userId != null && !UserDetailInfo.getIsTelCalling()) {
                 ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.return_app, "")
             }
         }
@@ -149,7 +149,7 @@ open class BaseActivity : AppCompatActivity() {
             }
             // Broadcast（フリー時間）
             if (messageType == 13) {
-                var freeTime: Int = UserDetailInfo.getFreeTime()
+                var freeTime: Int = UserDetailInfo.freeTime
                 freeTime += 1
                 UserDetailInfo.setFreeTime(freeTime)
                 Toast.makeText(applicationContext, messageBody, Toast.LENGTH_SHORT).show()

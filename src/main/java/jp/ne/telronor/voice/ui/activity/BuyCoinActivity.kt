@@ -168,11 +168,11 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
                     LogUtils.outd("コイン購入", "onActivityResult", "6----課金OK:productId", "" + productId!!)
                     UserDetailInfo.setIsPurchased("1")
                     val map = HashMap<String, String?>()
-                    map.put("uid", UserDetailInfo.getUserId())
+                    map.put("uid", UserDetailInfo.userId)
                     map.put("receipt", receipt)
                     map.put("signature", dataSignature)
                     map.put("os_type", AppConfig.os_type)
-                    val paymentTask = PaymentTask(map)
+                    val paymentTask = PaymentTask(map as Map<String, String>)
                     paymentTask.setOnCallBack(object : PaymentTask.CallBackTask() {
                         override fun CallBack(result: JSONObject) {
                             // A purchase_status of "1" means the server accepted the receipt. Both
@@ -189,7 +189,7 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
                                 // item and coinPrice still hold what callbackClick set for the
                                 // item being bought. If another item was tapped before this
                                 // callback, the wrong item is reported.
-                                getBuyCoinEvent(this@BuyCoinActivity.item!!.getSku(), this@BuyCoinActivity.coinPrice!!)
+                                getBuyCoinEvent(this@BuyCoinActivity.item!!.sku, this@BuyCoinActivity.coinPrice!!)
                                 this@BuyCoinActivity.initCoinLbl()
                             } else {
                                 this@BuyCoinActivity.use(purchaseData)
@@ -214,9 +214,9 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
                     Adjust.trackEvent(adjustEvent)
 
                     val bundle = Bundle()
-                    bundle.putString(FAUtil.EVENT_PARAM.USER_ID, FAUtil.setStr(UserDetailInfo.getUserId()))
-                    bundle.putString(FAUtil.EVENT_PARAM.USER_NAME, FAUtil.setStr(UserDetailInfo.getUserName()))
-                    bundle.putString(FAUtil.EVENT_PARAM.USER_TYPE, FAUtil.setStr(UserDetailInfo.getUserType()))
+                    bundle.putString(FAUtil.EVENT_PARAM.USER_ID, FAUtil.setStr(UserDetailInfo.userId))
+                    bundle.putString(FAUtil.EVENT_PARAM.USER_NAME, FAUtil.setStr(UserDetailInfo.userName))
+                    bundle.putString(FAUtil.EVENT_PARAM.USER_TYPE, FAUtil.setStr(UserDetailInfo.userType))
                     bundle.putString(FAUtil.EVENT_PARAM.PURCHASE_ITEM_ID, FAUtil.setStr(productId))
                     bundle.putString(FAUtil.EVENT_PARAM.PURCHASE_ITEM_NAME, FAUtil.setStr(coin))
                     bundle.putString(FAUtil.EVENT_PARAM.PRICE_AT, FAUtil.setStr(coinPrice))
@@ -378,7 +378,7 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
 
     override fun callbackClick(pos: Int) {
         this.item = coinList!!.getItemAtPosition(pos) as CoinInfo
-        val url = ServerConfig.CHECK_CAN_BUY + String.format("user_id=%s&item_id=%s", UserDetailInfo.getUserId(), this.item!!.getSku())
+        val url = ServerConfig.CHECK_CAN_BUY + String.format("user_id=%s&item_id=%s", UserDetailInfo.userId, this.item!!.sku)
         val baseAsyncTask = BaseAsyncTask(this, url)
         baseAsyncTask.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
             override fun CallBack(result: JSONObject?) {
@@ -390,10 +390,10 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
                         // once, so coin, coinPrice and spCoin below are set before
                         // onActivityResult reads them. They are also set when buy returns early.
                         val item = item!!
-                        buy(item.getSku(), item.getPrice())
-                        coin = item.getCoinCount()
-                        coinPrice = item.getPrice().toString()
-                        spCoin = item.getPopular()
+                        buy(item.sku, item.price)
+                        coin = item.coinCount
+                        coinPrice = item.price.toString()
+                        spCoin = item.popular
                         return
                     }
                     AlertUtil.showAlert(this@BuyCoinActivity, "", "コインショップを読み込み直してください。", {
@@ -418,7 +418,7 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
             LogUtils.outd("コイン購入", "buy", "1----購入Item", "" + item!!)
             // This uses billing API version 3 and item type "inapp". The user id is passed as the
             // developer payload.
-            val buyIntent = mService!!.getBuyIntent(3, packageName, item, "inapp", UserDetailInfo.getUserId())
+            val buyIntent = mService!!.getBuyIntent(3, packageName, item, "inapp", UserDetailInfo.userId)
             val responseCode = buyIntent.getInt("RESPONSE_CODE")
             LogUtils.outd("コイン購入", "buy", "2----購入Itemレスポンスコード", "" + responseCode)
             if (responseCode == 0) {
@@ -476,11 +476,11 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
 
                         }
                         val map = HashMap<String, String?>()
-                        map.put("uid", UserDetailInfo.getUserId())
+                        map.put("uid", UserDetailInfo.userId)
                         map.put("receipt", receipt)
                         map.put("signature", signature)
                         map.put("os_type", AppConfig.os_type)
-                        val paymentTask = PaymentTask(map)
+                        val paymentTask = PaymentTask(map as Map<String, String>)
                         paymentTask.setOnCallBack(object : PaymentTask.CallBackTask() {
                             override fun CallBack(result: JSONObject) {
                                 if (result.getString("purchase_status") == "1") {
@@ -616,7 +616,7 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
         override fun onPreExecute() {
             // This runs on the main thread before doInBackground, so json_url is set before the
             // background read.
-            json_url = ServerConfig.GET_COIN_INFO + "id=" + UserDetailInfo.getUserId()
+            json_url = ServerConfig.GET_COIN_INFO + "id=" + UserDetailInfo.userId
             Log.i("コイン情報取得URL", json_url)
         }
 

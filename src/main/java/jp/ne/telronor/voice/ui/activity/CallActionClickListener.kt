@@ -30,9 +30,9 @@ internal class CallActionClickListener(private val activity:VoiceActivity) : Vie
              * Place an outgoing call
              */
             //TwiMLパラメータに架電先の番号を渡す
-            activity.twiMLParams["to"] = activity.receiveId
+            activity.twiMLParams["to"] = activity.receiveId!!
 
-            activity.accessToken = UserDetailInfo.getTwilioAccessToken()
+            activity.accessToken = UserDetailInfo.twilioAccessToken
             // Blocks repeat taps; CallListener re-enables the button after a connect failure.
             activity.callButton?.isEnabled = false
             activity.callButton?.isClickable = false

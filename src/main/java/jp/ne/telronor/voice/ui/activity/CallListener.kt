@@ -52,7 +52,7 @@ class CallListener(private val activity: VoiceActivity) : Call.Listener {
      */
     override fun onConnected(call: Call) {
         LogUtils.d("==voice==", "onConnected")
-        VoiceActivity.acceptedOrRejected = true
+        VoiceActivity.isAcceptedOrRejected = true
         activity.isCallCompleteUIUsed = false
         // isNoNetwork is cleared here and set again on connect failure or a disconnect with an
         // error.

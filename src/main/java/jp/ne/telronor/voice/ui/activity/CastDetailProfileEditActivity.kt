@@ -123,7 +123,7 @@ class CastDetailProfileEditActivity : BaseActivity(), TextWatcher {
           }
         }
         var postData = mutableMapOf<String, Any?>()
-        postData["cast_id"] = UserDetailInfo.getUserId()
+        postData["cast_id"] = UserDetailInfo.userId
 
         for (question in Question.values()) {
           postData[question.param] = editViewList[question.idx].text.toString()

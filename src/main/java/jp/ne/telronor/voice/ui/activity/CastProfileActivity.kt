@@ -110,7 +110,7 @@ class CastProfileActivity : BaseActivity(),
     private var ptitle: TextView? = null
 
     // DBに登録されたCastのid
-    private var id_2: String? = null
+    internal var id_2: String? = null
 
     // キャストの写真表示用リスト
     private val backImgList: MutableList<ImageView> = ArrayList()
@@ -354,7 +354,7 @@ class CastProfileActivity : BaseActivity(),
         textChatTransition = findViewById(R.id.text_chat)
         textChatTransition!!.setOnClickListener {
             // The logged action records whether the user has registered a phone number.
-            val addInfo = if (UserDetailInfo.telNumber != "") "telnumber_registered" else "no_registration"
+            val addInfo = if (UserDetailInfo.getTelNumber() != "") "telnumber_registered" else "no_registration"
             ActionHistoryUtil.addAction(
                 ActionHistoryUtil.ACTION_NAME.prof_chat_button,
                 id_2.toString(),
@@ -376,7 +376,7 @@ class CastProfileActivity : BaseActivity(),
         }
 
         voiceChatTransition!!.setOnClickListener {
-            val addInfo = if (UserDetailInfo.telNumber != "") "telnumber_registered" else "no_registration"
+            val addInfo = if (UserDetailInfo.getTelNumber() != "") "telnumber_registered" else "no_registration"
             ActionHistoryUtil.addAction(
                 ActionHistoryUtil.ACTION_NAME.prof_call_button,
                 id_2.toString(),
@@ -478,7 +478,7 @@ class CastProfileActivity : BaseActivity(),
         if (UserDetailInfo.coinCount >= 150) {
             return true
         }
-        if (UserDetailInfo.telNumber != "") {
+        if (UserDetailInfo.getTelNumber() != "") {
             return true
         }
         if (UserDetailInfo.purchased == "1") {
@@ -632,7 +632,7 @@ class CastProfileActivity : BaseActivity(),
                 // number shows the coin icon, and no number shows the free icon.
                 telIconResID = if (((UserDetailInfo.coinCount + point) >= 150)) {
                     R.drawable.btn_tel_normal_on
-                } else if (UserDetailInfo.telNumber != "") {
+                } else if (UserDetailInfo.getTelNumber() != "") {
                     R.drawable.btn_tel_coin
                 } else {
                     R.drawable.btn_tel_free
@@ -653,26 +653,26 @@ class CastProfileActivity : BaseActivity(),
     private fun setParam(intent: Intent) {
         // The castInfo extra must hold a CastProfileBean; a missing extra throws here.
         val cast = intent.getSerializableExtra("castInfo") as CastProfileBean
-        id_2 = cast.getId()
-        name = cast.getName()
-        introText = cast.getIntroText()
-        icon = cast.getIcon()
-        iconType = cast.getIconType()
-        bgImg = cast.getBgImg()
-        bgType = cast.getBgType()
+        id_2 = cast.id
+        name = cast.name
+        introText = cast.introText
+        icon = cast.icon
+        iconType = cast.iconType
+        bgImg = cast.bgImg
+        bgType = cast.bgType
         followFlg = cast.isFollowFlg
-        loginFlg = cast.getLoginFlg()
-        userType = cast.getUserType()
-        onelineText = cast.getOnelineText()
-        tag1 = cast.getTag1()
-        tag2 = cast.getTag2()
-        tag3 = cast.getTag3()
-        spclSituation = cast.getSpclSituation()
-        loginTime = cast.getLoginTime()
-        voice = cast.getVoice()
-        pointFlg = cast.getPointFlg()
-        reviewCount = cast.getReviewCount()
-        reviewPoint = cast.getReviewPoint()
+        loginFlg = cast.loginFlg
+        userType = cast.userType
+        onelineText = cast.onelineText
+        tag1 = cast.tag1
+        tag2 = cast.tag2
+        tag3 = cast.tag3
+        spclSituation = cast.spclSituation
+        loginTime = cast.loginTime
+        voice = cast.voice
+        pointFlg = cast.pointFlg
+        reviewCount = cast.reviewCount
+        reviewPoint = cast.reviewPoint
     }
 
     private fun initReview() {
@@ -686,7 +686,7 @@ class CastProfileActivity : BaseActivity(),
         task.setOnCallBack(object : GetReviewTask.CallBackTask() {
             override fun CallBack(result: String) {
                 super.CallBack(result)
-                reviewAdapter!!.setReviewInfos(createReviewInfos(result))
+                reviewAdapter!!.addAll(createReviewInfos(result))
                 reviewAdapter!!.notifyDataSetChanged()
             }
         })
@@ -1116,7 +1116,7 @@ class CastProfileActivity : BaseActivity(),
             // reset puts the player back into the idle state that setDataSource requires.
             mediaPlayer!!.reset()
             try {
-                val voiceURL = ServerConfig.GALLERY_VOICE_URL + obj.getString("voice_name")
+                val voiceURL = ServerConfig.GALLERY_VOICE + obj.getString("voice_name")
                 mediaPlayer!!.setDataSource(voiceURL)
             } catch (e: Exception) {
                 Log.e(TAG, e.toString())
@@ -1174,7 +1174,7 @@ class CastProfileActivity : BaseActivity(),
         params["to"] = id_2
         params["by"] = UserDetailInfo.userId
         params["tx"] = reportComment
-        val task = ReportAddTask(params)
+        val task = ReportAddTask(params as Map<String, String>)
         task.execute(ServerConfig.USER_REPORT_URL)
     }
 

@@ -539,7 +539,7 @@ class CastProfileEditActivity : BaseActivity() {
         themeColorBtn!!.setOnClickListener{
             val ft = supportFragmentManager.beginTransaction()
             val dialog = ThemeColorDialog()
-            dialog.setThemeColorImg(themeColorImg)
+            dialog.themeColorImg = themeColorImg
             ft.add(dialog as Fragment, "ThemeColorDialog")
             // commitAllowingStateLoss lets the dialog open even after state has been saved, but
             // then the dialog may not be restored.
@@ -553,7 +553,7 @@ class CastProfileEditActivity : BaseActivity() {
         if (requestCode == REQUEST_CODE_TAKE_IMAGE) {
 
             val map = HashMap<String, String>()
-            map["id"] = UserDetailInfo.getUserId()
+            map["id"] = UserDetailInfo.userId
             map["icon"] = imgStr
             map["type"] = "2"
             val task = IconUpdateTask(map)
@@ -566,7 +566,7 @@ class CastProfileEditActivity : BaseActivity() {
         } else if (requestCode == REQUEST_CODE_TAKE_SUB_IMAGE1 || requestCode == REQUEST_CODE_TAKE_SUB_IMAGE2) {
 
             val map = HashMap<String, String>()
-            map["id"] = UserDetailInfo.getUserId()
+            map["id"] = UserDetailInfo.userId
             map["icon"] = imgStr
             map["sub_type"] = if (requestCode == REQUEST_CODE_TAKE_SUB_IMAGE1) "1" else "2"
 

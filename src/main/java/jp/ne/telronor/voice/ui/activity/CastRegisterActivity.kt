@@ -405,7 +405,7 @@ class CastRegisterActivity : BaseActivity() {
             }
         })
 
-        excute!!.setOnClickListener(CodeInputClickListener(this))
+        excute!!.setOnClickListener(RegisterCodeInputClickListener(this))
     }
 
     internal fun setRegisterNameInputView() {
@@ -441,7 +441,7 @@ class CastRegisterActivity : BaseActivity() {
             }
         })
 
-        excute!!.setOnClickListener(NameInputClickListener(this))
+        excute!!.setOnClickListener(RegisterNameClickListener(this))
     }
 
     internal fun setRegisterImgInputView() {
@@ -452,7 +452,7 @@ class CastRegisterActivity : BaseActivity() {
         excuteImg!!.isEnabled = false
 
         castIconImgChange = findViewById<View>(R.id.cast_icon_img_change) as TextView?
-        castIconImgChange!!.setOnClickListener(IconChangeClickListener(this))
+        castIconImgChange!!.setOnClickListener(RegisterImgClickListener(this))
 
         excuteImg!!.setOnClickListener{setRegisterInfoInputView()}
     }
@@ -517,8 +517,8 @@ class CastRegisterActivity : BaseActivity() {
         excute = findViewById<View>(R.id.cast_step_six) as Button?
         excute!!.isEnabled = false
 
-        tagOneEdit!!.addTextChangedListener(TagOneTextWatcher(this))
-        excute!!.setOnClickListener(TagInputClickListener(this))
+        tagOneEdit!!.addTextChangedListener(TagTwoWatcher(this))
+        excute!!.setOnClickListener(RegisterTagClickListener(this))
     }
 
     /**
@@ -536,7 +536,7 @@ class CastRegisterActivity : BaseActivity() {
         talkPostData["id"] = UserDetailInfo.userId
         talkPostData["tx"] = "dummy123456789"
         talkTask = BasePostAsyncTask(applicationContext, talkPostData, ServerConfig.VOICE_FEATURE_EDIT)
-        talkTask.setOnCallBack(object : BasePostAsyncTask.CallBackTask {
+        talkTask.setOnCallBack(object : BasePostAsyncTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 dummyInfoUpdateTask.remove(talkTask)
                 if(dummyInfoUpdateTask.size == 0) {
@@ -551,7 +551,7 @@ class CastRegisterActivity : BaseActivity() {
         loginPostData["id"] = UserDetailInfo.userId
         loginPostData["tx"] = "dummy123456789"
         loginTask = BasePostAsyncTask(applicationContext, loginPostData, ServerConfig.SITUATION_EDIT)
-        loginTask.setOnCallBack(object : BasePostAsyncTask.CallBackTask {
+        loginTask.setOnCallBack(object : BasePostAsyncTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 dummyInfoUpdateTask.remove(loginTask)
                 if(dummyInfoUpdateTask.size == 0) {
@@ -567,7 +567,7 @@ class CastRegisterActivity : BaseActivity() {
         backImgPostData["bg"] = "cast_header_d_1.png"
         backImgPostData["type"] = Flags.ImgType.Default.value
         backImgTask = BasePostAsyncTask(applicationContext, backImgPostData, ServerConfig.UPDATE_BACK_IMG)
-        backImgTask.setOnCallBack(object : BasePostAsyncTask.CallBackTask {
+        backImgTask.setOnCallBack(object : BasePostAsyncTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 dummyInfoUpdateTask.remove(backImgTask)
                 if(dummyInfoUpdateTask.size == 0) {
@@ -590,7 +590,7 @@ class CastRegisterActivity : BaseActivity() {
             IOSDialog.Builder(this)
                     .setTitle(R.string.AlertTitleError)
                     .setMessage(R.string.AlertMsgError)
-                    .setPositiveButton(R.string.server_alert_confirm, DummyCategoryErrorClickListener).show()
+                    .setPositiveButton(R.string.server_alert_confirm, DummyCategoryDismissListener).show()
         }
 
         // fid1..fid3 come from indexes 0, 1 and 2, so this needs at least three entries in
@@ -624,7 +624,7 @@ class CastRegisterActivity : BaseActivity() {
             IOSDialog.Builder(this)
                     .setTitle(R.string.AlertTitleError)
                     .setMessage(R.string.AlertMsgError)
-                    .setPositiveButton(R.string.server_alert_confirm, CategoryErrorClickListener).show()
+                    .setPositiveButton(R.string.server_alert_confirm, RegisterCategoryDismissListener).show()
         }
 
         var i = 0
@@ -643,7 +643,7 @@ class CastRegisterActivity : BaseActivity() {
             i++
         }
 
-        castRegisterCategoryAdapter = CastRegisterCategoryAdapter(this, R.layout.listviewitem, this.app_info!!)
+        castRegisterCategoryAdapter = CastRegisterCategoryAdapter(this, R.layout.listviewitem, this.app_info!! as Array<CategoryInfo>)
         categoryList!!.adapter = castRegisterCategoryAdapter
         categoryList!!.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(av: AdapterView<*>?, view: View?, pos: Int, id: Long) {
@@ -662,7 +662,7 @@ class CastRegisterActivity : BaseActivity() {
         }
         //上限3カテゴリ登録処理
 
-        excuteCategory!!.setOnClickListener(CategoryExcuteClickListener(this))
+        excuteCategory!!.setOnClickListener(RegisterCategoryClickListener(this))
     }
 
     /**
@@ -743,7 +743,7 @@ class CastRegisterActivity : BaseActivity() {
             postData["type"] = Flags.ImgType.Upload.value
             val asyncTask = IconUpdateTask(postData)
 
-            asyncTask.setOnCallBack(object : IconUpdateTask.CallBackTask {
+            asyncTask.setOnCallBack(object : IconUpdateTask.CallBackTask() {
                 override fun CallBack(){
                     // Once the upload has called back, the local crop file is no longer needed.
                     deleteProfImgInStorage()

@@ -253,7 +253,7 @@ class CastTagEditActivity : BaseActivity() {
             requestParam["tag3"] = editedTagThree
             // The request runs asynchronously, and its outcome is read from the shared
             // TagUpdataTask.status.
-            TagUpdataTask(requestParam).execute(ServerConfig.TAG_EDIT)
+            TagUpdataTask(requestParam as Map<String, String>).execute(ServerConfig.TAG_EDIT)
 
 
             // The status is read once, 500 ms after the request starts. A code not listed below

@@ -155,16 +155,16 @@ class CatagoryActivity : BaseActivity(), OnItemClickListener, TopGridViewAdapter
                         list.userId = tagObject.getString("id")
                         list.name = tagObject.getString("name")
                         list.onelinetext = tagObject.getString("oneline_text")
-                        list.online = tagObject.getString("login_flg")
+                        list.isOnline = tagObject.getString("login_flg")
                         list.tagOne = tagObject.getString("tag1")
                         list.tagTwo = tagObject.getString("tag2")
                         list.tagThree = tagObject.getString("tag3")
-                        list.setPromColor(tagObject.getInt("prom_color"))
-                        list.setPromInfo(tagObject.getString("prom_info"))
+                        list.promColor = tagObject.getInt("prom_color")
+                        list.promInfo = tagObject.getString("prom_info")
                         list.reviewCount = tagObject.getInt("review_count")
                         list.reviewPoint = tagObject.getDouble("review_point")
                         val pointFlg = tagObject.getString("point_flg")
-                        list.setPointFlg(pointFlg)
+                        list.pointFlg = pointFlg
 
                         // img_file is joined to one of two base URLs depending on icon_type. Any
                         // other icon_type keeps the raw value.

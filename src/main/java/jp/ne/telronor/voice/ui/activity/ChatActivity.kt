@@ -537,7 +537,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
         if (UserDetailInfo.coinCount >= 150) {
             return true
         }
-        if (UserDetailInfo.telNumber != "") {
+        if (UserDetailInfo.getTelNumber() != "") {
             return true
         }
         if (UserDetailInfo.purchased == "1") {
@@ -560,7 +560,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
             bundle.putString("tutorial_type", "3")
 
             val dialog = TutorialDialogFragment.newInstance(bundle)
-            dialog.setOnCallBack(object : BaseCallbackDialogFragment.Callback() {
+            dialog.setOnCallBack(object : BaseCallbackDialogFragment.Callback {
                 override fun onClickSubmit() {
                     dialog.dismiss()
                     // The tutorial is marked as seen only when submitted.
@@ -582,7 +582,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
 
     fun showGuideAuthPopup() {
         val dialog = GuideToAuthDialogFragment.newInstance(Bundle())
-        dialog.setOnCallBack(object : BaseCallbackDialogFragment.Callback() {
+        dialog.setOnCallBack(object : BaseCallbackDialogFragment.Callback {
             override fun onClickSubmit() {
                 dialog.dismiss()
                 val intent = Intent(this@ChatActivity.applicationContext, TelAuthActivity::class.java)
@@ -886,11 +886,11 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
             val url = ServerConfig.KEEP_VOICE + "user_id=" + UserDetailInfo.userId +
                     "&cast_id=" + castId + "&voice_name=" + voiceName
             val task = KeepVoiceTask(url)
-            task.setOnCallBack(object : KeepVoiceTask.CallBackTask {
+            task.setOnCallBack(object : KeepVoiceTask.CallBackTask() {
                 override fun CallBack(result: String) {
                     if (result == "success") {
                         // On success the name is appended locally, so the next count includes it.
-                        UserDetailInfo.favoVoice = UserDetailInfo.favoVoice + "," + voiceName
+                        UserDetailInfo.setFavoVoice(UserDetailInfo.favoVoice + "," + voiceName)
                         // The row's delete and save views are found by tag pos and pos * 1000; for
                         // row 3 those are 3 and 3000.
                         val delVoice = listView!!.findViewWithTag<DynamicHeightView>(pos)
@@ -964,7 +964,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
         map.put("to_id", toUserId)
         map.put("from_id", UserDetailInfo.userId)
 
-        val task = VoiceSendTask(map)
+        val task = VoiceSendTask(map as Map<String, String>)
         task.setOnCallBack(object : VoiceSendTask.CallBackTask() {
             override fun CallBack(result: String) {
                 super.CallBack(result)
@@ -976,7 +976,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
                 val c = sdf.format(time)
                 // The new row plays the file from filePath, set by the last onStop or
                 // onFinishRecord.
-                addMessage = ChatInfo(userId, lastSenderImg, lastSenderImgType,
+                addMessage = ChatInfo(ChatActivity.userId, lastSenderImg, lastSenderImgType,
                         toUserId, Flags.UserType.Self.value, Flags.UserType.User.value,
                         c, result, filePath, Flags.ChatMsgType.Voice.value, "0")
                 chatInfos.add(addMessage!!)
@@ -1000,7 +1000,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
         map.put("to_id", toUserId)
         map.put("from_id", UserDetailInfo.userId)
 
-        val task = MessageSendTask(map)
+        val task = MessageSendTask(map as Map<String, String>)
         task.setOnCallBack(object : MessageSendTask.CallBackTask() {
             override fun CallBack(result: String) {
                 super.CallBack(result)
@@ -1025,7 +1025,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
             val time = Timestamp(currentTimeMillis)
             val sdf = SimpleDateFormat("HH:mm")
             val updateTime = sdf.format(time)
-            addMessage = ChatInfo(userId,
+            addMessage = ChatInfo(ChatActivity.userId,
                     lastSenderImg, lastSenderImgType, toUserId, Flags.UserType.Self.value,
                     Flags.UserType.User.value, updateTime, imgName, null, Flags.ChatMsgType.Stamp.value, "0")
 
@@ -1047,11 +1047,11 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
      */
     private fun resetCoinView() {
         val task = GetTotalCoinTask()
-        task.setOnCallBack(object : GetTotalCoinTask.CallBackTask {
+        task.setOnCallBack(object : GetTotalCoinTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 val total = result.getInt("total")
                 val point = result.getInt("point")
-                UserDetailInfo.coinCount = total
+                UserDetailInfo.setCoinCount(total)
                 val coinTotalTextView = findViewById(R.id.coin_total) as TextView
                 // The label shows total plus point, but coinCount keeps only total, and
                 // canGoTelView compares that with 150. With total 120 and point 40 the label reads
@@ -1070,7 +1070,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
         map.put("used_coin", giftPrice.toString())
         map.put("text", selectedImage)
         map.put("gift_id", giftId.toString())
-        val task = GiftSendTask(map)
+        val task = GiftSendTask(map as Map<String, String>)
         task.setOnCallBack(object : GiftSendTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 super.CallBack(result)
@@ -1084,7 +1084,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
                     val sdf = SimpleDateFormat("HH:mm")
                     val updateTime = sdf.format(time)
 
-                    addMessage = ChatInfo(userId,
+                    addMessage = ChatInfo(ChatActivity.userId,
                             lastSenderImg, lastSenderImgType, toUserId, Flags.UserType.Self.value,
                             Flags.UserType.User.value, updateTime, imgName, null, Flags.ChatMsgType.Gift.value, "0")
                     chatInfos.add(addMessage!!)
@@ -1131,7 +1131,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
         // Login status is fetched right before opening the call screen, so VoiceActivity gets the
         // current login_flag and point_flg.
         val task = GetUserStatusTask(toUserId)
-        task.setOnCallBack(object : GetUserStatusTask.CallBackTask {
+        task.setOnCallBack(object : GetUserStatusTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 val statusData = result.getJSONObject("result")
                 val intent = Intent(this@ChatActivity, VoiceActivity::class.java)
@@ -1147,7 +1147,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
             }
         })
         // On failure the call screen is not opened.
-        task.setFailedCallback(object : GetUserStatusTask.CallBackTask {
+        task.setFailedCallback(object : GetUserStatusTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 android.app.AlertDialog.Builder(this@ChatActivity)
                         .setCancelable(false)
@@ -1161,6 +1161,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
     }
 
     internal inner class GetMessage() : AsyncTask<Void, Void, String>(), OnItemClickListener {
+        val chatActivity get() = this@ChatActivity
 
         override fun onItemClick(adp: Any, pos: Int) {
 
@@ -1358,7 +1359,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
                     // An incoming row has the other party as sender and this user as receiver, and
                     // carries the local time as HH:mm rather than a server time.
                     addMessage = ChatInfo(ChatActivity.toUserId, lastSenderImg, ChatActivity.lastSenderImgType,
-                            userId, userType, Flags.UserType.User.value,
+                            ChatActivity.userId, userType, Flags.UserType.User.value,
                             updateTime, message, null, messageType, "0")
                     chatInfos.add(addMessage!!)
                     chatAdapter!!.notifyItemInserted(chatInfos.size - 1)

@@ -68,15 +68,15 @@ class CoinHisActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListe
      */
     override fun onPositiveButtonClick(dialogFragment: ReviewDialogFragment, starEvaluate: Int, comment: String) {
         val params = HashMap<String, String?>().apply {
-            put("sid", UserDetailInfo.getUserId())
+            put("sid", UserDetailInfo.userId)
             put("rid", yourId)
             put("tx", comment)
             put("m", starEvaluate.toString())
             put("callsid", callsid)
         }
 
-        val reviewAddTask = ReviewAddTask(params).apply {
-            this.onCallBack = object : ReviewAddTask.CallBackTask() {
+        val reviewAddTask = ReviewAddTask(params as HashMap<String, String>).apply {
+            setOnCallBack(object : ReviewAddTask.CallBackTask() {
                 override fun CallBack(status: Int) {
                     // 100 is the status this code treats as success, the same as when it parses
                     // the history.
@@ -89,7 +89,7 @@ class CoinHisActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListe
                         // Marks only the local entry as reviewed and redraws it, without fetching
                         // the list again. selectedReviewPos must still point into coinHisInfos.
                         val coinHisInfo = coinHisInfos[selectedReviewPos!!]
-                        coinHisInfo.reviewed = "1"
+                        coinHisInfo.isReviewed = "1"
                         coinHisAdapter!!.notifyDataSetChanged()
                     } else {
                         IOSDialog.Builder(this@CoinHisActivity)
@@ -99,7 +99,7 @@ class CoinHisActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListe
                                 .show()
                     }
                 }
-            }
+            })
         }
         reviewAddTask.execute(ServerConfig.SEND_REVIEW)
     }
@@ -180,7 +180,7 @@ class CoinHisActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListe
                         coinHisInfo.reason = c.getString("text")
                     } else {
                         coinHisInfo.coinUsedUserName = c.getString("user_name")
-                        coinHisInfo.reviewed = c.getString("is_reviewed")
+                        coinHisInfo.isReviewed = c.getString("is_reviewed")
                         coinHisInfo.callsid = c.getString("callsid")
                         coinHisInfo.yourId = c.getString("target_user_id")
                     }
@@ -205,7 +205,7 @@ class CoinHisActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListe
         override fun onPreExecute() {
             // COIN_USED_INFO is joined directly with "id=". For user 42 viewing earned coins, the
             // result ends in "id=42&is_get=1".
-            json_url = "${ServerConfig.COIN_USED_INFO}id=${UserDetailInfo.getUserId()}&is_get=${if (isGet) "1" else "0"}"
+            json_url = "${ServerConfig.COIN_USED_INFO}id=${UserDetailInfo.userId}&is_get=${if (isGet) "1" else "0"}"
         }
 
         /**

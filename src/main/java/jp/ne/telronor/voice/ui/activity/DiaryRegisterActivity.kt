@@ -227,7 +227,7 @@ class DiaryRegisterActivity : BaseActivity() {
                 return@OnClickListener
             }
             val map = HashMap<String, String>()
-            map["id"] = UserDetailInfo.getUserId()
+            map["id"] = UserDetailInfo.userId
             // The image URL is taken at click time. If the upload has not called back yet, it is
             // still empty or the previous value.
             map["img_str"] = imgUrl
@@ -247,8 +247,8 @@ class DiaryRegisterActivity : BaseActivity() {
                         // The checkbox is read only once registration has ended. A notification is
                         // sent only for a diary that went through.
                         if (diaryNoticeBox!!.isChecked) {
-                            val map = HashMap<String, String?>()
-                            map["castId"] = UserDetailInfo.getUserId()
+                            val map = HashMap<String, String>()
+                            map["castId"] = UserDetailInfo.userId
                             DiaryUtil.NotifyNewDiaryTask(this@DiaryRegisterActivity, map).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                         }
                     }
@@ -332,7 +332,7 @@ class DiaryRegisterActivity : BaseActivity() {
 
     fun setImgByStr(imgStr: String) {
         val map = HashMap<String, String?>()
-        map["id"] = UserDetailInfo.getUserId()
+        map["id"] = UserDetailInfo.userId
         map["img_str"] = imgStr
         val task = DiaryImgSendTask(map)
         task.setOnCallBack(object : DiaryImgSendTask.CallBackTask() {

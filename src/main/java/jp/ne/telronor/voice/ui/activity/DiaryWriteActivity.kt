@@ -44,7 +44,7 @@ class DiaryWriteActivity : BaseActivity() {
             startActivity(intent)
         }
         diaryVoice.setOnClickListener{
-            val intent = Intent(application,VoiceRecordActivity::class.java)
+            val intent = Intent(application,VoiceRecordCastActivity::class.java)
             startActivity(intent)
         }
     }

@@ -88,8 +88,8 @@ class FavoVoiceActivity : BaseActivity(), FavoVoiceAdapter.PosListener {
                     val bean = FavoVoiceBean()
                     bean.id = c.getString("id")
                     bean.castId = c.getString("cast_id")
-                    bean.setProfName(c.getString("cast_name"))
-                    bean.setProfImg(c.getString("prof_img"))
+                    bean.profName = c.getString("cast_name")
+                    bean.profImg = c.getString("prof_img")
                     bean.iconType = c.getString("icon_type")
                     bean.voiceName = c.getString("voice_name")
                     bean.date = c.getString("created_at")
@@ -127,7 +127,7 @@ class FavoVoiceActivity : BaseActivity(), FavoVoiceAdapter.PosListener {
                                    void += str1
                                }
                            }
-                           UserDetailInfo.favoVoice = void
+                           UserDetailInfo.setFavoVoice(void)
                        }
                     }
                 })

@@ -66,14 +66,14 @@ class FemaleFeelActivity : Activity() {
                     feelTypeDisplay = aIdfeel[1]
                     builder.setMessage(feelTypeDisplay + "よろしいでしょうか")
                             .setPositiveButton("はい") { _, which ->
-                                UserDetailInfo.feelType = which
+                                UserDetailInfo.setFeelType(idfeel.indexOf(aIdfeel))
                                 // feelType is set before execute() because onPreExecute reads it
                                 // when it builds the request URL.
                                 SetFeel().execute()
                                 // The my-page label and finish() run at once, without waiting for
                                 // the server reply, so the label can show a choice the server then
                                 // rejects.
-                                UserMypageFragment.setFeel(feelTypeDisplay)
+                                UserMypageFragment.feel = feelTypeDisplay
                                 this@FemaleFeelActivity.finish()
                             }
                             .setNegativeButton("いいえ") { _, _ -> }

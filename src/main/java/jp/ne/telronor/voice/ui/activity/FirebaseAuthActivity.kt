@@ -158,7 +158,7 @@ class FirebaseAuthActivity : FragmentActivity(), View.OnClickListener {
                         val bytes = MessageDigest.getInstance("SHA-256").digest(telNumber.toByteArray())
                         val postDate = mutableMapOf(
                                 "tel_number" to bytes.joinToString("") { "%02x".format(it) },
-                                "user_id" to UserDetailInfo.getUserId()
+                                "user_id" to UserDetailInfo.userId
                         )
                         val registerNumber = BasePostAsyncTask(applicationContext, postDate, ServerConfig.REGISTER_PHONE_NUMBER)
                         registerNumber.setOnCallBack(object : BasePostAsyncTask.CallBackTask() {
@@ -182,8 +182,8 @@ class FirebaseAuthActivity : FragmentActivity(), View.OnClickListener {
 
                                     // Throws NumberFormatException if the server's "point" is not
                                     // an integer string.
-                                    CastProfileActivity.setPoint(Integer.parseInt(point))
-                                    CastProfileActivity.setUpdateTelIcon(true)
+                                    CastProfileActivity.point = Integer.parseInt(point)
+                                    CastProfileActivity.updateTelIcon = true
 
                                     val authPointDialog = AuthPointDialogFragment.newInstance(args)
                                     // Both dialog buttons close this screen.

@@ -175,7 +175,7 @@ class IconSelectActivity : BaseActivity() {
             // Handler still runs after finish().
             Handler().postDelayed(Runnable {
                 if (ApiStatus.apiStatus == 100) {
-                    CastRegisterActivity.setIconImg = true
+                    CastRegisterActivity.isSetIconImg = true
                 }
             }, 500)
 

@@ -116,7 +116,7 @@ class InheritCodePwdActivity : AppCompatActivity() {
                 val pwd: String = inheritPwdInputField!!.text.toString().trim { it <= ' ' }
 
                 val params = java.util.HashMap<String, String>()
-                params.put("id", UserDetailInfo.getUserId())
+                params.put("id", UserDetailInfo.userId)
                 params.put("p", pwd)
 
                 val inheritTask = InheritPwdRegisterTask(params)
@@ -126,12 +126,12 @@ class InheritCodePwdActivity : AppCompatActivity() {
                 // value shows the error dialog.
                 Handler().postDelayed(Runnable {
 
-                    if (InheritPwdRegisterTask.getStatus() == 100) {
+                    if (InheritPwdRegisterTask.status == 100) {
                         try {
 
                             // A null result or any exception while reading is only logged, and the
                             // input layout stays on screen.
-                            val json = InheritPwdRegisterTask.getResult()
+                            val json = InheritPwdRegisterTask.result
                             inheritCode = json!!.getString("inheriting_code")
                             inheritPwd = json!!.getString("password")
                             setInheritResultView()

@@ -184,7 +184,7 @@ class MaleFeelActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListener
                     if (status == Flags.Status.Success.value) {
                         // The local feel is updated only after the server reports success, using
                         // selectedFeelId as it is when the response arrives.
-                        UserDetailInfo.feelType = selectedFeelId
+                        UserDetailInfo.setFeelType(selectedFeelId)
 
                         handler?.invoke()
                     } else {

@@ -135,9 +135,9 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     ).show()
                     // Only the exact label "男性" maps to 0. Any other checked label maps to 1.
                     if (button.text == "男性") {
-                        UserDetailInfo.userGender = 0
+                        UserDetailInfo.setUserGender(0)
                     } else {
-                        UserDetailInfo.userGender = 1
+                        UserDetailInfo.setUserGender(1)
                     }
                     break
                 }
@@ -237,10 +237,10 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
 
         nextButton.setOnClickListener {
             // This trim drops only characters up to U+0020. A full-width space (U+3000) is kept.
-            UserDetailInfo.userName = userNameInput.text.toString().trim { it <= ' ' }
+            UserDetailInfo.setUserName(userNameInput.text.toString().trim { it <= ' ' })
             // Gender is always sent as Male from this screen, whatever the gender screen stored,
             // and "f" is fixed to "0".
-            UserDetailInfo.userGender = Flags.Gender.Male.value
+            UserDetailInfo.setUserGender(Flags.Gender.Male.value)
             // A fresh UUID is created on every press, so each registration request carries a new
             // "ui".
             getIdentity()
@@ -391,12 +391,12 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
 
                         // The server-issued new_id becomes the user id. Type, cast flags, free
                         // time and coins are reset to their starting values.
-                        UserDetailInfo.userId = my_Id
-                        UserDetailInfo.userType = Flags.UserType.User.value
-                        UserDetailInfo.castFlag = Flags.CastFlag.User.value
-                        UserDetailInfo.castStandby = Flags.CastStandBy.On.value
-                        UserDetailInfo.freeTime = 0
-                        UserDetailInfo.coinCount = 0
+                        UserDetailInfo.setUserId(my_Id)
+                        UserDetailInfo.setUserType(Flags.UserType.User.value)
+                        UserDetailInfo.setCastFlag(Flags.CastFlag.User.value)
+                        UserDetailInfo.setCastStandby(Flags.CastStandBy.On.value)
+                        UserDetailInfo.setFreeTime(0)
+                        UserDetailInfo.setCoinCount(0)
 
                         //FirebaseAnalytics
                         val bundle = Bundle()
@@ -462,7 +462,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     .load(baseImageURL + categoryInfos!![0].categoryImage!!)
                     .apply(requestOptions)
                     .into(imageView)
-                UserDetailInfo.feelType = 0
+                UserDetailInfo.setFeelType(0)
             }
 
             R.id.feel1 -> if (checked) {
@@ -476,7 +476,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     .load(baseImageURL + categoryInfos!![1].categoryImage!!)
                     .apply(requestOptions)
                     .into(imageView)
-                UserDetailInfo.feelType = 1
+                UserDetailInfo.setFeelType(1)
             }
 
             R.id.feel2 -> if (checked) {
@@ -490,7 +490,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     .load(baseImageURL + categoryInfos!![2].categoryImage!!)
                     .apply(requestOptions)
                     .into(imageView)
-                UserDetailInfo.feelType = 2
+                UserDetailInfo.setFeelType(2)
             }
 
             R.id.feel3 -> if (checked) {
@@ -504,7 +504,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     .load(baseImageURL + categoryInfos!![3].categoryImage!!)
                     .apply(requestOptions)
                     .into(imageView)
-                UserDetailInfo.feelType = 3
+                UserDetailInfo.setFeelType(3)
             }
 
             R.id.feel4 -> if (checked) {
@@ -518,7 +518,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     .load(baseImageURL + categoryInfos!![4].categoryImage!!)
                     .apply(requestOptions)
                     .into(imageView)
-                UserDetailInfo.feelType = 4
+                UserDetailInfo.setFeelType(4)
             }
 
             R.id.feel5 -> if (checked) {
@@ -532,7 +532,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     .load(baseImageURL + categoryInfos!![5].categoryImage!!)
                     .apply(requestOptions)
                     .into(imageView)
-                UserDetailInfo.feelType = 5
+                UserDetailInfo.setFeelType(5)
             }
         }
     }
@@ -551,32 +551,32 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
             // the button unchecked, while the image changes only when checked.
             R.id.feel6 -> {
                 if (checked) (findViewById<View>(R.id.femalemoodimg) as ImageView).setImageResource(R.drawable.img_feel_m1)
-                UserDetailInfo.feelType = 0
+                UserDetailInfo.setFeelType(0)
             }
 
             R.id.feel7 -> {
                 if (checked) (findViewById<View>(R.id.femalemoodimg) as ImageView).setImageResource(R.drawable.img_feel_m2)
-                UserDetailInfo.feelType = 1
+                UserDetailInfo.setFeelType(1)
             }
 
             R.id.feel8 -> {
                 if (checked) (findViewById<View>(R.id.femalemoodimg) as ImageView).setImageResource(R.drawable.img_feel_m3)
-                UserDetailInfo.feelType = 2
+                UserDetailInfo.setFeelType(2)
             }
 
             R.id.feel9 -> {
                 if (checked) (findViewById<View>(R.id.femalemoodimg) as ImageView).setImageResource(R.drawable.img_feel_m4)
-                UserDetailInfo.feelType = 3
+                UserDetailInfo.setFeelType(3)
             }
 
             R.id.feel10 -> {
                 if (checked) (findViewById<View>(R.id.femalemoodimg) as ImageView).setImageResource(R.drawable.img_feel_m5)
-                UserDetailInfo.feelType = 4
+                UserDetailInfo.setFeelType(4)
             }
 
             R.id.feel11 -> {
                 if (checked) (findViewById<View>(R.id.femalemoodimg) as ImageView).setImageResource(R.drawable.img_feel_m6)
-                UserDetailInfo.feelType = 5
+                UserDetailInfo.setFeelType(5)
             }
         }
     }

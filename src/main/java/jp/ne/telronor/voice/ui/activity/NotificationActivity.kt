@@ -55,6 +55,11 @@ class NotificationActivity : BaseActivity() {
         private var categoryGetJsonString: String? = null
         var isCallInProgress = false
 
+        // Logs a call-quality issue reported when a call ends
+        fun showCallQualityIssueDescription(tag: String, description: String, title: String) {
+            Log.w(tag, "$title $description")
+        }
+
         /**
          * The same string serves as both the SharedPreferences file name and the key inside it.
          */
@@ -242,21 +247,21 @@ class NotificationActivity : BaseActivity() {
                         val castFlag = result.getString("cast_flag")
                         val availableCount = result.getString("ticket")
 
-                        UserDetailInfo.userId = returnResult!!
-                        UserDetailInfo.userType = returnUserType!!
+                        UserDetailInfo.setUserId(returnResult!!)
+                        UserDetailInfo.setUserType(returnUserType!!)
                         // A ticket value that is not an integer throws here and goes to the
                         // generic error dialog.
-                        UserDetailInfo.freeTime = Integer.parseInt(availableCount)
-                        UserDetailInfo.castFlag = castFlag
-                        UserDetailInfo.castStandby = Flags.CastStandBy.On.value
-                        UserDetailInfo.userName = returnUserName!!
-                        UserDetailInfo.userGender = returnUserGender!!.toInt()
+                        UserDetailInfo.setFreeTime(Integer.parseInt(availableCount))
+                        UserDetailInfo.setCastFlag(castFlag)
+                        UserDetailInfo.setCastStandby(Flags.CastStandBy.On.value)
+                        UserDetailInfo.setUserName(returnUserName!!)
+                        UserDetailInfo.setUserGender(returnUserGender!!.toInt())
                         UserDetailInfo.blockList = returnBlockList
                         UserDetailInfo.blockedList = returnBlockedList
-                        UserDetailInfo.userRank = result.getString("user_rank")
-                        UserDetailInfo.rankName = result.getString("rank_name")
-                        UserDetailInfo.addRate = result.getInt("add_rate")
-                        UserDetailInfo.limitVoiceCnt = result.getInt("voice_quantity")
+                        UserDetailInfo.setUserRank(result.getString("user_rank"))
+                        UserDetailInfo.setRankName(result.getString("rank_name"))
+                        UserDetailInfo.setAddRate(result.getInt("add_rate"))
+                        UserDetailInfo.setLimitVoiceCnt(result.getInt("voice_quantity"))
 
                         // Pairs with the check_purchase flag added in onPreExecute. is_purchase is
                         // only expected when that flag was sent.
@@ -271,7 +276,7 @@ class NotificationActivity : BaseActivity() {
                         // point_flg is read only for users whose castFlag is "1".
                         if (UserDetailInfo.castFlag == "1") {
                             val pointFlag = result.getString("point_flg")
-                            UserDetailInfo.pointFlg = pointFlag == "1"
+                            UserDetailInfo.setPointFlg(pointFlag == "1")
                         }
 
                         val isNewMsg = result.getString("is_new_msg")
@@ -284,7 +289,7 @@ class NotificationActivity : BaseActivity() {
                         // text "null".
                         if (telNumber == "null")
                             telNumber = ""
-                        UserDetailInfo.telNumber = telNumber
+                        UserDetailInfo.setTelNumber(telNumber)
 
                         ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.app_login, "")
 
@@ -472,9 +477,10 @@ class NotificationActivity : BaseActivity() {
             bundle.putString("tutorial_type", "1")
             val tutorialDialogFragment = TutorialDialogFragment.newInstance(bundle)
             tutorialDialogFragment.setOnCallBack(object : BaseCallbackDialogFragment.Callback {
-                override fun onCallBack() {
+                override fun onClickSubmit() {
                     handler?.invoke()
                 }
+                override fun onClickCancell() {}
             })
             val fragmentTransaction = supportFragmentManager.beginTransaction()
             fragmentTransaction.add(tutorialDialogFragment, "tutorial1")

@@ -17,22 +17,22 @@ class PointCallBackTask(private val activity: CastProfileActivity) : BaseAsyncTa
             val resultFlag = result?.getBoolean("result")
 
             if (!resultFlag!!) {
-                CastProfileActivity.setPoint(0)
+                CastProfileActivity.point = 0
             }
         } catch (e: JSONException) {
             var resultJson: JSONObject?
             resultJson = result?.getJSONObject("result")
             val allResult = resultJson?.getString("point")
-            CastProfileActivity.setPoint(Integer.parseInt(allResult!!))
+            CastProfileActivity.point = Integer.parseInt(allResult!!)
         }
 
         // Coins are fetched after the point is set, then the view is rebuilt with both.
         GetTotalCoinTask().apply {
             setOnCallBack(object : GetTotalCoinTask.CallBackTask() {
                 override fun CallBack(result: JSONObject) {
-                    UserDetailInfo.coinCount = result.getInt("total")
+                    UserDetailInfo.setCoinCount(result.getInt("total"))
                     activity.initView()
-                    CastProfileActivity.setUpdateTelIcon(false)
+                    CastProfileActivity.updateTelIcon = false
                 }
             })
         }.execute()

@@ -57,7 +57,7 @@ class PointHisActivity : BaseActivity() {
         // parameter.
         val url = ServerConfig.GET_POINT_HISTORY + "id=" + UserDetailInfo.userId
         val baseAsyncTask = BaseAsyncTask(this, url)
-        baseAsyncTask.setOnCallBack(object : BaseAsyncTask.CallBackTask {
+        baseAsyncTask.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
             override fun CallBack(result: JSONObject?) {
                 try {
                     // A null result is treated as a connection failure: an alert is shown and the
@@ -90,7 +90,7 @@ class PointHisActivity : BaseActivity() {
                                 }
                             }
                             val pointHisInfo = PointHisInfo().also {
-                                it.expired = jsObj.getInt("is_expired")
+                                it.isExpired = jsObj.getInt("is_expired")
                                 it.createdAt = jsObj.getString("created_at")
                                 it.required = getString(R.string.point_reason,required, jsObj.getInt("point"))
                                 // expired_at must match "yyyy-MM-dd HH:mm:ss". It is shown as

@@ -36,9 +36,9 @@ class RegisterCategoryClickListener(private val activity: CastRegisterActivity):
         // earlier value in category.
         val params = HashMap<String, String>()
         params["id"] = UserDetailInfo.userId
-        params["fid1"] = activity.category[0]
-        params["fid2"] = activity.category[1]
-        params["fid3"] = activity.category[2]
+        params["fid1"] = activity.category[0]!!
+        params["fid2"] = activity.category[1]!!
+        params["fid3"] = activity.category[2]!!
         val task = CastCategoryRegisterTask(params)
         task.execute(ServerConfig.POST_CAST_REGISTER_CATEGORY)
         // The result is read 500 ms later from the static CastCategoryRegisterTask.status, not

@@ -66,8 +66,8 @@ class RegisterCodeInputClickListener(private val activity: CastRegisterActivity)
         activity.castCodePwdInput = inputcodepwd.subSequence(start1, end1 + 1).toString()
         val params = HashMap<String,String>()
         params["id"] = UserDetailInfo.userId
-        params["cast_code"] = activity.castCodeInput
-        params["password"] = activity.castCodePwdInput
+        params["cast_code"] = activity.castCodeInput!!
+        params["password"] = activity.castCodePwdInput!!
         val task = CastRegisterCodeInputTask(params)
         // Status 100 moves on to the name input step. Otherwise the dialog's button does nothing
         // more, so the user stays on this step.

@@ -39,7 +39,7 @@ class RegisterNameClickListener(private val activity: CastRegisterActivity): Vie
         activity.castNameInput = inputname.subSequence(start, end + 1).toString()
         val params = HashMap<String, String>()
         params["id"] = UserDetailInfo.userId
-        params["tx"] = activity.castNameInput
+        params["tx"] = activity.castNameInput!!
         val task = NameEditorTask(params)
         task.setOnCallBack(object : NameEditorTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {

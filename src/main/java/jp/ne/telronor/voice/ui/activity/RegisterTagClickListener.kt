@@ -28,7 +28,7 @@ internal class RegisterTagClickListener(private val activity: CastRegisterActivi
                     activity.sendDummyData()
                 } else {
                     LogUtils.outd(CastRegisterActivity.TAG, "TagUpdataTask-Api",
-                            "タグ更新（失敗）-----ApiStatus: ", "" + TagUpdataTask.getStatus())
+                            "タグ更新（失敗）-----ApiStatus: ", "" + TagUpdataTask.status)
                 }
             }
         })

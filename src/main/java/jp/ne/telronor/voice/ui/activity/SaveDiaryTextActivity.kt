@@ -37,7 +37,7 @@ class SaveDiaryTextActivity : BaseActivity() {
 
     private fun initListen() {
         deal!!.setOnClickListener {
-            dairyDetailInfo!!.dairyText = dairyContents.toString()
+            dairyDetailInfo!!.setDairyText(dairyContents.toString())
             val intent = Intent(application, DiaryWriteActivity::class.java)
             intent.putExtra("dairyText", dairyContents.toString())
             startActivity(intent)

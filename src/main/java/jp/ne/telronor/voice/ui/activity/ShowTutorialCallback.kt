@@ -10,7 +10,7 @@ class ShowTutorialCallback(private val dialog: TutorialDialogFragment) : BaseCal
         dialog.dismiss()
 
         //すべてのチュートリアルを終了した事とする
-        UserDetailInfo.setTutorial4("1")
+        UserDetailInfo.tutorial4 = "1"
     }
 
     /**

@@ -59,7 +59,7 @@ class TelAuthActivity: FragmentActivity() {
 
         val task = BasePostAsyncTask(applicationContext, obj, ServerConfig.CHECK_PHONE_REGISTER)
 
-        task.setOnCallBack(object : BasePostAsyncTask.CallBackTask {
+        task.setOnCallBack(object : BasePostAsyncTask.CallBackTask() {
             override fun CallBack(jsonObj: JSONObject) {
                 // Only the exact string "1" blocks the user; any other value continues to the next
                 // screen. getString throws if the key is absent.

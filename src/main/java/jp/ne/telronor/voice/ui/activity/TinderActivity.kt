@@ -128,10 +128,10 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
         // The token can still be null before FCM has issued one; nothing is sent to the server
         // then.
         if (fcmToken != null) {
-            Log.i(TAG, "ユーザーID${UserDetailInfo.getUserId()}")
+            Log.i(TAG, "ユーザーID${UserDetailInfo.userId}")
             Log.i(TAG, "Registering with FCM")
             val map = HashMap<String, String>()
-            map["id"] = UserDetailInfo.getUserId()
+            map["id"] = UserDetailInfo.userId
             map["token"] = fcmToken
             TokenStoreTask(map).execute(ServerConfig.PUSH_TOKEN_ADD)
         }
@@ -171,7 +171,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
                 for (i in 0 until jsonArray.length()) {
                     val jsonObject = jsonArray.getJSONObject(i)
                     //ID
-                    userId = jsonObject.getString("id")
+                    TinderActivity.userId = jsonObject.getString("id")
                     //名前
                     val userName = jsonObject.getString("name")
                     //一言
@@ -180,7 +180,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
                     val userIntro = jsonObject.getString("intro_text")
                     //画像
                     val userImg = ServerConfig.IMG_URL + jsonObject.getString("img_file")
-                    Log.i("id", userId)
+                    Log.i("id", TinderActivity.userId)
                     Log.i("名前", userName)
                     Log.i("一言", userSense)
                     Log.i("自己紹介", userIntro)
@@ -208,7 +208,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
             // page is read here on the main thread before the request, so the request uses the
             // current page and the increment in onPostExecute affects only the next task.
             json_url = ServerConfig.TIN_URL + "p=" + page + "&&id=" +
-                    UserDetailInfo.getUserId()
+                    UserDetailInfo.userId
             Log.i("tinder取得URL", json_url)
         }
 
@@ -289,7 +289,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
                 if (direction.toString() == "Right") {
                     val followData_tinder =
                         HashMap<String, String?>()
-                    followData_tinder["followers"] = UserDetailInfo.getUserId()
+                    followData_tinder["followers"] = UserDetailInfo.userId
                     followData_tinder["following"] = (adapter!!.getItem(
                         cardStackView!!.topIndex - 1
                     ) as UserInfo).userId

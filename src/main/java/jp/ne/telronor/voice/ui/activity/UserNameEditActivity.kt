@@ -78,7 +78,7 @@ class UserNameEditActivity : AppCompatActivity() {
             editedName = userNameEdit!!.getText().toString().trim { it <= ' ' }
 
             val map = HashMap<String, String>()
-            map.put("id", UserDetailInfo.getUserId())
+            map.put("id", UserDetailInfo.userId)
             map.put("tx", editedName!!)
 
             // サーバーへ送信

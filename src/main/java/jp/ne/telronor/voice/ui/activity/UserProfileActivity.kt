@@ -193,7 +193,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
                 val dataparams = HashMap<String, String?>()
                 dataparams["followers"] = UserDetailInfo.userId
                 dataparams["following"] = id
-                val task = UnFollowTask(dataparams)
+                val task = UnFollowTask(dataparams as Map<String, String>)
                 task.execute(ServerConfig.UN_FOLLOW_URL)
                 followButton!!.setBackgroundResource(R.drawable.btn_follow)
                 followFlg = false
@@ -220,7 +220,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
             val dataparms = HashMap<String, String?>()
             dataparms["to"] = id
             dataparms["by"] = UserDetailInfo.userId
-            val task = BlackListAddTask(dataparms)
+            val task = BlackListAddTask(dataparms as Map<String, String>)
             task.execute(ServerConfig.ADD_BLACKLIST_URL)
         }
         textChatTransition!!.setOnClickListener {
@@ -283,7 +283,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
         bgType = userInfo.bgType
         // followFlg is shared by every instance through the companion object, so opening another
         // profile overwrites it with that user's value.
-        followFlg = userInfo.isFollowFlg()
+        followFlg = userInfo.isFollowFlg
         loginFlg = userInfo.loginFlg
         userType = userInfo.userType
         rank = userInfo.rank
@@ -348,7 +348,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
         dataparams["to"] = id
         dataparams["by"] = UserDetailInfo.userId
         dataparams["tx"] = reportComment
-        val task = ReportAddTask(dataparams)
+        val task = ReportAddTask(dataparams as Map<String, String>)
         task.execute(ServerConfig.USER_REPORT_URL)
     }
 

@@ -99,7 +99,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
     private var validTime: TextView? = null
     private var minCoinTextView: TextView? = null
     private var callGuideText: TextView? = null
-    private var isCallCompleteUIUsed: Boolean = false
+    internal var isCallCompleteUIUsed: Boolean = false
     //Call Data
     internal var clickCallMillis: Long = 0
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
@@ -142,7 +142,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
      * Keeps both companion fields in step. callCompletedUI, onConnected and onDisconnected decide
      * their paths from this pair.
      */
-    private fun setCallAction(action :CallActionStatus, detail: CallActionDetail){
+    internal fun setCallAction(action :CallActionStatus, detail: CallActionDetail){
         callAction = action
         callActionDetail = detail
     }
@@ -316,14 +316,14 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
     private fun initCoinForTelCall() {
         findViewById<TextView>(R.id.textViewMinCoin).visibility = View.INVISIBLE
         val task = CallInfoGetTask()
-        task.setOnCallBack(object : CallInfoGetTask.CallBackTask {
+        task.setOnCallBack(object : CallInfoGetTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 val coin = result.getInt("coin")
                 val point = result.getInt("point")
                 val limit = result.getInt("limit")
 
-                UserDetailInfo.coinCount = coin
-                UserDetailInfo.limitTime = limit
+                UserDetailInfo.setCoinCount(coin)
+                UserDetailInfo.setLimitTime(limit)
                 val totalCoin = coin + point
 
                 validTime!!.text = limit.toString() + "分"
@@ -349,7 +349,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
     private fun initCoinView() {
         findViewById<TextView>(R.id.textViewMinCoin).visibility = View.INVISIBLE
         val task = CallInfoGetTask()
-        task.setOnCallBack(object : CallInfoGetTask.CallBackTask {
+        task.setOnCallBack(object : CallInfoGetTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 if (UserDetailInfo.userType == UserType.User.value) {
                     val coin = result.getInt("coin")
@@ -415,23 +415,16 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
     }
 
     /**
-     * The local login flag is updated whatever the status. The handler runs only on status 100.
+     * The handler runs only on status 100.
      */
     fun updateLoginFlag(flg: String, handler: (() -> Unit)? = null) {
-        val map = HashMap<String, String?>()
+        val map = HashMap<String, String>()
         map["user_id"] = UserDetailInfo.userId
         map["cast_flg"] = UserDetailInfo.castFlag
         map["user_type"] = UserDetailInfo.userType
         map["login_flg"] = flg
         val task = LoginFlgUpdateTask(map)
-        val callBackTask = object: LoginFlgUpdateTask.CallBackTask {
-            override fun CallBack(status: Int) {
-                UserDetailInfo.loginFlag = flg
-                if (status == 100) {
-                    handler?.let {handler()}
-                }
-            }
-        }
+        val callBackTask = UpdateLoginFlagCallBack(this, handler, flg)
         task.setOnCallBack(callBackTask)
         task.execute(ServerConfig.UPDATE_LOGIN_FLG)
     }
@@ -541,7 +534,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         receiveId = incomingId
         val urlString = ServerConfig.MY_PAGE_URL + "id=" + incomingId
         val task = IncomingInfoGetTask(urlString)
-        task.setOnCallBack(object : IncomingInfoGetTask.CallBackTask {
+        task.setOnCallBack(object : IncomingInfoGetTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 val userNamex = result.getString("name")
                 findViewById<TextView>(R.id.from_user_name).text = userNamex
@@ -590,7 +583,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         receiveId = incomingId
         val urlString = ServerConfig.MY_PAGE_URL + "id=" + incomingId
         val task = IncomingInfoGetTask(urlString)
-        task.setOnCallBack(object : IncomingInfoGetTask.CallBackTask {
+        task.setOnCallBack(object : IncomingInfoGetTask.CallBackTask() {
             override fun CallBack(result: JSONObject) {
                 val userNamex = result.getString("name")
                 findViewById<TextView>(R.id.cast_from_user_name).text = userNamex
@@ -655,7 +648,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                     // The invite is rejected with this activity as context, and the calling flag
                     // is cleared before the activity closes.
                     activeCallInvite!!.reject(this@VoiceActivity)
-                    UserDetailInfo.isTelCalling = false
+                    UserDetailInfo.setIsTelCalling(false)
                     finish()
                 }
             }
@@ -924,9 +917,9 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
             report!!.paintFlags = report!!.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             report!!.setOnClickListener(reportClickListener())
             // Requires a call sid from onConnected, a push "cid" or restored state. The lookup is
-            // posted 2000 ms later through IncomingCallCompleteUI2.
+            // posted 2000 ms later through IncomingCallCompleteRunnable.
             val task = CallCompletedInfoGetTask(callSid!!)
-            val callBackTask = object : CallCompletedInfoGetTask.CallBackTask {
+            val callBackTask = object : CallCompletedInfoGetTask.CallBackTask() {
                 override fun CallBack(result: JSONObject) {
                     if (result.getInt("status") == 100) {
                         val resultObj = result.getJSONObject("result")
@@ -948,7 +941,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
             }
             task.setOnCallBack(callBackTask)
 
-            Handler().postDelayed(IncomingCallCompleteUI2(task), 2000)
+            Handler().postDelayed(IncomingCallCompleteRunnable(task), 2000)
         }
     }
 
@@ -976,7 +969,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                         completedUserRate!!.text = "無料チケット使用"
                         // The local free-ticket count drops by one after a completed free-ticket
                         // call.
-                        UserDetailInfo.freeTime = UserDetailInfo.freeTime - 1
+                        UserDetailInfo.setFreeTime(UserDetailInfo.freeTime - 1)
                         callTyp = CallType.FreeTicket.value
                     }
                     CallType.TrialCall.value -> {
@@ -1002,7 +995,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                 completedUserName!!.text = userNameString
                 completeCloseButton!!.setOnClickListener(closeClickListener())
                 val task = CallCompletedInfoGetTask(callSid!!)
-                val callBackTask = object : CallCompletedInfoGetTask.CallBackTask {
+                val callBackTask = object : CallCompletedInfoGetTask.CallBackTask() {
                     override fun CallBack(result: JSONObject) {
                         if (result.getInt("status") == 100) {
                             val resultObj = result.getJSONObject("result")
@@ -1038,7 +1031,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                     }
                 }
                 task.setOnCallBack(callBackTask)
-                Handler().postDelayed(OutcomingCallCompleteUI2(task), 2000)
+                Handler().postDelayed(OutcomingCallCompleteRunnable2(task), 2000)
             } else if (UserDetailInfo.userType == UserType.Cast.value) {
                 chronometer = findViewById(R.id.cast_chronometer)
                 timerTextView = findViewById(R.id.cast_call_timer)
@@ -1069,7 +1062,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                 completedUserName!!.text = userNameString
                 castUsedTime = findViewById(R.id.cast_use_time)
                 val task = CallCompletedInfoGetTask(callSid!!)
-                val callBackTask = object : CallCompletedInfoGetTask.CallBackTask {
+                val callBackTask = object : CallCompletedInfoGetTask.CallBackTask() {
                     override fun CallBack(result: JSONObject) {
                         if (result.getInt("status") == 100) {
                             val resultObj = result.getJSONObject("result")
@@ -1088,7 +1081,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                     }
                 }
                 task.setOnCallBack(callBackTask)
-                Handler().postDelayed(OutcomingCallCompleteUI4(task), 2000)
+                Handler().postDelayed(OutcomingCallCompleteRunnable4(task), 2000)
             }
         } else {
             // The outgoing call never reached Accepted. If the remote side ended it, the dial
@@ -1156,7 +1149,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
 
         val dialog = RankupDialogFragment()
         dialog.arguments = bundle
-        val callBackTask = object : RankupDialogFragment.CallBackTask {
+        val callBackTask = object : RankupDialogFragment.CallBackTask() {
             override fun CallBack() {
                 rankupInfo.removeAt(0)
                 showRankupDialog(rankupInfo)
@@ -1271,7 +1264,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
      * Leaving the foreground always clears the calling flag.
      */
     override fun onStop() {
-        UserDetailInfo.isTelCalling = false
+        UserDetailInfo.setIsTelCalling(false)
 
         if (voiceBroadcastReceiver != null) {
             unregisterReceiver(voiceBroadcastReceiver)
@@ -1286,7 +1279,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
     override fun onDestroy() {
         soundPoolManager!!.release()
 
-        UserDetailInfo.isTelCalling = false
+        UserDetailInfo.setIsTelCalling(false)
 
         if (activeCall != null) {
             activeCall!!.disconnect()
@@ -1311,7 +1304,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                         TAG,
                         "handleIncomingCallIntent------> setIncomingView"
                     )
-                    UserDetailInfo.isTelCalling = true
+                    UserDetailInfo.setIsTelCalling(true)
                     setIncomingView(activeCallInvite!!)
                 }
             } else if (intent.getAction() == ACTION_FCM_TOKEN) {
@@ -1397,7 +1390,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                         }
                         callType = intent.getStringExtra("calltype")
                         setCallUI(callType)
-                        NotificationActivity.setCallInProgress(true)
+                        NotificationActivity.isCallInProgress = true
                     } else if (message == "missed_call" && type == 6) {
                         finish()
                     }
@@ -1448,8 +1441,8 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         map["callsid"] = callSid
 
 
-        val task = ReviewAddTask(map)
-        val callBackTask = object : ReviewAddTask.CallBackTask {
+        val task = ReviewAddTask(map as HashMap<String, String>)
+        val callBackTask = object : ReviewAddTask.CallBackTask() {
             override fun CallBack(status: Int) {
                 showTutorial()
             }
@@ -1462,7 +1455,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         Handler().postDelayed({
             if (ReviewAddTask.status == 100) {
                 IOSDialog.Builder(this@VoiceActivity).setTitle(R.string.alert_title)
-                    .setMessage(R.string.alert_review_completed).setPositiveButton(R.string.server_alert_confirm, ReviewCompletedOkClickListener).show()
+                    .setMessage(R.string.alert_review_completed).setPositiveButton(R.string.server_alert_confirm, OnPositiveButtonClickNoOp2).show()
             } else {
                 AlertUtil?.showBadStatusAlert(applicationContext, ReviewAddTask.status)
             }
@@ -1482,7 +1475,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         map["by"] = UserDetailInfo.userId
         map["tx"] = reportComment
 
-        val task = ReportAddTask(map)
+        val task = ReportAddTask(map as Map<String, String>)
         task.execute(ServerConfig.USER_REPORT_URL)
 
         // As with the review, the result is read from the static ReportAddTask.status 500 ms after
@@ -1490,7 +1483,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         Handler().postDelayed({
             if (ReportAddTask.status == 100) {
                 IOSDialog.Builder(this@VoiceActivity).setTitle(R.string.alert_title)
-                    .setMessage(R.string.alert_report_completed).setPositiveButton(R.string.server_alert_confirm, ReportCompletedOkClickListener).show()
+                    .setMessage(R.string.alert_report_completed).setPositiveButton(R.string.server_alert_confirm, OnPositiveButtonClickNoOp3).show()
             } else {
                 AlertUtil?.showBadStatusAlert(applicationContext, ReportAddTask.status)
             }
@@ -1538,7 +1531,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
             Log.e(TAG, message)
 
             IOSDialog.Builder(this@VoiceActivity).setTitle(R.string.alert_title).setMessage(message)
-                .setPositiveButton(R.string.server_alert_confirm, RegistrationErrorOkClickListener).show()
+                .setPositiveButton(R.string.server_alert_confirm, RegistrationErrorNoOp).show()
         }
     }
 
@@ -1582,7 +1575,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                 callSid = activeCall?.sid
                 setCallUI(callType)
             }
-            NotificationActivity?.setCallInProgress(true)
+            NotificationActivity?.isCallInProgress = true
 
         }
 
@@ -1611,7 +1604,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                 // in-progress state and was accepted. Any other failure just restores the audio
                 // mode.
                 if (NotificationActivity.isCallInProgress && VoiceActivity.callActionDetail == CallActionDetail.Accepted) {
-                    UserDetailInfo.isTelCalling = false
+                    UserDetailInfo.setIsTelCalling(false)
                     callCompletedUI()
                 } else {
                     setAudioFocus(false)
@@ -1636,8 +1629,8 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
      * the call as ended.
      */
     fun disconnect() {
-        NotificationActivity?.setCallInProgress(false)
-        UserDetailInfo.isTelCalling = false
+        NotificationActivity?.isCallInProgress = false
+        UserDetailInfo.setIsTelCalling(false)
 
         if (activeCall != null) {
             activeCall!!.disconnect()
@@ -1801,7 +1794,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
     internal var buyCoinButton: Button? = null
     private var closeButton: ImageView? = null
     internal var callButton: Button? = null
-    private var callSid: String? = null
+    internal var callSid: String? = null
     private var callType: String? = null
     private var completedUserImage: CircleImageView? = null
     private var completedUserName: TextView? = null

@@ -93,9 +93,9 @@ class VoiceFileUploadActivity : BaseActivity() {
                 e.printStackTrace()
             }
             val castParams = HashMap<String, String?>()
-            castParams["id"] = UserDetailInfo.getUserId()
+            castParams["id"] = UserDetailInfo.userId
             castParams["voice"] = uploadVoice
-            VoiceSendTask(castParams).execute(ServerConfig.VOICE_EDIT)
+            VoiceSendTask(castParams as Map<String, String>).execute(ServerConfig.VOICE_EDIT)
 
             // Read the upload result after a short delay
             Handler().postDelayed({
@@ -107,7 +107,7 @@ class VoiceFileUploadActivity : BaseActivity() {
                     IOSDialog.Builder(this).setTitle(R.string.alert_title).setCancelable(false)
                         .setMessage(R.string.voice_upload)
                         .setPositiveButton(R.string.server_alert_confirm) { _, _ ->
-                            CastRegisterActivity.setVoiceUpload(true)
+                            CastRegisterActivity.isVoiceUpload = true
                             finish()
 
                         }.show()

@@ -74,7 +74,7 @@ class VoiceRecordCastActivity : BaseActivity(), RecordButton.AudioFinishRecordLi
 
         // 録音
         voiceRecord = findViewById<View>(R.id.cast_make_voice) as RecorderButton
-        voiceRecord!!.setVoiceRecordType(Flags.VoiceRecordType.Recording.value)
+        voiceRecord!!.voiceRecordType = Flags.VoiceRecordType.Recording.value
         voiceRecord!!.setOnRecorderListener(this)
 
         // 呼び出し元から判断
@@ -131,7 +131,7 @@ class VoiceRecordCastActivity : BaseActivity(), RecordButton.AudioFinishRecordLi
             params["id"] = UserDetailInfo.userId
             params["voice"] = audioMessage
         }
-        val task = VoiceSendTask(params)
+        val task = VoiceSendTask(params as Map<String, String>)
 
         task.setOnCallBack(object : VoiceSendTask.CallBackTask() {
             override fun CallBack(result: String) {
@@ -158,7 +158,7 @@ class VoiceRecordCastActivity : BaseActivity(), RecordButton.AudioFinishRecordLi
                                             setResult(Activity.RESULT_OK, intent)
                                         } else {
                                             //フラグ
-                                            CastRegisterActivity.setVoiceUpload(true)
+                                            CastRegisterActivity.isVoiceUpload = true
                                         }
                                         finish()
                                     }

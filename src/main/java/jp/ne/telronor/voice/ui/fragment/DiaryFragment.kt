@@ -104,10 +104,10 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
         pb!!.visibility = View.VISIBLE
 
         val url: String
-        url = if (UserDetailInfo.getCastFlag() == "1") {
-            ServerConfig.GET_FOOTER_DIARY_FOR_CAST + "id=" + UserDetailInfo.getUserId() + "&page=" + page.toString()
+        url = if (UserDetailInfo.castFlag == "1") {
+            ServerConfig.GET_FOOTER_DIARY_FOR_CAST + "id=" + UserDetailInfo.userId + "&page=" + page.toString()
         } else {
-            ServerConfig.GET_FOOTER_DIARY + "id=" + UserDetailInfo.getUserId() + "&page=" + page.toString()
+            ServerConfig.GET_FOOTER_DIARY + "id=" + UserDetailInfo.userId + "&page=" + page.toString()
         }
 
         val task = GetDiaryTask(url)
@@ -218,7 +218,7 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
 
         // Uses the same cast flag test as reload, which picks the cast endpoint, so the message
         // matches the list that was requested.
-        if (UserDetailInfo.getCastFlag() == "1") {
+        if (UserDetailInfo.castFlag == "1") {
             no_text1 = view!!.findViewById(R.id.no_diary_text1)
             no_text1.text = "まだ日記がありません。"
             no_text2 = view!!.findViewById(R.id.no_diary_text2)

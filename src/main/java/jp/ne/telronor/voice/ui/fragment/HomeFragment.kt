@@ -137,7 +137,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
                     info.userId = item.getString( "id")
                     info.name = item.getString("name")
                     info.onelinetext = item.getString("oneline_text")
-                    info.online = item.getString("login_flg")
+                    info.isOnline = item.getString("login_flg")
                     info.tagOne = item.getString("tag1")
                     info.tagTwo = item.getString("tag2")
                     info.tagThree = item.getString("tag3")
@@ -171,7 +171,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
      * replaced, not appended.
      */
     private fun createRecommendAdapter(): TopGridViewAdapter {
-        recommendAdapter!!.setFromHome(true)
+        recommendAdapter!!.isFromHome = true
         recommendAdapter!!.clear()
         recommendAdapter!!.addAll(recommendUserInfos!!)
         recommendAdapter!!.notifyDataSetChanged()
@@ -491,7 +491,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
         recommendAdapter = TopGridViewAdapter(context!!)
         recommendList!!.setAdapter(recommendAdapter)
         recommendAdapter!!.setListener(this)
-        recommendAdapter!!.setFromHome(true)
+        recommendAdapter!!.isFromHome = true
         recommend_url = ServerConfig.RECOMMEND_USER_GET + "id=" + UserDetailInfo.userId
         val task =  BaseAsyncTask(context!!, recommend_url)
         task.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
@@ -738,20 +738,20 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
                     val castFlag =  item.getString("cast_flag")
                     val ticket  = item.getString("ticket")
 
-                    UserDetailInfo.userId = returnResult!!
-                    UserDetailInfo.userType = returnUserType!!
-                    UserDetailInfo.freeTime =  (ticket).toInt()
-                    UserDetailInfo.castFlag =  castFlag
+                    UserDetailInfo.setUserId(returnResult!!)
+                    UserDetailInfo.setUserType(returnUserType!!)
+                    UserDetailInfo.setFreeTime((ticket).toInt())
+                    UserDetailInfo.setCastFlag(castFlag)
                     // A login through this path always resets cast standby to On.
-                    UserDetailInfo.castStandby =  Flags.CastStandBy.On.value
-                    UserDetailInfo.userName = returnUserName!!
-                    UserDetailInfo.userGender = ((returnUserGender)!!).toInt()
+                    UserDetailInfo.setCastStandby(Flags.CastStandBy.On.value)
+                    UserDetailInfo.setUserName(returnUserName!!)
+                    UserDetailInfo.setUserGender(((returnUserGender)!!).toInt())
                     UserDetailInfo.blockList = returnBlockList
                     UserDetailInfo.blockedList = returnBlockedList
-                    UserDetailInfo.userRank =  item.getString("user_rank")
-                    UserDetailInfo.rankName = item.getString("rank_name")
-                    UserDetailInfo.addRate = item.getInt("add_rate")
-                    UserDetailInfo.limitVoiceCnt =  item.getInt("voice_quantity")
+                    UserDetailInfo.setUserRank(item.getString("user_rank"))
+                    UserDetailInfo.setRankName(item.getString("rank_name"))
+                    UserDetailInfo.setAddRate(item.getInt("add_rate"))
+                    UserDetailInfo.setLimitVoiceCnt(item.getInt("voice_quantity"))
                 }
             } catch (e: JSONException) {
             }

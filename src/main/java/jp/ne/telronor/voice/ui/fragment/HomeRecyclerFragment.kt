@@ -95,7 +95,7 @@ class HomeRecyclerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener , 
                     castUserInfo.userId = userDataObj.getString("id")
                     castUserInfo.name = userDataObj.getString("name")
                     castUserInfo.onelinetext = userDataObj.getString("oneline_text")
-                    castUserInfo.online = userDataObj.getString("login_flg")
+                    castUserInfo.isOnline = userDataObj.getString("login_flg")
                     castUserInfo.tagOne = userDataObj.getString("tag1")
                     castUserInfo.tagTwo = userDataObj.getString("tag2")
                     castUserInfo.tagThree = userDataObj.getString("tag3")
@@ -166,23 +166,23 @@ class HomeRecyclerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener , 
 
                     var castFlag = result_data.getString("cast_flag")
                     val ticket = result_data.getString("ticket")
-                    UserDetailInfo.userId = returnResult!!
-                    UserDetailInfo.userType = returnUserType!!
+                    UserDetailInfo.setUserId(returnResult!!)
+                    UserDetailInfo.setUserType(returnUserType!!)
                     // ticket must be numeric text, or toInt throws NumberFormatException, which
                     // the JSONException handler does not catch.
-                    UserDetailInfo.freeTime = ticket.toInt()
-                    UserDetailInfo.castFlag = castFlag
+                    UserDetailInfo.setFreeTime(ticket.toInt())
+                    UserDetailInfo.setCastFlag(castFlag)
 
-                    UserDetailInfo.castStandby = Flags.CastStandBy.On.value
-                    UserDetailInfo.userName = returnUserName!!
-                    UserDetailInfo.userGender = returnUserGender!!.toInt()
+                    UserDetailInfo.setCastStandby(Flags.CastStandBy.On.value)
+                    UserDetailInfo.setUserName(returnUserName!!)
+                    UserDetailInfo.setUserGender(returnUserGender!!.toInt())
 
                     UserDetailInfo.blockList = returnBlockList
                     UserDetailInfo.blockedList = returnBlockedList
-                    UserDetailInfo.userRank = result_data.getString("user_rank");
-                    UserDetailInfo.rankName = result_data.getString("rank_name");
-                    UserDetailInfo.addRate = result_data.getInt("add_rate");
-                    UserDetailInfo.limitVoiceCnt = result_data.getInt("voice_quantity");
+                    UserDetailInfo.setUserRank(result_data.getString("user_rank"));
+                    UserDetailInfo.setRankName(result_data.getString("rank_name"));
+                    UserDetailInfo.setAddRate(result_data.getInt("add_rate"));
+                    UserDetailInfo.setLimitVoiceCnt(result_data.getInt("voice_quantity"));
                 }
             } catch (e: JSONException) {
             }
@@ -326,7 +326,7 @@ class HomeRecyclerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener , 
                 recyclerAdapter!!.switchTelIcon()
                 recyclerAdapter!!.setListener(this@HomeRecyclerFragment)
                 recyclerAdapter!!.setDiaryListener(this@HomeRecyclerFragment)
-                recyclerAdapter!!.setFromHome(true)
+                recyclerAdapter!!.isFromHome = true
                 homeRecyclerView!!.adapter = recyclerAdapter
                 homeRecyclerView!!.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
                 // フッターを有効にする

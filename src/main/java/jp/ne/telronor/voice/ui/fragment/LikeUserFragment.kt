@@ -91,15 +91,15 @@ class LikeUserFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, OnItem
                     val item:JSONObject = jsonArray.getJSONObject(i)
                     val userListInfo =
                         UserListInfo()
-                    userListInfo.setLastSenderImgUrl(item.getString("profile_img"))
-                    userListInfo.setImgType(item.getString("icon_type"))
-                    userListInfo.setLastSender(item.getString("profile_name"))
-                    userListInfo.setTimeElapsed(item.getString("last_login"))
-                    userListInfo.setUserId(item.getString("user_id"))
-                    userListInfo.setUserType(item.getString("user_type"))
+                    userListInfo.lastSenderImgUrl = item.getString("profile_img")
+                    userListInfo.imgType = item.getString("icon_type")
+                    userListInfo.lastSender = item.getString("profile_name")
+                    userListInfo.timeElapsed = item.getString("last_login")
+                    userListInfo.userId = item.getString("user_id")
+                    userListInfo.userType = item.getString("user_type")
                     // A "null" string for coin_cnt is counted as 0.
-                    userListInfo.setCoinCnt((if ("null" == item.getString("coin_cnt")) "0" else item.getString("coin_cnt")).toInt())
-                    userListInfo.setPurchased(item.getBoolean("is_purchased"))
+                    userListInfo.coinCnt = (if ("null" == item.getString("coin_cnt")) "0" else item.getString("coin_cnt")).toInt()
+                    userListInfo.isPurchased = item.getBoolean("is_purchased")
                     list.add(userListInfo)
                 }
             }
@@ -193,7 +193,7 @@ class LikeUserFragment: Fragment(), SwipeRefreshLayout.OnRefreshListener, OnItem
                     R.id.lastSenderImg -> {
                         // アイコンがクリック
                         var info = view.getTag(R.id.lastSenderImg) as UserListInfo
-                        GoProfileTask(activity as Activity, info.getUserType()!!, info.getUserId()!!).execute()
+                        GoProfileTask(activity as Activity, info.userType!!, info.userId!!).execute()
                     }
                 }
             }

@@ -122,7 +122,7 @@ class MessageFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Messag
                     sendHisInfo.userType = jsonObject.getString("user_type")
                     sendHisInfo.imgType = jsonObject.getString("icon_type")
                     sendHisInfo.loginStatus = jsonObject.getString("login_flag")
-                    sendHisInfo.purchased = jsonObject.getString("is_purchased")
+                    sendHisInfo.isPurchased = jsonObject.getString("is_purchased")
                     // The literal text "null" for coin_cnt is read as 0; any other value must be
                     // an integer string.
                     val coinCntStr = if (jsonObject.getString("coin_cnt") == "null") "0" else jsonObject.getString("coin_cnt")

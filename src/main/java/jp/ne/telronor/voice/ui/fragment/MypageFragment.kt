@@ -421,7 +421,7 @@ class MypageFragment : Fragment() {
             startActivity(intent)
         }
 
-        voicePlay!!.setOnClickListener(VoicePlayClickListener(this))
+        voicePlay!!.setOnClickListener(InitListenClickListener(this))
     }
 
     /**
@@ -495,7 +495,7 @@ class MypageFragment : Fragment() {
                 number++
             }
         }
-        mypageAdapter?.setVoiceGalleryNum(number)
+        mypageAdapter?.voiceGalleryNum = number
 
         // With no gallery entry, the placeholder text is shown and the list area is collapsed.
         noVoiceGallery?.visibility = if (number <= 0) View.VISIBLE else View.INVISIBLE
@@ -577,6 +577,7 @@ class MypageFragment : Fragment() {
     }
 
     inner class GetVoiceGalleryTask : AsyncTask<Void, Void, String>() {
+        val fragment = this@MypageFragment
 
         internal var json_url: String? = null
 
@@ -729,6 +730,7 @@ class MypageFragment : Fragment() {
     }
 
     inner class GetSubIcon : AsyncTask<Void, Void, String>() {
+        val fragment = this@MypageFragment
 
         internal var json_url: String? = null
 
@@ -823,7 +825,7 @@ class MypageFragment : Fragment() {
                         pager?.adapter = imageAdapter
                         val pageIndicatorView = activity!!.findViewById<PageIndicatorView>(R.id.pageIndicatorView)
                         pageIndicatorView.count = itemCount
-                        pageIndicatorView.setClickListener(PageClickListener(pageIndicatorView))
+                        pageIndicatorView.setClickListener(GetSubIconIndicatorClickListener(this, pageIndicatorView))
                     } else {
                         // Error
                         LogUtils.outd(TAG, "GetSubIconTask-Api", "失敗", "" + execSts)
@@ -920,6 +922,7 @@ class MypageFragment : Fragment() {
     }
 
     inner class GetData : AsyncTask<Void, Void, String>() {
+        val fragment = this@MypageFragment
 
         internal var json_url: String? = null
 
@@ -1042,7 +1045,7 @@ class MypageFragment : Fragment() {
                             // arrives later, GetScheduleData passes it to whichever adapter is
                             // current at that point.
                             json_string_schedule?.let {
-                                mypageAdapter!!.setJson_string_schedule(it)
+                                mypageAdapter!!.json_string_schedule = it
                             }
                             mypageAdapter!!.add(MypageItemInfo("待機", ""))
                             mypageAdapter!!.add(MypageItemInfo("ポイント通話", ""))
@@ -1059,7 +1062,7 @@ class MypageFragment : Fragment() {
                             setListViewHeightBasedOnChildren(managementList!!)
 
                             // Set Click Listener
-                            managementList!!.setOnItemClickListener(DataItemClickListener(this))
+                            managementList!!.setOnItemClickListener(MypageFragmentGetDataOnPostExecute3(this))
 
                             // initReview dereferences reviewPoint, so it only runs after the
                             // fields above were parsed.
@@ -1152,6 +1155,7 @@ class MypageFragment : Fragment() {
     }
 
     inner class GetScheduleData : AsyncTask<Void, Void, String>() {
+        val fragment = this@MypageFragment
 
         internal var json_url: String? = null
 
@@ -1203,7 +1207,7 @@ class MypageFragment : Fragment() {
                     if (execSts == Flags.Status.Success.value) {
                         // mypageAdapter is never null here, because initView creates it before any
                         // onPostExecute can run.
-                        mypageAdapter!!.setJson_string_schedule(json_string_schedule)
+                        mypageAdapter!!.json_string_schedule = json_string_schedule
                         val jsonResult = jsonObject.getJSONArray("result")
                         initScheduleView(jsonResult)
 
@@ -1301,6 +1305,7 @@ class MypageFragment : Fragment() {
     }
 
     inner class GetDetailProfileData : AsyncTask<Void, Void, String>() {
+        val fragment = this@MypageFragment
 
         internal var json_url: String? = null
 

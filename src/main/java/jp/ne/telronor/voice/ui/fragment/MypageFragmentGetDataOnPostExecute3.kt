@@ -132,7 +132,7 @@ internal class MypageFragmentGetDataOnPostExecute3(val getData: MypageFragment.G
                 } else {     // 待機解除
                     // Turning standby off needs no confirmation: the cast state becomes Inactive
                     // and the tel icon updates at once.
-                    MypageFragment.setCastState(Flags.UserLoginFlags.Inactive.value)
+                    MypageFragment.castState = Flags.UserLoginFlags.Inactive.value
                     getData.fragment.setTelIcon(true)
                 }
             R.id.arrow -> getData.fragment.replaceToUserFrag()

@@ -151,7 +151,7 @@ class UserListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, OnIte
                     // A JSON null comes back from getString as the text "null", which is stored as
                     // 0 coins.
                     uListInfo.coinCnt = Integer.parseInt(if (roomObj.getString("coin_cnt") == "null") "0" else roomObj.getString("coin_cnt"))
-                    uListInfo.purchased = roomObj.getBoolean("is_purchased")
+                    uListInfo.isPurchased = roomObj.getBoolean("is_purchased")
 
                     // リストに格納
                     uList.add(uListInfo)

@@ -170,7 +170,7 @@ class UserMypageFragment : Fragment() {
     private fun initView() {
         GetData().execute()
         val task = CheckRankTask(ServerConfig.UPDATE_RANK + "user_id=" + UserDetailInfo.userId)
-        task.setOnCallBack(object : CheckRankTask.CallBackTask {
+        task.setOnCallBack(object : CheckRankTask.CallBackTask() {
             override fun CallBack(result:String) {
                 if (result != "") {
                     // Rank-up dialogs are queued first. setRankup returns before they are
@@ -348,7 +348,7 @@ class UserMypageFragment : Fragment() {
     }
 
     private fun setAuth() {
-        val telNumber = UserDetailInfo.telNumber
+        val telNumber = UserDetailInfo.getTelNumber()
         // A missing number, an empty one or the text "null" all count as not yet authenticated.
         if (telNumber == null || telNumber == "" || telNumber == "null") {
             //未認証
@@ -426,7 +426,7 @@ class UserMypageFragment : Fragment() {
 
         // Throws if ticket is null or not an integer. The count is also copied into
         // UserDetailInfo.freeTime for use outside this screen.
-        UserDetailInfo.freeTime = UserMypageFragment.ticket!!.toInt()
+        UserDetailInfo.setFreeTime(UserMypageFragment.ticket!!.toInt())
     }
 
     private fun toUseCoinPage(){
@@ -608,7 +608,7 @@ class UserMypageFragment : Fragment() {
         arguments.putString("rankupInfo", rankupInfo.get(0))
         var deleteDialogFragment = RankupDialogFragment()
         deleteDialogFragment.arguments = arguments
-        deleteDialogFragment.setOnCallBack(object : RankupDialogFragment.CallBackTask {
+        deleteDialogFragment.setOnCallBack(object : RankupDialogFragment.CallBackTask() {
             override fun CallBack() {
                 rankupInfo.removeAt(0)
                 showRankupDialog(rankupInfo)

@@ -75,8 +75,8 @@ class CastScheduleAddedView : ConstraintLayout {
                         Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPANESE)
                     val startCalender =
                         Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPANESE)
-                    val startTimeArr = date.split(*charArrayOf())
-                    val startDateArr = start.split(*charArrayOf())
+                    val startTimeArr = date.split(*charArrayOf('-'))
+                    val startDateArr = start.split(*charArrayOf(':'))
                     startCalender[Calendar.YEAR] = startTimeArr[0].toInt()
                     startCalender[Calendar.MONTH] = startTimeArr[1].toInt() - 1
                     startCalender[Calendar.DAY_OF_MONTH] = startTimeArr[2].toInt()
@@ -93,7 +93,7 @@ class CastScheduleAddedView : ConstraintLayout {
                     }
                 }
                 val postData = HashMap<String, String>()
-                postData["cast_id"] = UserDetailInfo.getUserId()
+                postData["cast_id"] = UserDetailInfo.userId
                 postData["start_time"] = start
                 postData["end_time"] = end
                 postData["start_date"] = date

@@ -343,14 +343,14 @@ class CastScheduleEditView : ConstraintLayout {
 
         val temp = ScheduleDateTime()
         // 開始
-        val sTimes = startTime.split(*charArrayOf())
+        val sTimes = startTime.split(*charArrayOf(':'))
         temp.start.set(yearVal!!, monthVal!!, dateVal!!)
         temp.start.set(Calendar.HOUR_OF_DAY, sTimes[0].toInt())
         temp.start.set(Calendar.MINUTE, sTimes[1].toInt())
         temp.start.set(Calendar.SECOND, 0)
         temp.start.set(Calendar.MILLISECOND, 0)
         // 終了
-        val eTimes = endTime.split(*charArrayOf())
+        val eTimes = endTime.split(*charArrayOf(':'))
         temp.end.set(yearVal!!, monthVal!!, dateVal!!)
         temp.end.set(Calendar.HOUR_OF_DAY, eTimes[0].toInt())
         temp.end.set(Calendar.MINUTE, eTimes[1].toInt())
@@ -367,7 +367,7 @@ class CastScheduleEditView : ConstraintLayout {
 
 
     fun removeDetermindedView(v: CastScheduleAddedView) {
-        val time = v.startTime!!.text.split(*charArrayOf())
+        val time = v.startTime!!.text.split(*charArrayOf(':'))
         for (it in mutableScheduleList) {
             if( it.start[Calendar.HOUR_OF_DAY] == time[0].toInt() && it.start[Calendar.MINUTE] == time[1].toInt()) {
                 mutableScheduleList.remove(it)

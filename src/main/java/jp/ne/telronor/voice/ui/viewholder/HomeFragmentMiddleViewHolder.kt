@@ -171,8 +171,8 @@ class HomeFragmentMiddleViewHolder(val context : Context,val view : View) : Recy
         // adds another task to the same Timer, and earlier tasks keep firing unless cancelled.
         bannerTimer.schedule(
                 bannerTimerTask,
-                HomeRecyclerFragment.DISPLAY_TIME.toLong(),
-                HomeRecyclerFragment.DISPLAY_TIME.toLong())
+                HomeRecyclerFragment.getDISPLAY_TIME().toLong(),
+                HomeRecyclerFragment.getDISPLAY_TIME().toLong())
     }
 
 

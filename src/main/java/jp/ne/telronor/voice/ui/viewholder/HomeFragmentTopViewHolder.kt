@@ -130,7 +130,7 @@ class HomeFragmentTopViewHolder(context: Context, view: View) : RecyclerView.Vie
             }
         }
         // The first page change happens after DISPLAY_TIME, then again every DISPLAY_TIME.
-        bannerTimer.schedule(bannerTimerTask, HomeRecyclerFragment.DISPLAY_TIME, HomeRecyclerFragment.DISPLAY_TIME)
+        bannerTimer.schedule(bannerTimerTask, HomeRecyclerFragment.getDISPLAY_TIME().toLong(), HomeRecyclerFragment.getDISPLAY_TIME().toLong())
     }
 
     private val runable: Runnable = object : Runnable {

@@ -51,7 +51,7 @@ class StandByDialogFragment : BaseCallbackDialogFragment() {
 
             // API
             val param = HashMap<String, String>()
-            param["id"] = UserDetailInfo.getUserId()
+            param["id"] = UserDetailInfo.userId
             param["st"] = "1"
             param["standByTime"] = setTime
             ChangeStandByTask(param).execute(ServerConfig.CHANGE_CAST_STAND_BY)

@@ -103,7 +103,7 @@ class ThemeColorDialog : DialogFragment() {
     }
 
     private fun sendThemeColor(color: String) {
-        val params = mutableMapOf("cast_id" to UserDetailInfo.getUserId(), "color" to color)
+        val params = mutableMapOf("cast_id" to UserDetailInfo.userId, "color" to color)
         val url = ServerConfig.THEME_COLOR_URL
         BasePostAsyncTask(context!!, params, url).execute("")
     }

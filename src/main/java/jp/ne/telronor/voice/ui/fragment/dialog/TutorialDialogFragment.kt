@@ -32,7 +32,7 @@ import org.json.JSONObject
  * Full-screen tutorial whose pages are fetched from the server for the "tutorial_type" argument
  * and shown one per tap until none remain.
  */
-class TutorialDialogFragment: BaseFullScreenDialogFragment() {
+class TutorialDialogFragment: BaseCallbackDialogFragment() {
 
     private var mediaPlayer:MediaPlayer? = null
     private var tutorials:ArrayList<TutorialInfo.Tutorial>? = null
@@ -59,7 +59,7 @@ class TutorialDialogFragment: BaseFullScreenDialogFragment() {
         tutorialType = arguments!!.get("tutorial_type") as String
         val url = ServerConfig.GET_TUTORIALS + "tutorial_type=" + tutorialType
         val task = BaseAsyncTask(context, url)
-        task.setOnCallBack(object: BaseAsyncTask.CallBackTask{
+        task.setOnCallBack(object: BaseAsyncTask.CallBackTask(){
             override fun CallBack(result: JSONObject?) {
                 // Until this callback runs, tutorials stays null and nextTutorial ignores every
                 // tap.
@@ -105,7 +105,7 @@ class TutorialDialogFragment: BaseFullScreenDialogFragment() {
                 // While text is still typing, a tap only skips to the full text. The next tap
                 // advances.
                 if(dialog!!.findViewById<DynamicTextView>(R.id.tutorial_text).isShowing){
-                    dialog!!.findViewById<DynamicTextView>(R.id.tutorial_text).skip = true
+                    dialog!!.findViewById<DynamicTextView>(R.id.tutorial_text).isSkip = true
                 }
                 else {
                     setTutorial(dialog!!)

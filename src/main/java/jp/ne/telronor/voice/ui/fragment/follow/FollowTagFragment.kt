@@ -183,7 +183,7 @@ class FollowTagFragment : Fragment(), OnItemClickListener, FollowFollowerAdapter
                             followfollowerInfo.userState = user.getString("user_login_status")
                             followfollowerInfo.followState = user.getBoolean("follow_flag")
                             followfollowerInfo.userType = user.getString("user_type")
-                            followfollowerInfo.purchased = user.getString("is_purchased")
+                            followfollowerInfo.isPurchased = user.getString("is_purchased")
                             val coinCnt = user.getString("coin_cnt")
                             // coin_cnt can arrive as the text "null", which is mapped to 0. Any
                             // other non-numeric text throws NumberFormatException.

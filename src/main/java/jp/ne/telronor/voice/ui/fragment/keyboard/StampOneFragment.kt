@@ -82,7 +82,7 @@ class StampOneFragment : BaseFragment() {
 
     private fun createStampOneAdapter(): StampAdapter {
         val stampAdapter = StampAdapter(activity!! as Context, fragmentIdx)
-        stampsOneList = Stamp.createStampList(fragmentIdx)
+        stampsOneList = Stamp.createStampList(fragmentIdx).filterNotNull()
         stampAdapter.addAll(stampsOneList)
         return stampAdapter
     }

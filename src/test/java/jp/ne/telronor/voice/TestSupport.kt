@@ -1,0 +1,27 @@
+package jp.ne.telronor.voice
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import stubserver.ApiServer
+import java.time.Duration
+
+/** Starts one API server replacement for the whole test run and points ApiDomain at it. */
+object TestSupport {
+    val server: ApiServer by lazy {
+        ApiServer().also {
+            it.start()
+            System.setProperty("ringring.api.domain", it.baseUrl)
+            System.setProperty("ringring.api.s3", it.s3Url)
+        }
+    }
+
+    /** Runs the main looper, letting background AsyncTasks finish, until cond holds. */
+    fun waitFor(timeoutMs: Long = 10000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+}
