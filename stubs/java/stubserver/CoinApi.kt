@@ -23,7 +23,9 @@ fun Routes.coins() {
     }
     on("/api/v2/purchase/payment") { r ->
         val u = s.need(r, "uid")
-        val receipt = try { JSONObject(r.need("receipt")) } catch (e: org.json.JSONException) { throw ApiError(Status.INVALID_PARAM, "receipt") }
+        // the app sends the purchase data Base64-encoded
+        val receipt = try { JSONObject(String(java.util.Base64.getMimeDecoder().decode(r.need("receipt").trim()))) }
+            catch (e: Exception) { throw ApiError(Status.INVALID_PARAM, "receipt") }
         val i = item(receipt.optString("productId")) ?: return@on payFail("unknown product")
         val key = receipt.optString("orderId").ifEmpty { receipt.optString("purchaseToken") }
         if (key.isEmpty() || key in s.orders || !canBuy(u, i)) return@on payFail("receipt already used")
@@ -73,7 +75,7 @@ fun Routes.coins() {
         finishCall(c)
         val cast = r.str("cast_flg") == "1"
         ok(obj("total_time" to c.seconds, "call_coin" to c.coin, "call_point" to c.point, "CallType" to c.type,
-            "rankup_data" to if (cast) "" else c.rankup, "caller" to c.caller, "callee" to c.callee))
+            "rankup_data" to if (cast) "" else c.rankup.ifEmpty { null }, "caller" to c.caller, "callee" to c.callee)) // no rank-up: null, then the review
     }
 }
 

@@ -59,7 +59,7 @@ class Routes(val s: Store) {
         on("/api/profile/updateInheritancePassword") { r ->
             val u = s.need(r, "id"); val p = r.need("p")
             if (p.length < 4) throw ApiError(Status.INVALID_PARAM, "password too short")
-            if (u.inheritCode == null) u.inheritCode = generateSequence { randomCode(10) }.first { c -> s.users.values.none { it.inheritCode == c } }
+            if (u.inheritCode == null) u.inheritCode = generateSequence { randomCode(8) }.first { c -> s.users.values.none { it.inheritCode == c } }
             u.inheritPwd = p
             ok(obj("inheriting_code" to u.inheritCode, "password" to p))
         }
@@ -153,7 +153,7 @@ class Routes(val s: Store) {
                 "login_flg" to u.loginFlg, "user_type" to u.userType, "oneline_text" to u.oneline,
                 "tag1" to u.tags[0], "tag2" to u.tags[1], "tag3" to u.tags[2], "spcl_situation" to u.situation,
                 "voice" to u.voice, "point_flg" to u.pointFlg, "review_point" to point, "review_count" to count,
-                "login_time" to u.voiceFeature, "rank" to (s.rankRow(u)?.optString("name") ?: "")))
+                "login_time" to u.voiceFeature, "rank" to u.rank.toString()))
         }
         on("/api/profile/getMyPage") { r ->
             val u = s.need(r, "id"); s.refreshStandBy(u)
@@ -248,7 +248,8 @@ class Routes(val s: Store) {
         }
         on("/api/profile/userFeelUpdate") { r ->
             val u = s.user(r.int("id")); val f = r.int("fid1") ?: r.int("fid")
-            val done = u != null && s.fixed.feels.any { it.getInt("feel_id") == f }
+            // the app sends the feel as its index (0-5) in the feel list, as sign-up sends "f"
+            val done = u != null && f != null && f in 0 until 6
             if (done) u!!.feel = f!!
             // the GET form (FemaleFeelActivity) answers status 1 / 999, the POST form 100 / 80
             if (r.method == "GET") json(obj("status" to if (done) "1" else "999", "message" to ""))
@@ -264,8 +265,9 @@ class Routes(val s: Store) {
             val u = s.cast(r, "id"); s.refreshStandBy(u)
             when (r.need("st")) {
                 "1" -> {
+                    // standByTime: hours as StandByDialogFragment offers them ("0.5" to "3")
                     s.endStandBy(u)
-                    u.standBy = 1; u.standByStart = now(); u.standByMinutes = r.int("standByTime") ?: 0; u.loginFlg = "1"
+                    u.standBy = 1; u.standByStart = now(); u.standByMinutes = ((r.str("standByTime")?.toDoubleOrNull() ?: 0.0) * 60).toInt(); u.loginFlg = "1"
                     ok(obj("stand_by" to 1, "duration" to 0))
                 }
                 "0" -> ok(obj("stand_by" to 0, "duration" to s.endStandBy(u)))
@@ -277,7 +279,8 @@ class Routes(val s: Store) {
             if (f !in listOf("0", "1")) throw ApiError(Status.INVALID_PARAM, "point_flg")
             u.pointFlg = f; ok(f)
         }
-        on("/api/profile/updateRank") { r -> ok(obj("rankup_data" to s.rankUp(s.need(r, "user_id")))) }
+        // no rank-up is sent as null (UserMypageFragment fills the page only on a non-empty answer)
+        on("/api/profile/updateRank") { r -> ok(obj("rankup_data" to s.rankUp(s.need(r, "user_id")).ifEmpty { null })) }
         on("/api/profile/myTotalYeelPoint") { r -> ok(obj("yeel_point" to s.earnings(s.need(r, "id").id))) }
         on("/api/profile/myRank") { r ->
             val c = s.cast(r, "id"); val mine = s.earnings(c.id)
@@ -325,7 +328,7 @@ class Routes(val s: Store) {
         return a to b
     }
 
-    fun feelName(id: Int) = s.fixed.feels.firstOrNull { it.getInt("feel_id") == id }?.optString("feel_txt") ?: ""
+    fun feelName(index: Int) = s.fixed.feels.filter { it.optInt("gender") == 0 }.getOrNull(index)?.optString("feel_txt") ?: ""
 
     companion object {
         val QUESTIONS = listOf("birthday", "talk", "personality", "boom", "anime", "happy_word", "weak_point", "charming_point", "abstract_me", "debut")

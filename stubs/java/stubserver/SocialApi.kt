@@ -22,12 +22,12 @@ fun Routes.social() {
     on("/api/v2/follow/follwing") { r ->
         val me = s.need(r, "id")
         val l = s.follows.filter { it.follower == me.id && !s.blockedEither(me.id, it.following) }.sortedByDescending { it.at }
-        ok(arr(Store.paged(l, r.page()).map { followRow(s.users[it.following]!!, me.id, "following") }))
+        ok(arr(Store.paged(l, r.page(), 10).map { followRow(s.users[it.following]!!, me.id, "following") }))
     }
     on("/api/v2/follow/followers") { r ->
         val me = s.need(r, "id"); me.followerSeen = now()
         val l = s.follows.filter { it.following == me.id && !s.blockedEither(me.id, it.follower) }.sortedByDescending { it.at }
-        ok(arr(Store.paged(l, r.page()).map { followRow(s.users[it.follower]!!, me.id, "followers") }))
+        ok(arr(Store.paged(l, r.page(), 10).map { followRow(s.users[it.follower]!!, me.id, "followers") }))
     }
     on("/api/follow/getNewFollowFlag") { r ->
         val me = s.need(r, "id")
@@ -70,7 +70,7 @@ fun Routes.social() {
         val me = s.need(r, "myId"); val you = s.need(r, "yourId")
         if (me.id == you.id) throw ApiError(Status.INVALID_PARAM, "self")
         block(me, you, r.need("isBlock").toBoolean())
-        ok(obj("block_list" to me.blocks.joinToString(",")))
+        ok(me.blocks.joinToString(","))
     }
     on("/api/profile/blockUser") { r ->
         val you = s.need(r, "to"); val me = s.need(r, "by")
@@ -103,7 +103,7 @@ fun Routes.social() {
     fun diaryRow(d: Diary): Any {
         val c = s.users[d.castId]!!
         return obj("cast_id" to c.id, "profile_name" to c.name, "profile_img" to c.icon, "icon_type" to c.iconType,
-            "user_type" to c.userType, "diary_id" to d.id, "liked_by" to if (d.likes.isEmpty()) null else d.likes.joinToString(","),
+            "user_type" to c.userType, "diary_id" to d.id, "liked_by" to if (d.likes.isEmpty()) null else d.likes.joinToString(",", prefix = ","),
             "voice_url" to d.voice, "img_url" to d.img, "text" to d.text, "posted_date" to fmt(d.at, "yyyy/MM/dd HH:mm"))
     }
     fun diaries(me: Int?, castId: Int?) = s.diaries.filter { (castId == null || it.castId == castId) && (me == null || !s.blockedEither(me, it.castId)) }

@@ -195,10 +195,12 @@ class Store(val fixed: Fixed) {
 
     /** Rank row of a user by total call minutes; ranks.json holds rank, name, min_minutes, add_rate, voice_quantity. */
     fun rankRow(u: User): JSONObject? = fixed.ranks.lastOrNull { it.getInt("min_minutes") <= u.callSeconds / 60 }
-    /** Moves the stored rank up to the one earned and gives the names passed on the way, "A|B", or "". */
+    /** Moves the stored rank up to the one earned and gives the ranks passed on the way as RankupDialogFragment reads them,
+     *  "rank,icon,min_minutes,add_rate,voice_quantity|...", or "". */
     fun rankUp(u: User): String {
         val earned = rankRow(u)?.getInt("rank") ?: u.rank
-        val passed = fixed.ranks.filter { it.getInt("rank") in (u.rank + 1)..earned }.map { it.getString("name") }
+        val passed = fixed.ranks.filter { it.getInt("rank") in (u.rank + 1)..earned }
+            .map { r -> listOf("rank", "icon", "min_minutes", "add_rate", "voice_quantity").joinToString(",") { r.optString(it) } }
         if (earned > u.rank) u.rank = earned
         return passed.joinToString("|")
     }
@@ -259,7 +261,7 @@ class Store(val fixed: Fixed) {
         .sortedWith(compareBy<User>({ it.loginFlg != "1" }, { -it.lastLogin }))
 
     companion object {
-        const val PURCHASE = "10010"; const val GIFT = "30010"; const val CALL = "30030"; const val BONUS = "10020"
+        const val PURCHASE = "30101"; const val GIFT = "30010"; const val CALL = "30030"; const val BONUS = "10020"
         fun <T> paged(l: List<T>, page: Int, size: Int = 20) = l.drop((page - 1) * size).take(size)
     }
 }

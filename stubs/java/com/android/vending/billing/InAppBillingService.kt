@@ -42,7 +42,7 @@ class InAppBillingService : Service() {
                 .put("purchaseToken", token)
                 .toString()
             owned[token] = data
-            // Unsigned: the app's server, which checks signatures, will not accept it.
+            // Unsigned: the signature is left empty.
             val purchase = Intent("com.android.vending.billing.PURCHASE")
                 .putExtra(RESPONSE_CODE, RESULT_OK)
                 .putExtra("INAPP_PURCHASE_DATA", data)

@@ -7,6 +7,7 @@ import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustConfig
 import com.adjust.sdk.LogLevel
 import com.facebook.FacebookSdk
+import com.google.firebase.FirebaseApp
 import com.kochava.base.Tracker
 import jp.ne.telronor.voice.BuildConfig
 
@@ -51,6 +52,7 @@ class RingringApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         FacebookSdk.sdkInitialize(this)
+        FirebaseApp.initializeApp(this)
 
         //Kochava
         Tracker.configure(

@@ -27,7 +27,7 @@ import jp.ne.telronor.voice.utils.Utils
 
 import org.json.JSONObject
 
-class FemaleFeelActivity : Activity() {
+class FemaleFeelActivity : Activity(), TableRadioGroup.OnCheckedChangeListener {
     private var feelRadioGroup: TableRadioGroup? = null
     private var cancleText: TextView? = null
     private var saveText: TextView? = null
@@ -84,6 +84,8 @@ class FemaleFeelActivity : Activity() {
         }
     }
 
+    override fun onCheckedChanged(group: TableRadioGroup, checkedId: Int) {}
+
     /**
      * Shows the preview image for the checked button. Unchecked events and other IDs leave it as
      * it is.
@@ -123,7 +125,7 @@ class FemaleFeelActivity : Activity() {
         override fun onPreExecute() {
             // This runs on the UI thread, so it reads UserDetailInfo as it stands at execute()
             // time.
-            json_url = ServerConfig.SET_FELL_URL + "id=" + UserDetailInfo.userId + "&&fid=" + UserDetailInfo.feelType
+            json_url = ServerConfig.SET_FELL_URL + "?id=" + UserDetailInfo.userId + "&&fid=" + UserDetailInfo.feelType
         }
 
         override fun onProgressUpdate(vararg values: Void) {

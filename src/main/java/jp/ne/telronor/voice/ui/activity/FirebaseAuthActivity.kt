@@ -175,10 +175,10 @@ class FirebaseAuthActivity : FragmentActivity(), View.OnClickListener {
                                     UserDetailInfo.setTelNumber(telNumber)
                                     val json = jsonObj.getJSONArray("result").get(0) as JSONObject
                                     val point = json.getString("point")
-                                    val validity_period_hours = json.getString("validity_period_hours")
+                                    val validity_period_hours = json.getInt("validity_period_hours")
                                     val args = Bundle()
                                     args.putString("point", point)
-                                    args.putString("validity_period_hours", validity_period_hours)
+                                    args.putInt("validity_period_hours", validity_period_hours)
 
                                     // Throws NumberFormatException if the server's "point" is not
                                     // an integer string.

@@ -185,6 +185,8 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
                     Log.i("一言", userSense)
                     Log.i("自己紹介", userIntro)
                     Log.i("画像名", userImg)
+                    userInfos.add(UserInfo(TinderActivity.userId, userName, userSense, userIntro, userImg,
+                        ServerConfig.CAST_SOUND_URL + jsonObject.optString("voice")))
                 }
             }
         } catch (e: JSONException) {

@@ -213,7 +213,7 @@ class HomeFragmentMiddleViewHolder(val context : Context,val view : View) : Recy
         moreButton!!.setOnClickListener { view ->
             val intent = Intent(context, CatagoryActivity::class.java)
             intent.putExtra("name", "キャラクタ一覧")
-            intent.putExtra("feel", "")
+            intent.putExtra("feel", 0)
             intent.putExtra("isMore", true)
             context.startActivity(intent)
         }

@@ -94,8 +94,8 @@ class FollowTagFragment : Fragment(), OnItemClickListener, FollowFollowerAdapter
         if (this.isLoading || isEnd) {
             return
         }
-        // Fires when the last row of the pages loaded so far is reached. With a page size of 20,
-        // page 1 triggers at position 19 and page 2 at position 39.
+        // Fires when the last row of the pages loaded so far is reached. With a page size of 10,
+        // page 1 triggers at position 9 and page 2 at position 19.
         if (pos == Paging.FOLLOW * this.page - 1) {
             this.isLoading = true
             this.page++
