@@ -1,6 +1,7 @@
 package jp.ne.telronor.voice
 
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
 import java.time.Duration
@@ -13,6 +14,11 @@ object TestSupport {
             System.setProperty("ringring.api.domain", it.baseUrl)
             System.setProperty("ringring.api.s3", it.s3Url)
         }
+    }
+
+    /** Drops the broadcast receivers that earlier tests' screens left in LocalBroadcastManager. */
+    fun freshBroadcasts() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper, letting background AsyncTasks finish, until cond holds. */
