@@ -2,12 +2,7 @@ package jp.ne.telronor.voice
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
 import android.os.Looper
-import android.content.pm.ServiceInfo
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.components.ComponentDiscoveryService
 import android.view.View
 import android.widget.FrameLayout
 import android.view.ViewGroup
@@ -46,11 +41,11 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -66,6 +61,9 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseJobsTest {
+    @Before
+    fun freshBroadcasts() = TestSupport.freshBroadcasts()
+
 
     /** Calls the API server by HTTP (form POST, or GET) and gives the JSON answer. */
     private fun api(path: String, vararg p: Pair<String, Any?>, get: Boolean = false): JSONObject {
@@ -106,21 +104,7 @@ class BrowseJobsTest {
         return shadowOf(host).nextStartedActivity
     }
 
-    /** What the merged library manifests and the Firebase init provider give the built app; MainActivity asks Firebase for its token. */
     private fun mainActivity(): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            val meta = Bundle()
-            listOf("datatransport.TransportRegistrar", "iid.Registrar", "installations.FirebaseInstallationsRegistrar",
-                "messaging.FirebaseMessagingRegistrar").forEach {
-                meta.putString("com.google.firebase.components:com.google.firebase.$it", "com.google.firebase.components.ComponentRegistrar")
-            }
-            shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-                packageName = app.packageName; name = ComponentDiscoveryService::class.java.name; metaData = meta
-            })
-            FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setProjectId("voice-test").setApiKey("AIza" + "x".repeat(35)).build())
-        }
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

@@ -2,7 +2,6 @@ package jp.ne.telronor.voice
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.os.Bundle
 import android.os.Looper
 import android.media.MediaRecorder
@@ -15,9 +14,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
-import com.google.firebase.components.ComponentDiscoveryService
 import com.google.firebase.messaging.RemoteMessage
 import jp.ne.telronor.voice.Service.twillio.VoiceFirebaseMessagingService
 import jp.ne.telronor.voice.adapter.ChatAdapter
@@ -41,6 +37,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.android.controller.ActivityController
 import org.junit.runner.RunWith
@@ -61,6 +58,9 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
+    @Before
+    fun freshBroadcasts() = TestSupport.freshBroadcasts()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Calls the API server replacement (form POST) as the app's tasks do. */
@@ -100,20 +100,7 @@ class ChatJobsTest {
         return r.getInt("id")
     }
 
-    /** What the merged library manifests and the Firebase init provider give the built app; MainActivity asks Firebase for its token. */
     private fun mainActivity(): MainActivity {
-        if (FirebaseApp.getApps(app).isEmpty()) {
-            val meta = Bundle()
-            listOf("datatransport.TransportRegistrar", "iid.Registrar", "installations.FirebaseInstallationsRegistrar",
-                "messaging.FirebaseMessagingRegistrar").forEach {
-                meta.putString("com.google.firebase.components:com.google.firebase.$it", "com.google.firebase.components.ComponentRegistrar")
-            }
-            shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
-                packageName = app.packageName; name = ComponentDiscoveryService::class.java.name; metaData = meta
-            })
-            FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setProjectId("voice-test").setApiKey("AIza" + "x".repeat(35)).build())
-        }
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { started.add(it) }.get()
     }
 

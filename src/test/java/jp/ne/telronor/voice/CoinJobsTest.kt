@@ -38,6 +38,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,6 +56,9 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class CoinJobsTest {
+    @Before
+    fun freshBroadcasts() = TestSupport.freshBroadcasts()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun api(path: String): JSONObject {

@@ -52,6 +52,9 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class DiaryJobsTest {
+    @Before
+    fun freshBroadcasts() = TestSupport.freshBroadcasts()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before

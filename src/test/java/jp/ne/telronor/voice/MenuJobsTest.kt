@@ -30,6 +30,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -45,6 +46,9 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class MenuJobsTest {
+    @Before
+    fun freshBroadcasts() = TestSupport.freshBroadcasts()
+
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun http(path: String, form: String? = null): Pair<Int, String> {

@@ -399,7 +399,9 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
         // own destruction sends the update.
         if (activity == this) {
             // destroyされたActivityが自分のActivityだったら
-            var isWait = true
+            // Waits on the main thread for the update or 500 ms; a latch, since a plain flag set
+            // from the task's thread may never be seen by the waiting loop.
+            val isWait = java.util.concurrent.CountDownLatch(1)
             val params = HashMap<String, String>()
             params.put("user_id", UserDetailInfo.userId)
             params.put("cast_flg", UserDetailInfo.castFlag)
@@ -408,18 +410,12 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
             LoginFlgUpdateTask(params).also { task ->
                 task.setOnCallBack(object : LoginFlgUpdateTask.CallBackTask() {
                     override fun CallBack(result: Boolean) {
-                        isWait = false;
+                        isWait.countDown()
                     }
                 })
                 task.execute(ServerConfig.UPDATE_LOGIN_FLG)
             }
-            Handler().postDelayed(object : Runnable {
-                override fun run() {
-                    isWait = false;
-                }
-            }, 500)
-
-            while(isWait) {}
+            isWait.await(500, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
     }
 
@@ -430,7 +426,9 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
         }
         if (activity == this) {
             // destroyされたActivityが自分のActivityだったら
-            var isWait = true
+            // Waits on the main thread for the update or 500 ms; a latch, since a plain flag set
+            // from the task's thread may never be seen by the waiting loop.
+            val isWait = java.util.concurrent.CountDownLatch(1)
             val params = HashMap<String, String>()
             params.put("user_id", UserDetailInfo.userId)
             params.put("cast_flg", UserDetailInfo.castFlag)
@@ -439,18 +437,12 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
             LoginFlgUpdateTask(params).also { task ->
                 task.setOnCallBack(object : LoginFlgUpdateTask.CallBackTask() {
                     override fun CallBack(result: Boolean) {
-                        isWait = false;
+                        isWait.countDown()
                     }
                 })
                 task.execute(ServerConfig.UPDATE_LOGIN_FLG)
             }
-            Handler().postDelayed(object : Runnable {
-                override fun run() {
-                    isWait = false;
-                }
-            }, 500)
-
-            while(isWait) {}
+            isWait.await(500, java.util.concurrent.TimeUnit.MILLISECONDS)
         }
     }
 
