@@ -110,7 +110,7 @@ class CastProfileActivity : BaseActivity(),
     private var ptitle: TextView? = null
 
     // DBに登録されたCastのid
-    internal var id_2: String? = null
+    private var id_2: String? = null
 
     // キャストの写真表示用リスト
     private val backImgList: MutableList<ImageView> = ArrayList()
