@@ -1,10 +1,12 @@
 package jp.ne.telronor.voice
 
+import android.os.AsyncTask
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 /** Starts one API server replacement for the whole test run and points ApiDomain at it. */
 object TestSupport {
@@ -21,12 +23,17 @@ object TestSupport {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
-    /** Runs the main looper, letting background AsyncTasks finish, until cond holds. */
+    /**
+     * Runs the main looper until cond holds. The clock moves on 100 ms a turn only while no
+     * AsyncTask is at work, so the app's fixed delays never overtake a request in flight.
+     */
     fun waitFor(timeoutMs: Long = 10000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val looper = shadowOf(Looper.getMainLooper())
+            if (pool.activeCount > 0 || pool.queue.isNotEmpty()) looper.idle() else looper.idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
     }
