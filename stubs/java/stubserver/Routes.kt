@@ -176,22 +176,16 @@ class Routes(val s: Store) {
         edit("/api/profile/spclSituationUpdate") { u, t -> u.situation = t }
         edit("/api/profile/loginTimeUpdate") { u, t -> u.voiceFeature = t }
         on("/api/profile/tagsUpdate") { r -> val u = s.need(r, "id"); u.tags = Array(3) { r.params["tag${it + 1}"] ?: "" }; ok() }
-        on("/api/profile/updateProfileIcon") { r ->
-            val u = s.need(r, "id"); val v = r.need("icon")
-            if (r.str("type") == "1") {
-                if (s.fixed.icons.none { it.getString("icon_name") == v }) throw ApiError(Status.INVALID_PARAM, "icon")
-                u.icon = v; u.iconType = "1"
-            } else { u.icon = s.saveFile("icon_image", "icon_${u.id}", v); u.iconType = "2" }
-            ok(u.icon)
+        // type 1 names one of the fixed pictures, any other type uploads one (Base64)
+        fun picture(path: String, param: String, fixed: List<JSONObject>, set: (User, String, String) -> Unit) = on(path) { r ->
+            val u = s.need(r, "id"); val v = r.need(param)
+            val type = if (r.str("type") == "1") "1" else "2"
+            if (type == "1" && fixed.none { it.getString("${param}_name") == v }) throw ApiError(Status.INVALID_PARAM, param)
+            val name = if (type == "1") v else s.saveFile("${param}_image", "${param}_${u.id}", v)
+            set(u, name, type); ok(name)
         }
-        on("/api/profile/updateUserBg") { r ->
-            val u = s.need(r, "id"); val v = r.need("bg")
-            if (r.str("type") == "1") {
-                if (s.fixed.backs.none { it.getString("bg_name") == v }) throw ApiError(Status.INVALID_PARAM, "bg")
-                u.bg = v; u.bgType = "1"
-            } else { u.bg = s.saveFile("bg_image", "bg_${u.id}", v); u.bgType = "2" }
-            ok(u.bg)
-        }
+        picture("/api/profile/updateProfileIcon", "icon", s.fixed.icons) { u, name, type -> u.icon = name; u.iconType = type }
+        picture("/api/profile/updateUserBg", "bg", s.fixed.backs) { u, name, type -> u.bg = name; u.bgType = type }
         on("/api/profile/subIcon") { r ->
             if (r.method == "GET") {
                 val c = s.need(r, "cast_id")
