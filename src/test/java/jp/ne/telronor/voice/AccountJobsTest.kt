@@ -26,6 +26,7 @@ import jp.ne.telronor.voice.info.MypageItemInfo
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.InheritPwdRegisterTask
 import jp.ne.telronor.voice.ui.activity.BlockMntUpActivity
+import jp.ne.telronor.voice.ui.activity.CastRegisterActivity
 import jp.ne.telronor.voice.ui.activity.CodeRegistrationActivity
 import jp.ne.telronor.voice.ui.activity.DescripActivity
 import jp.ne.telronor.voice.ui.activity.FirebaseAuthActivity
@@ -202,10 +203,11 @@ class AccountJobsTest {
         expectLoginRefusal(R.string.AlertTitleBlanklist)
     }
 
-    // Job 3: a transfer code and password take the account over to this device, then the splash restarts.
+    // Job 3: a transfer code and password take the account over to this device; the restarted
+    // splash shows tutorial 1 once, then opens MainActivity.
     @Test
     fun inheritTakesOverAccount() {
-        resetState(tutorial1 = true)
+        resetState(tutorial1 = false)
         val (id, _) = register("引継ぎ元")
         val code = http("/api/profile/updateInheritancePassword", mapOf("id" to id, "p" to "pass1234"))
             .getJSONObject("result").getString("inheriting_code")
@@ -224,6 +226,25 @@ class AccountJobsTest {
         assertEquals(user(id).uuid, app.getSharedPreferences("UUID_KEY", 0).getString("UUID_KEY", null))
         clickPositive()
         assertEquals(NotificationActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        val splash = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
+        TestSupport.waitFor(15000) { splash.supportFragmentManager.findFragmentByTag("tutorial1") != null }
+        runTutorial({ (splash.supportFragmentManager.findFragmentByTag("tutorial1") as TutorialDialogFragment).dialog }) { splash.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(UserDetailInfo.tutorial1)
+    }
+
+    // Job 2: a cast whose registration stopped after the code goes on to CastRegisterActivity at the name step.
+    @Test
+    fun unfinishedCastRegistrationGoesOnFromLogin() {
+        resetState(tutorial1 = true)
+        val (id, _) = register("登録途中")
+        synchronized(server.store) { user(id).apply { userType = "2"; castFlag = "0" } }
+        val splash = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
+        TestSupport.waitFor(15000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        clickPositive()
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(CastRegisterActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("isfromlogin", false))
     }
 
     // Job 4: InheritCodePwdActivity issues a code for a password of at least 4 characters and shows both.
@@ -271,7 +292,7 @@ class AccountJobsTest {
         val tabViews = messageTab.childCount
         push("type" to "30400", body = "無料通話券をプレゼント")
         assertEquals("無料通話券をプレゼント", ShadowToast.getTextOfLatestToast())
-        assertTrue(UserDetailInfo.freeTime > 0)
+        assertEquals(1, UserDetailInfo.freeTime)
         push("type" to "30030", "update_coin" to "420", body = "コインが増えました")
         assertEquals(420, UserDetailInfo.coinCount)
         push("type" to "30003", title = "フォロー", body = "フォローされました")

@@ -214,6 +214,8 @@ class ChatJobsTest {
         TestSupport.waitFor { chat.adapter().itemCount == 1 }
         assertEquals(0, chat.adapter().getItemViewType(0))
         assertEquals("stamp_3.png", history(me, castId).getJSONObject(0).getString("text"))
+        chat.findViewById<View>(R.id.stamp_tab2).performClick(); idle()
+        assertEquals(Stamp.createStampList(1).size, chat.findViewById<View>(R.id.stamp_pager).findViewById<GridView>(R.id.keyboard_grid).adapter.count)
         // Tab 3 is locked for a user who never bought coins.
         chat.findViewById<View>(R.id.stamp_tab3).performClick(); idle()
         chat.findViewById<View>(R.id.cover_btn).performClick(); idle()

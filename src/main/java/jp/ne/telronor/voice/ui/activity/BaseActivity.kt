@@ -149,9 +149,6 @@ open class BaseActivity : AppCompatActivity() {
             }
             // Broadcast（フリー時間）
             if (messageType == 13) {
-                var freeTime: Int = UserDetailInfo.freeTime
-                freeTime += 1
-                UserDetailInfo.setFreeTime(freeTime)
                 Toast.makeText(applicationContext, messageBody, Toast.LENGTH_SHORT).show()
             }
             // Broadcast（ブロック）

@@ -41,7 +41,6 @@ class NotificationActivity : BaseActivity() {
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     private val TAG = "NotificationActivity"
 
-    private val mIntent = Intent()
     private var splashImg: ImageView? = null
 
     /**
@@ -311,16 +310,15 @@ class NotificationActivity : BaseActivity() {
                                     .setMessage("キャスト登録がまだ完了していません。\nキャスト情報を記入してください。")
                                     .setCancelable(false)
                                     .setPositiveButton(R.string.server_alert_confirm, DialogInterface.OnClickListener { dialog, which ->
-                                        this@NotificationActivity.startActivity(mIntent)
+                                        this@NotificationActivity.startActivity(Intent(this@NotificationActivity, CastRegisterActivity::class.java).putExtra("isfromlogin", true))
                                         this@NotificationActivity.isNewMsg = false
                                         this@NotificationActivity.finish()
                                     })
                                     .show()
                         } else {
                             this@NotificationActivity.showTutorial {
-                                this@NotificationActivity.startActivity(mIntent)
-                                this@NotificationActivity.isNewMsg = false
-                                this@NotificationActivity.finish()
+                                UserDetailInfo.tutorial1 = true
+                                this@NotificationActivity.showTutorial()
                             }
                         }
 

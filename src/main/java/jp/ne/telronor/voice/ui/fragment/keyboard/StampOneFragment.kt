@@ -57,8 +57,7 @@ class StampOneFragment : BaseFragment() {
 
     private fun initView() {
 
-        // Searched in the activity's hierarchy, not mView, so the view must already be attached.
-        stampOneGrid = activity!!.findViewById(R.id.keyboard_grid)
+        stampOneGrid = mView.findViewById(R.id.keyboard_grid)
 
     }
 
