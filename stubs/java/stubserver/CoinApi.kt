@@ -107,7 +107,7 @@ fun Routes.info() {
         val t = r.need("tutorial_type")
         val l = s.fixed.tutorials.filter { it.optString("tutorial_type") == t }
         if (l.isEmpty()) throw ApiError(Status.NO_DATA, "no tutorial $t")
-        ok(arr(l))
+        ok(arr(l.reversed())) // TutorialDialogFragment shows the list's last page first
     }
     on("/api/icon/iconList") { _ -> ok(arr(s.fixed.icons)) }
     on("/api/bg/bgList") { _ -> ok(arr(s.fixed.backs)) }

@@ -162,7 +162,7 @@ class Routes(val s: Store) {
             val pts = s.validPoints(u)
             ok(obj("id" to u.id, "name" to u.name, "icon" to u.icon, "icon_type" to u.iconType, "bgimage" to u.bg, "bg_type" to u.bgType,
                 "intro_text" to u.intro, "oneline_text" to u.oneline, "feel_name" to feelName(u.feel), "dateOfBirth" to u.birthday,
-                "total_call_time" to u.callSeconds / 60, "point" to pts, "is_soon_expired_point" to soon, "ticket" to u.ticket,
+                "total_call_time" to s.minutesToNextRank(u), "point" to pts, "is_soon_expired_point" to soon, "ticket" to u.ticket,
                 "coin" to u.coin, "inheriting_code" to u.inheritCode, "admin_flg" to u.adminFlg,
                 "tag1" to u.tags[0], "tag2" to u.tags[1], "tag3" to u.tags[2], "spcl_situation" to u.situation,
                 "voice_Characteristic" to u.voiceFeature, "voice" to u.voice, "login_flg" to u.loginFlg,
@@ -252,7 +252,7 @@ class Routes(val s: Store) {
         on("/api/profile/dateofBirthUpdate") { r ->
             val u = s.need(r, "id"); val y = r.needInt("y"); val m = r.needInt("m"); val d = r.needInt("d")
             if (m !in 1..12 || d !in 1..31 || y < 1900) throw ApiError(Status.INVALID_PARAM, "date")
-            u.birthday = "%04d-%02d-%02d".format(y, m, d); ok()
+            u.birthday = "%04d年%02d月%02d日".format(y, m, d); ok()
         }
         on("/api/profile/standBy") { r -> val u = s.need(r, "id"); s.refreshStandBy(u); ok(obj("stand_by" to u.standBy)) }
         on("/api/v3/profile/standBy") { r ->

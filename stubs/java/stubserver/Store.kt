@@ -195,6 +195,8 @@ class Store(val fixed: Fixed) {
 
     /** Rank row of a user by total call minutes; ranks.json holds rank, name, min_minutes, add_rate, voice_quantity. */
     fun rankRow(u: User): JSONObject? = fixed.ranks.lastOrNull { it.getInt("min_minutes") <= u.callSeconds / 60 }
+    /** Call minutes left to the next rank of ranks.json, 0 at the top rank. */
+    fun minutesToNextRank(u: User) = fixed.ranks.firstOrNull { it.getInt("min_minutes") > u.callSeconds / 60 }?.let { it.getInt("min_minutes") - u.callSeconds / 60 } ?: 0
     /** Moves the stored rank up to the one earned and gives the ranks passed on the way as RankupDialogFragment reads them,
      *  "rank,icon,min_minutes,add_rate,voice_quantity|...", or "". */
     fun rankUp(u: User): String {

@@ -307,14 +307,13 @@ class AccountJobsTest {
         assertEquals(BlockMntUpActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
-    // Job 50: each tutorial type shows the pages GET_TUTORIALS serves and reports completion.
+    // Job 50: each tutorial type shows its pages in tutorial_id order, the summary last, and reports completion.
     @Test
     fun tutorialsShowTheirPages() {
         resetState(tutorial1 = true)
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         for (type in 1..4) {
-            val served = http("/api/profile/tutorials?tutorial_type=$type").getJSONArray("result")
-            val expected = (0 until served.length()).map { served.getJSONObject(it).getString("text") }.reversed()
+            val expected = server.store.fixed.tutorials.filter { it.optString("tutorial_type") == "$type" }.map { it.getString("text") }
             val f = TutorialDialogFragment.newInstance(Bundle().apply { putString("tutorial_type", "$type") })
             var submitted = false
             f.setOnCallBack(object : BaseCallbackDialogFragment.Callback {

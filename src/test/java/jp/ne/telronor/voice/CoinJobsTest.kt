@@ -212,12 +212,13 @@ class CoinJobsTest {
         TestSupport.waitFor { main.findViewById<TextView>(R.id.mypage_user_name)?.text == "mypage30" }
         assertEquals("0コイン", main.findViewById<TextView>(R.id.coin_lbl).text.toString())
         assertEquals("入力してください", main.findViewById<TextView>(R.id.birth_lbl).text.toString())
+        assertEquals("ランクアップまであと 30分", main.findViewById<TextView>(R.id.time_for_next_rank).text.toString())
 
         main.findViewById<View>(R.id.cell_birth).performClick()
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(1990, 2, 5)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestSupport.waitFor { myPage(id).optString("dateOfBirth") == "1990-03-05" }
+        TestSupport.waitFor { myPage(id).optString("dateOfBirth") == "1990年03月05日" }
 
         // precondition: 30 minutes of calls earn the next rank
         TestSupport.server.store.users[id.toInt()]!!.callSeconds = 30 * 60
@@ -229,6 +230,7 @@ class CoinJobsTest {
             rankup.findViewById<TextView>(R.id.rankup_info).text.toString())
         rankup.findViewById<View>(R.id.positive_btn).performClick()
         TestSupport.waitFor { main.supportFragmentManager.findFragmentByTag("rankup") == null }
+        assertEquals("ランクアップまであと 90分", main.findViewById<TextView>(R.id.time_for_next_rank).text.toString())
 
         main.findViewById<View>(R.id.rank_detail).performClick()
         val next = generateSequence { shadowOf(main).nextStartedActivity }.last()
