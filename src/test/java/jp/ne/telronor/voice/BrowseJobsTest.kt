@@ -229,13 +229,15 @@ class BrowseJobsTest {
     fun castSeesAUsersProfile() {
         val user = register("見られる人")
         api("/api/profile/introTextUpdate", "id" to user, "tx" to "よろしくね")
+        synchronized(TestSupport.server.store) { TestSupport.server.store.user(user.toInt())!!.rank = 3 }
         use("3", true)
         val intent = openProfile("1", user)
         assertEquals(UserProfileActivity::class.java.name, intent.component!!.className)
         val page = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
         assertEquals("見られる人", page.findViewById<TextView>(R.id.user_title).text.toString())
         assertEquals("よろしくね", page.findViewById<TextView>(R.id.intro).text.toString())
-        assertEquals("ビギナー", page.findViewById<TextView>(R.id.rank_name).text.toString())
+        assertEquals("シルバー", page.findViewById<TextView>(R.id.rank_name).text.toString())
+        assertEquals(R.drawable.silver, shadowOf(TestSupport.shownBackground(page.findViewById(R.id.rank_img))).createdFromResId)
     }
 
     @Test
@@ -305,6 +307,9 @@ class BrowseJobsTest {
         val u = register("ブロック対象").also { follow(it, cast) }
         val v = register("ブラック対象").also { follow(it, cast) }
         val w = register("残る人").also { follow(it, cast) }
+        // w has bought coins, fewer than 750
+        api("/api/v2/purchase/payment", "uid" to w, "os_type" to 1, "receipt" to Base64.getEncoder().encodeToString(
+            JSONObject().put("productId", "coin_300").put("orderId", "GPA.w-$w").toString().toByteArray()))
         val (main, list) = followerList(cast)
         // block u from its row (BlockUtil)
         val iu = rows(list).indexOfFirst { it.userId == u }
@@ -325,6 +330,10 @@ class BrowseJobsTest {
         main.findViewById<View>(R.id.follower).performClick()
         TestSupport.waitFor { rows(list).any { it.userId == w } }
         assertTrue(rows(list).none { it.userId == u || it.userId == v })
+        val iw = rows(list).indexOfFirst { it.userId == w }
+        list.scrollToPosition(iw); idle()
+        val star = (list.findViewHolderForAdapterPosition(iw) as FollowFollowerAdapter.FollowFollowerViewHolder).starImg
+        assertEquals(R.drawable.star_pur, shadowOf(TestSupport.shownBackground(star)).createdFromResId)
     }
 
     @Test

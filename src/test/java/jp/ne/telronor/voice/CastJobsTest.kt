@@ -48,6 +48,7 @@ import stubserver.Ledger
 import stubserver.Store
 import jp.ne.telronor.voice.ui.activity.BlockMntUpActivity
 import android.graphics.Bitmap
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import jp.ne.telronor.voice.ui.activity.CastVoiceGalleryTitleEditActivity
 import jp.ne.telronor.voice.ui.activity.ImageCropActivity
@@ -505,6 +506,7 @@ class CastJobsTest {
         val theme = ed.supportFragmentManager.findFragmentByTag("ThemeColorDialog") as ThemeColorDialog
         theme.dialog!!.findViewById<View>(R.id.theme_blue).performClick()
         TestSupport.waitFor { store.user(id)!!.color != null }
+        assertEquals(0xFF2196F3.toInt(), (TestSupport.shownBackground(ed.findViewById(R.id.theme_color_img)) as ColorDrawable).color)
         // voice: recorded and sent
         ed.findViewById<View>(R.id.intro_voice_btn).performClick()
         val rec = Robolectric.buildActivity(VoiceRecordCastActivity::class.java, shadowOf(ed).nextStartedActivity).setup().get()
@@ -546,6 +548,10 @@ class CastJobsTest {
         fun time(root: View, n: Int) = root.findViewById<View>(R.id.schedule_view1).findViewById<TextView>(n).text.toString()
         TestSupport.waitFor { time(main.window.decorView, R.id.schedule_list_time2) == "20:00〜22:00" }
         assertEquals("10:00〜12:00", time(main.window.decorView, R.id.schedule_list_time1))
+        // a week of rows: Saturday and Sunday have their own colours
+        val week = listOf(R.id.schedule_view1, R.id.schedule_view2, R.id.schedule_view3, R.id.schedule_view4, R.id.schedule_view5, R.id.schedule_view6, R.id.schedule_view7)
+            .map { (TestSupport.shownBackground(main.findViewById<View>(it).findViewById(R.id.schedule_list_bg)) as ColorDrawable).color }
+        assertEquals(setOf(0xFFFFFFFF.toInt(), 0xFFEDF8F9.toInt(), 0xFFFBEDEC.toInt()), week.toSet())
 
         newUser("見る人")
         UserDetailInfo.tutorial2 = true // has seen the profile tutorial

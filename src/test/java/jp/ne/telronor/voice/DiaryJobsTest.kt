@@ -193,8 +193,11 @@ class DiaryJobsTest {
         val row = list.row(0)
         assertEquals("l35", list.text(0))
         assertEquals("0", row.findViewById<TextView>(R.id.cnt_txt).text.toString())
+        fun heart() = shadowOf(TestSupport.shownBackground(row.findViewById(R.id.like_img))).createdFromResId
+        assertEquals(R.drawable.diary_heart_1, heart())
         row.findViewById<View>(R.id.like_btn).performClick()
         assertEquals("1", row.findViewById<TextView>(R.id.cnt_txt).text.toString())
+        assertEquals(R.drawable.diary_heart_2, heart())
         assertFalse(row.findViewById<View>(R.id.like_btn).isEnabled)
         // only the poster may see who liked it
         assertFalse(row.findViewById<View>(R.id.user_btn).isEnabled)

@@ -1,7 +1,9 @@
 package jp.ne.telronor.voice
 
 import android.os.AsyncTask
+import android.graphics.drawable.Drawable
 import android.os.Looper
+import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
@@ -21,6 +23,12 @@ object TestSupport {
     /** Drops the broadcast receivers that earlier tests' screens left in LocalBroadcastManager. */
     fun freshBroadcasts() {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** What an image view shows of the background its code sets: that background, with no src drawn over it. */
+    fun shownBackground(v: ImageView): Drawable {
+        check(v.drawable == null) { "a src covers the background" }
+        return v.background
     }
 
     /**
