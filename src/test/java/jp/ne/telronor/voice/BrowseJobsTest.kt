@@ -308,8 +308,7 @@ class BrowseJobsTest {
         val v = register("ブラック対象").also { follow(it, cast) }
         val w = register("残る人").also { follow(it, cast) }
         // w has bought coins, fewer than 750
-        api("/api/v2/purchase/payment", "uid" to w, "os_type" to 1, "receipt" to Base64.getEncoder().encodeToString(
-            JSONObject().put("productId", "coin_300").put("orderId", "GPA.w-$w").toString().toByteArray()))
+        api("/api/v2/purchase/payment", "uid" to w, "os_type" to 1, "receipt" to TestSupport.receipt("coin_300"))
         val (main, list) = followerList(cast)
         // block u from its row (BlockUtil)
         val iu = rows(list).indexOfFirst { it.userId == u }

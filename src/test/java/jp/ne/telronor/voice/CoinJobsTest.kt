@@ -51,7 +51,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
-import java.util.Base64
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -144,7 +143,7 @@ class CoinJobsTest {
         val list = act.findViewById<ListView>(R.id.coin_list)
         TestSupport.waitFor { list.visibility == View.VISIBLE && list.adapter.count == 4 }
         // meanwhile the first-purchase item is bought from another device
-        api("/api/v2/purchase/payment?uid=$id&os_type=1&receipt=" + URLEncoder.encode(receipt("coin_first_300"), "UTF-8"))
+        api("/api/v2/purchase/payment?uid=$id&os_type=1&receipt=" + URLEncoder.encode(TestSupport.receipt("coin_first_300"), "UTF-8"))
         list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         TestSupport.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
@@ -155,15 +154,12 @@ class CoinJobsTest {
         assertNull(act.coin)
     }
 
-    private fun receipt(item: String) = Base64.getEncoder().encodeToString(
-        JSONObject().put("productId", item).put("orderId", "GPA.t11-" + UUID.randomUUID()).toString().toByteArray())
-
     @Test
     fun job28_coinsUsedAndReceived() {
         val id = signIn("caller28")
         val (castId, castName) = castOf()
         // precondition: a purchase of 300 coins and a short call with a cast
-        api("/api/v2/purchase/payment?uid=$id&os_type=1&receipt=" + URLEncoder.encode(receipt("coin_300"), "UTF-8"))
+        api("/api/v2/purchase/payment?uid=$id&os_type=1&receipt=" + URLEncoder.encode(TestSupport.receipt("coin_300"), "UTF-8"))
         api("/api/profile/userlogStatus?id=$castId")
         api("/api/v2/profile/updateLoginFlag?user_id=$id&login_flg=5")
         Thread.sleep(1100)

@@ -5,9 +5,12 @@ import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.widget.ImageView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import stubserver.ApiServer
 import java.time.Duration
+import java.util.Base64
+import java.util.UUID
 import java.util.concurrent.ThreadPoolExecutor
 
 /** Starts one API server replacement for the whole test run and points ApiDomain at it. */
@@ -30,6 +33,10 @@ object TestSupport {
         check(v.drawable == null) { "a src covers the background" }
         return v.background
     }
+
+    /** Play's purchase data for an item, Base64-encoded as the app sends it, with a new order id. */
+    fun receipt(item: String): String = Base64.getEncoder().encodeToString(
+        JSONObject().put("productId", item).put("orderId", "GPA.t11-" + UUID.randomUUID()).toString().toByteArray())
 
     /**
      * Runs the main looper until cond holds. The clock moves on 100 ms a turn only while no
