@@ -42,7 +42,8 @@ class CastAleRankAdapter : ArrayAdapter<CastAleRankInfo> {
     }
 
     /**
-     * Starts at 1 and is the rank shown by the next row that getView binds.
+     * The rank of the row that getView binds, taken from its position, so the numbering follows
+     * the list order.
      */
     private var aleRank: Int = 1
 
@@ -88,6 +89,8 @@ class CastAleRankAdapter : ArrayAdapter<CastAleRankInfo> {
             e.printStackTrace()
         }
 
+        aleRank = position + 1
+        holder.aleRankText.text = ""
         if (aleRank == 1) {
             holder.aleRankImg.setImageResource(R.drawable.end)
         } else if (aleRank == 2) {
@@ -96,12 +99,9 @@ class CastAleRankAdapter : ArrayAdapter<CastAleRankInfo> {
             holder.aleRankImg.setImageResource(R.drawable.end)
         } else {
             // Ranks above 3 are shown as text instead of an image.
+            holder.aleRankImg.setImageDrawable(null)
             holder.aleRankText.text = aleRank.toString()
         }
-
-        // Goes up once per getView call, so the numbering follows the order in which rows are
-        // bound.
-        aleRank++
 
         return view!!
     }
