@@ -82,6 +82,8 @@ class CastManagmentAdapter : ArrayAdapter<MypageItemInfo>{
 
         holder.discript.text = info?.discript
         holder.discript.isClickable = false
+        holder.discript.visibility = View.VISIBLE
+        view.setOnClickListener(null)
 
         // Only an exact title match counts here. Later branches match titles by regex.
         if(info?.title == "活動開始") {
