@@ -258,7 +258,7 @@ class ChatJobsTest {
         val url = ServerConfig.CHAT_SOUND_URL + name
         assertArrayEquals(m4a, URL(url).readBytes())
         val source = playable(url)
-        holder<ChatMyViewHolder>(chat.chat(), 0).meIVRecord.performClick()
+        holder<ChatMyViewHolder>(chat.chat(), 0).meIVRecord.performClick(); idle()
         val player = chat.adapter().mediaPlayer!!
         assertEquals(source, shadowOf(player).dataSource)
         assertTrue(player.isPlaying)

@@ -204,8 +204,8 @@ class ChatAdapter(private val activity: Activity, private val list: List<ChatInf
                 mediaPlayer = MediaPlayer()
                 try {
                     mediaPlayer!!.setDataSource(ServerConfig.CHAT_SOUND_URL + chatInfo.msgText!!)
-                    mediaPlayer!!.prepare()
-                    mediaPlayer!!.start()
+                    mediaPlayer!!.setOnPreparedListener { it.start() }
+                    mediaPlayer!!.prepareAsync()
                     mediaPlayer!!.setOnCompletionListener { mp ->
                         frameAnimation.selectDrawable(0)
                         frameAnimation.stop()
@@ -216,6 +216,11 @@ class ChatAdapter(private val activity: Activity, private val list: List<ChatInf
                         }
                     }
                 } catch (e: IOException) {
+                    mediaPlayer!!.release()
+                    mediaPlayer = null
+                    chatInfo.isPlaying = false
+                    pos = -1
+                    frameAnimation.selectDrawable(0)
                 }
             }
         } else if (chatInfo.msgType == Flags.ChatMsgType.Call.value || chatInfo.msgType == Flags.ChatMsgType.MissedCall.value) {
@@ -254,10 +259,19 @@ class ChatAdapter(private val activity: Activity, private val list: List<ChatInf
         info.isPlaying = true
         ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.chat_voice_receive,*arrayOf(info.fromUserId!!,info.msgText!!))
         mediaPlayer = MediaPlayer()
-        mediaPlayer!!.setDataSource(ServerConfig.CHAT_SOUND_URL + info.msgText!!)
-        // prepare() is synchronous and blocks the calling thread until the stream is ready.
-        mediaPlayer!!.prepare()
-        mediaPlayer!!.start()
+        try {
+            mediaPlayer!!.setDataSource(ServerConfig.CHAT_SOUND_URL + info.msgText!!)
+        } catch (e: IOException) {
+            mediaPlayer!!.release()
+            mediaPlayer = null
+            info.isPlaying = false
+            pos = -1
+            frameAnimation.selectDrawable(0)
+            return
+        }
+        // prepareAsync() readies the stream without blocking the calling thread; playback starts once prepared.
+        mediaPlayer!!.setOnPreparedListener { mp -> mp.start() }
+        mediaPlayer!!.prepareAsync()
         mediaPlayer!!.setOnCompletionListener {
             frameAnimation.selectDrawable(0)
             frameAnimation.stop()
