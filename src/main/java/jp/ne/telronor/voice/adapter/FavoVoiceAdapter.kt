@@ -208,10 +208,14 @@ class FavoVoiceAdapter(private val list: List<FavoVoiceBean>) : RecyclerView.Ada
                     mediaPlayer = MediaPlayer()
                     try {
                         mediaPlayer!!.setDataSource(ServerConfig.CHAT_SOUND_URL + bean.voiceName!!)
-                        // prepare() loads the source on the calling thread, and start() is only
-                        // valid once it returns.
-                        mediaPlayer!!.prepare()
-                        mediaPlayer!!.start()
+                        // prepareAsync() loads the source off the calling thread, and start() is
+                        // only called once it is prepared.
+                        mediaPlayer!!.setOnPreparedListener { player -> player.start() }
+                        mediaPlayer!!.setOnErrorListener { _, _, _ ->
+                            stopPlayback(bean, holder)
+                            true
+                        }
+                        mediaPlayer!!.prepareAsync()
                         mediaPlayer!!.setOnCompletionListener { player ->
                             bean.isPlaying = false
                             holder.initVoiceBtn()
@@ -224,6 +228,7 @@ class FavoVoiceAdapter(private val list: List<FavoVoiceBean>) : RecyclerView.Ada
                             }
                         }
                     } catch (e: IOException) {
+                        stopPlayback(bean, holder)
                     }
 
                 } else {
@@ -235,6 +240,16 @@ class FavoVoiceAdapter(private val list: List<FavoVoiceBean>) : RecyclerView.Ada
             }
         })
 
+    }
+
+    private fun stopPlayback(bean: FavoVoiceBean, holder: FavoVoiceViewHolder) {
+        bean.isPlaying = false
+        holder.initVoiceBtn()
+        pos = -1
+        if (mediaPlayer != null) {
+            mediaPlayer!!.release()
+            mediaPlayer = null
+        }
     }
 
     interface PosListener {
