@@ -3,6 +3,7 @@ package jp.ne.telronor.voice.adapter
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
@@ -59,6 +60,8 @@ public class MypageAdapter : ArrayAdapter<MypageItemInfo> {
         var line: View = view.findViewById(R.id.line)
         var standByBtn: Switch = view.findViewById(R.id.uiswitch)
         var pointBtn: Switch = view.findViewById(R.id.point_switch)
+        val defaultBackground: Drawable? = background.background
+        val defaultHeight: Int = background.layoutParams.height
     }
 
     constructor(context: Context) : super(context, 0)
@@ -96,6 +99,10 @@ public class MypageAdapter : ArrayAdapter<MypageItemInfo> {
 
         //line
         holder.line.visibility = View.VISIBLE
+        holder.background.background = holder.defaultBackground
+        val defaultLp = holder.background.layoutParams
+        defaultLp.height = holder.defaultHeight
+        holder.background.layoutParams = defaultLp
         //待機
         holder.standByBtn.visibility = View.INVISIBLE
         //右矢印
@@ -166,7 +173,7 @@ public class MypageAdapter : ArrayAdapter<MypageItemInfo> {
             holder.title.visibility = View.INVISIBLE
             holder.line.visibility = View.VISIBLE
             val lp = holder.background.layoutParams
-            lp.height = (lp.height * 0.5).toInt()          //高さを変更
+            lp.height = (holder.defaultHeight * 0.5).toInt()          //高さを変更
             holder.background.layoutParams = lp
 
             //その他
