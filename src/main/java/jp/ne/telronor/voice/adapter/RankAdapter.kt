@@ -63,6 +63,9 @@ class RankAdapter : ArrayAdapter<RankInfo> {
         }
 
         // The top three get an image, the rest show their rank as text
+        rank = position + 1
+        viewHolder.castRankImg.setImageDrawable(null)
+        viewHolder.castRankText.text = ""
         if (rank == 1) {
             viewHolder.castRankImg.setImageResource(R.drawable.end)
         } else if (rank == 2) {
@@ -72,7 +75,6 @@ class RankAdapter : ArrayAdapter<RankInfo> {
         } else {
             viewHolder.castRankText.text = Integer.toString(rank)
         }
-        rank++
 
         convertView.setOnClickListener{
             openCastProfileActivity(info.castName, info.castOneWord, info.castImgUrl)
