@@ -81,6 +81,8 @@ class ReviewAdapter: ArrayAdapter<ReviewInfo> {
             holder.reviewRating.visibility = View.INVISIBLE
         } else {
             holder.noComment.visibility = View.GONE
+            holder.reviewComment.visibility = View.VISIBLE
+            holder.reviewRating.visibility = View.VISIBLE
             holder.reviewComment.text = reviewInfo.reviewComments
             holder.reviewRating.rating = rating
         }
