@@ -117,7 +117,9 @@ class TagSearchGridViewAdapter : ArrayAdapter<TagUserInfo> {
      * asynchronous preparation ends. An IOException from setDataSource is only logged, and nothing
      * plays.
      */
+    @Synchronized
     fun playCastVoice(path: String) {
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer()
         val player = mediaPlayer
         player!!.reset()
