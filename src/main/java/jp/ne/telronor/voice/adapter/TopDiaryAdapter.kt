@@ -240,8 +240,8 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
         }
 
          // The liked-users button is enabled only when the count is not "0" and the current user
-         // id equals diaryId.
-         if (holder.likeCnt.text == "0" || UserDetailInfo.userId != recyclerObject.diaryId) {
+         // id equals castId.
+         if (holder.likeCnt.text == "0" || UserDetailInfo.userId != recyclerObject.castId) {
             holder.userBtn.isEnabled = false
         } else {
             holder.userBtn.isEnabled = true
@@ -288,6 +288,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
                 DiaryUtil.SetLikeTask().execute(recyclerObject.diaryId,
                         recyclerObject.likedBy,
                         UserDetailInfo.userId)
+                recyclerObject.likedBy = (userList.toList() + UserDetailInfo.userId).joinToString(",")
             }
         }
 
