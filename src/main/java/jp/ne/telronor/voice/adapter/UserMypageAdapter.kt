@@ -4,7 +4,9 @@ import android.app.DatePickerDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Paint
+import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.View.INVISIBLE
@@ -114,6 +116,20 @@ class UserMypageAdapter: ArrayAdapter<MypageItemInfo> {
         val myPageItemInfo: MypageItemInfo = getItem(position) as MypageItemInfo
         // The switch in the shared layout is hidden for every row type.
         holder.standByBtn.visibility = INVISIBLE
+        // Restore the layout's original look, since a recycled row may carry another row type's changes.
+        holder.title.visibility = holder.defaultTitleVisibility
+        holder.arrow.visibility = holder.defaultArrowVisibility
+        holder.discript.visibility = holder.defaultDiscriptVisibility
+        holder.background.background = holder.defaultBackground
+        val rowLayout = holder.allView.layoutParams
+        rowLayout.height = holder.defaultHeight
+        holder.allView.layoutParams = rowLayout
+        holder.discript.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultTextSize)
+        holder.discript.paintFlags = holder.defaultPaintFlags
+        holder.discript.setOnClickListener(null)
+        holder.discript.isClickable = holder.defaultDiscriptClickable
+        val discriptMargin = holder.discript.layoutParams as MarginLayoutParams
+        discriptMargin.setMargins(discriptMargin.leftMargin, holder.defaultTopMargin, holder.defaultRightMargin, discriptMargin.bottomMargin)
 
         if (myPageItemInfo.title.equals("コイン残高/購入")) {
             holder.title.text = myPageItemInfo.title
@@ -312,6 +328,17 @@ class UserMypageAdapter: ArrayAdapter<MypageItemInfo> {
             standByBtn = view.findViewById(R.id.uiswitch)
             allView = view.findViewById(R.id.item_layout)
         }
+
+        val defaultTitleVisibility: Int = title.visibility
+        val defaultArrowVisibility: Int = arrow.visibility
+        val defaultDiscriptVisibility: Int = discript.visibility
+        val defaultBackground: Drawable? = background.background
+        val defaultHeight: Int = allView.layoutParams.height
+        val defaultTextSize: Float = discript.textSize
+        val defaultPaintFlags: Int = discript.paintFlags
+        val defaultDiscriptClickable: Boolean = discript.isClickable
+        val defaultTopMargin: Int = (discript.layoutParams as MarginLayoutParams).topMargin
+        val defaultRightMargin: Int = (discript.layoutParams as MarginLayoutParams).rightMargin
     }
 
 }
