@@ -31,7 +31,7 @@ object UserDetailInfo {
 
     var blockedList: String? = null
         get() {
-            return field
+            return sp.getString("blocked_list", field)
         }
         set(value) {
             sp.edit().putString("blocked_list", value).commit()
