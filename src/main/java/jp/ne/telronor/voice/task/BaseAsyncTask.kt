@@ -61,8 +61,15 @@ class BaseAsyncTask(
     override fun onPostExecute(result: String?) {
         if (result != null) {
             val jsonObj: JSONObject
-            jsonObj = JSONObject(result)
-            val status: Int = jsonObj.getInt("status")
+            val status: Int
+            try {
+                jsonObj = JSONObject(result)
+                status = jsonObj.getInt("status")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                callbacktask!!.CallBack(null)
+                return
+            }
             if(status == Flags.Status.Success.value){
 
                 callbacktask!!.CallBack(jsonObj)
