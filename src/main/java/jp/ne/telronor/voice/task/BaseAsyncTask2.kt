@@ -5,6 +5,7 @@ import android.os.AsyncTask
 import jp.ne.telronor.voice.utils.AlertUtil
 import jp.ne.telronor.voice.utils.Flags
 import jp.ne.telronor.voice.utils.Utils
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -64,8 +65,16 @@ class BaseAsyncTask2(
             }
             return
         } else {
-            val jsonObj = JSONObject(result)
-            val status: Int = jsonObj.getInt("status")
+            val jsonObj: JSONObject
+            val status: Int
+            try {
+                jsonObj = JSONObject(result)
+                status = jsonObj.getInt("status")
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                onPostExecute(null)
+                return
+            }
             // Both branches pass the full JSON to successCallBack, so that callback must check
             // status itself.
             when (status) {
