@@ -40,6 +40,7 @@ class CastCategoryRegisterTask
     }
 
     override fun doInBackground(vararg params: String): Void? {
+        CastCategoryRegisterTask.status = 0
         try {
 
             //接続 定義
@@ -74,7 +75,7 @@ class CastCategoryRegisterTask
 
                 val jsonObject = JSONObject(response)
                 // Set only on a 200 reply whose body parses as JSON with a "status" field; any
-                // other outcome leaves the previous value.
+                // other outcome leaves the initial value 0 set at the start of this run.
                 CastCategoryRegisterTask.status = jsonObject.getInt("status")
                 LogUtils.outd(TAG, "CastCategoryRegisterTask-Api", "キャストカテゴリー登録-----response", "" + response)
             } else {
