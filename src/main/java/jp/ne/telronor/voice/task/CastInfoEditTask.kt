@@ -32,6 +32,7 @@ class CastInfoEditTask(postData: Map<String, String>) : AsyncTask<String, Void, 
     }
 
     override fun doInBackground(vararg params: String): Void? {
+        CastInfoEditTask.status = 0
         try {
 
             //接続 定義
@@ -62,7 +63,7 @@ class CastInfoEditTask(postData: Map<String, String>) : AsyncTask<String, Void, 
                 val response = Utils.convertInputStreamToString(bis)
                 val jsonObject = JSONObject(response)
                 // On 200 the body's "status" is used; 500, 502 and 503 are stored as-is; any other
-                // code leaves status unchanged.
+                // code is stored as-is too.
                 CastInfoEditTask.status = jsonObject.getInt("status")
             } else if (httpStatusCode == 500) {
                 CastInfoEditTask.status = 500
@@ -70,6 +71,8 @@ class CastInfoEditTask(postData: Map<String, String>) : AsyncTask<String, Void, 
                 CastInfoEditTask.status = 502
             } else if (httpStatusCode == 503) {
                 CastInfoEditTask.status = 503
+            } else {
+                CastInfoEditTask.status = httpStatusCode
             }
         } catch (e: ProtocolException) {
             e.printStackTrace()
