@@ -91,8 +91,12 @@ class CastRegisterCodeInputTask(postData: Map<String, String>) : AsyncTask<Strin
         if (result != null && result != "") {
             // Without a registered callback the reply is dropped unparsed.
             if (callbacktask == null) return
-            val jsonElement = JSONObject(result)
-            callbacktask!!.CallBack(jsonElement)
+            try {
+                val jsonElement = JSONObject(result)
+                callbacktask!!.CallBack(jsonElement)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
         }
     }
 
