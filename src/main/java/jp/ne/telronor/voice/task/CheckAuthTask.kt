@@ -38,10 +38,10 @@ class CheckAuthTask(internal var api: String) : AsyncTask<Void, Void, String>() 
 
     }
 
-    override fun onPostExecute(result: String) {
-        // Reads the field rather than result; setOnCallBack must have been called, and the body
-        // must be non-null.
-        callbacktask!!.CallBack((json_string)!!)
+    override fun onPostExecute(result: String?) {
+        // Reads the field rather than result; setOnCallBack must have been called. Nothing is
+        // passed on when the body is null.
+        json_string?.let { callbacktask!!.CallBack(it) }
     }
 
     open class CallBackTask {
