@@ -63,7 +63,7 @@ class GetCoinHisTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
         super.onProgressUpdate(*values)
     }
 
-    override fun onPostExecute(result: String) {
+    override fun onPostExecute(result: String?) {
         json_string = result
         if (json_string != null) {
             try {
