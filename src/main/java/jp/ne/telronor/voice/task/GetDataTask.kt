@@ -59,10 +59,11 @@ class GetDataTask(internal var api: String) : AsyncTask<Void, Void, String>() {
 
     }
 
-    override fun onPostExecute(result: String) {
-        // Requires setOnCallBack before the task finishes and a successful request. If either is
-        // missing, !! throws NullPointerException on the main thread.
-        callbacktask!!.CallBack(json_string!!)
+    override fun onPostExecute(result: String?) {
+        // Requires setOnCallBack before the task finishes; if it is missing, !! throws
+        // NullPointerException on the main thread. A failed request delivers no callback.
+        val body = json_string ?: return
+        callbacktask!!.CallBack(body)
     }
 
     fun setOnCallBack(_cbj: CallBackTask) {
