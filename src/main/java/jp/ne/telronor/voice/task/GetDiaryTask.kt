@@ -59,10 +59,10 @@ class GetDiaryTask(internal var api: String) : AsyncTask<Void, Void, String>() {
 
     }
 
-    override fun onPostExecute(result: String) {
-        // setOnCallBack must be called first, and the request must have succeeded. Otherwise !!
-        // throws NullPointerException.
-        callbacktask!!.CallBack(json_string!!)
+    override fun onPostExecute(result: String?) {
+        // setOnCallBack must be called first. If the request failed, the callback is not invoked.
+        val body = json_string ?: return
+        callbacktask!!.CallBack(body)
     }
 
     fun setOnCallBack(_cbj: CallBackTask) {
