@@ -58,7 +58,7 @@ class GetNewFollowFlgTask : AsyncTask<Void, Void, String>(), OnItemClickListener
         super.onProgressUpdate(*values)
     }
 
-    override fun onPostExecute(result: String) {
+    override fun onPostExecute(result: String?) {
         get_new_follow_json_string = result
         if (get_new_follow_json_string == null) {
             // Shown when no body was received. Parsing below still runs afterwards, and its
@@ -69,7 +69,7 @@ class GetNewFollowFlgTask : AsyncTask<Void, Void, String>(), OnItemClickListener
         // Unlike the other tasks, no status code is checked. result.new_flag is read from any
         // response that contains it.
         try {
-            val jsonObj = JSONObject(get_new_follow_json_string)
+            val jsonObj = JSONObject(get_new_follow_json_string ?: "")
             val json_result = jsonObj.getJSONObject("result")
             isNewFollow = json_result.getBoolean("new_flag")
 
