@@ -48,12 +48,12 @@ class GetReviewTask(
         super.onProgressUpdate(*values)
     }
 
-    override fun onPostExecute(result: String) {
+    override fun onPostExecute(result: String?) {
 
 
         // setOnCallBack must be called before execute. The stored json_string is passed on, not
-        // the result argument.
-        callbacktask!!.CallBack(json_string!!)
+        // the result argument; nothing is passed on when the request failed.
+        json_string?.let { callbacktask!!.CallBack(it) }
     }
 
     /**
