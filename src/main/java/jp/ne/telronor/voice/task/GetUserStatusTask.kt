@@ -45,7 +45,7 @@ class GetUserStatusTask(userID:String?): AsyncTask<Void, Void, String>() {
         getStatusUrl = ServerConfig.LOGIN_STATUS + "id=" + userId
     }
 
-    override fun onPostExecute(result: String) {
+    override fun onPostExecute(result: String?) {
         this.getStatusResult = result
         var info: JSONObject
         if (this.getStatusResult != null) {
