@@ -54,10 +54,10 @@ class GetUserTicketTask: AsyncTask<Void, Void, String>() {
         super.onProgressUpdate(*values)
     }
 
-    override fun onPostExecute(result: String) {
+    override fun onPostExecute(result: String?) {
         Log.i("execute", "test")
         json_string = result
-        Log.i("プロフィール取得JSON", json_string)
+        Log.i("プロフィール取得JSON", json_string.toString())
 
         if (json_string != null) {
 
