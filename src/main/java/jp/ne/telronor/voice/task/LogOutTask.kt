@@ -55,7 +55,7 @@ class LogOutTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
         super.onProgressUpdate(*values)
     }
 
-    override fun onPostExecute(string: String) {
+    override fun onPostExecute(string: String?) {
         log_out_json_string = string
         if (log_out_json_string != null) {
         }
