@@ -77,8 +77,8 @@ class MessageSendTask(postData: Map<String, String>) : AsyncTask<String, Void, S
      * Runs on the UI thread. setOnCallBack has to be called before execute, because the callback
      * is dereferenced with !!.
      */
-    override fun onPostExecute(result: String) {
-        callbacktask!!.CallBack(result)
+    override fun onPostExecute(result: String?) {
+        if (result != null) callbacktask!!.CallBack(result)
     }
 
     // variable for callback
