@@ -100,7 +100,13 @@ class NameEditorTask(postData: Map<String, String>) : AsyncTask<String, Void, St
                 return
             }
 
-            val r = JSONObject(result)
+            val r: JSONObject
+            try {
+                r = JSONObject(result)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                return
+            }
             callbacktask!!.CallBack(r)
         }
     }
