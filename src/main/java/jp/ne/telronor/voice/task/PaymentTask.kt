@@ -80,6 +80,8 @@ class PaymentTask(_postData: Map<String, String>) : AsyncTask<String, String, St
                 val jsonObject = JSONObject(result)
                 callbacktask!!.CallBack(jsonObject)
             }
+        } catch (e: JSONException) {
+            e.printStackTrace()
         } finally {
         }
     }
