@@ -23,6 +23,7 @@ class ReportAddTask(_postData: Map<String, String>) : AsyncTask<String, Void, Vo
     }
 
     override fun doInBackground(vararg params: String): Void? {
+        ReportAddTask.status = 0
         try {
             var url: URL? = null
             try {
@@ -70,7 +71,7 @@ class ReportAddTask(_postData: Map<String, String>) : AsyncTask<String, Void, Vo
     companion object {
 
         /**
-         * Shared by every instance and never reset between requests, so the last task to finish
+         * Shared by every instance and reset to 0 when each request starts, so the last task to finish
          * decides what callers read.
          */
         var status: Int = 0
