@@ -26,6 +26,7 @@ class TagUpdataTask(_postData: Map<String, String>) : AsyncTask<String, Void, St
     }
 
     override fun doInBackground(vararg params: String): String {
+        TagUpdataTask.status = 0
 
         try {
             var url: URL? = null
@@ -69,19 +70,24 @@ class TagUpdataTask(_postData: Map<String, String>) : AsyncTask<String, Void, St
         }
 
         // An empty result makes onPostExecute return before the callback, so failures never reach
-        // it. Codes not listed above leave status unchanged.
+        // it. Codes not listed above leave status at 0.
         return ""
     }
 
     override fun onPostExecute(result: String?) {
         try {
-            // A JSONException from a non-JSON body is not caught here.
+            // A non-JSON body is logged and does not reach the callback.
             if (result == null || result == "") {
                 return
             }
 
             if (callbacktask == null) return
-            val jsonObject = JSONObject(result)
+            val jsonObject = try {
+                JSONObject(result)
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                return
+            }
             callbacktask!!.CallBack(jsonObject)
         } finally {
         }
