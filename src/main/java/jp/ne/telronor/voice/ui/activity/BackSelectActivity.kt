@@ -96,6 +96,9 @@ class BackSelectActivity : BaseActivity() {
             if (getBackJson != null) {
                 Log.i("背景画像取得JSON", getBackJson)
             }
+
+            castBackImgAdapter = createUserAdapter()
+            imgGallery!!.setAdapter(castBackImgAdapter)
         }
     }
 
@@ -103,8 +106,8 @@ class BackSelectActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_back_select)
 
-        // The task stores its result in getBackJson. reload() reads that value one second later,
-        // so a slower response leaves the list empty.
+        // The task stores its result in getBackJson and rebuilds the list when it arrives.
+        // reload() also reads that value one second later.
         GetBackImgTask().execute()
 
         iniView()
@@ -131,7 +134,7 @@ class BackSelectActivity : BaseActivity() {
 
     private fun reload() {
         // Rebuilds the adapter once, 1000 ms later, on the main thread, from whatever JSON has
-        // arrived by then. There is no second attempt.
+        // arrived by then. The task rebuilds it again when its response arrives.
         Handler().postDelayed(Runnable {
             castBackImgAdapter = createUserAdapter()
             imgGallery!!.setAdapter(castBackImgAdapter)
