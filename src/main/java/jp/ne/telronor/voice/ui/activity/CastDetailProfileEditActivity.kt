@@ -258,6 +258,8 @@ class CastDetailProfileEditActivity : BaseActivity(), TextWatcher {
 
         if ( status != HttpURLConnection.HTTP_OK ) {
           Log.i(TAG, "status登録レスポンス" + status)
+        } else {
+          state = 1
         }
       } catch (e: ProtocolException) {
         e.printStackTrace()
@@ -274,6 +276,14 @@ class CastDetailProfileEditActivity : BaseActivity(), TextWatcher {
      * "DetailProfile", so the caller can redisplay it without reloading.
      */
     override fun onPostExecute(unused: Void?) {
+      if (state != 1) {
+        AlertDialog.Builder(this@CastDetailProfileEditActivity)
+          .setTitle("")
+          .setMessage("保存に失敗しました。")
+          .setPositiveButton("OK", null)
+          .show()
+        return
+      }
       var jsonResult: JSONObject = JSONObject()
       for (question in Question.values()) {
         jsonResult.put(question.param, editViewList[question.idx].text.toString())
