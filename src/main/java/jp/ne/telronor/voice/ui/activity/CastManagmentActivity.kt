@@ -73,6 +73,7 @@ class CastManagmentActivity:BaseActivity() {
                     }
 
                 }
+                mypageAdapter.notifyDataSetChanged()
             }
 
         })
