@@ -155,6 +155,8 @@ class CastProfileActivity : BaseActivity(),
     private var reportComment: String? = null
     private var userStatus = 0
     private var isSet = false
+    private val uiHandler = Handler()
+    private var mFollowFlg = false
     private var userType: String? = null
 
     // ボイスギャラリー
@@ -286,10 +288,9 @@ class CastProfileActivity : BaseActivity(),
         toolbar!!.setNavigationOnClickListener { finish() }
         scrollView = findViewById(R.id.profile_info)
         followButton = findViewById(R.id.btnFollow)
-        // followFlg lives in the companion, so it is shared by every instance and overwritten by
-        // each setParam.
         followButton!!.setBackgroundResource(if (!followFlg) R.drawable.btn_cast_follow else R.drawable.btn_cast_following)
         followButton!!.setOnClickListener {
+            followFlg = mFollowFlg
             val params = HashMap<String, String?>()
             params["followers"] = UserDetailInfo.userId
             params["following"] = id_2
@@ -301,6 +302,7 @@ class CastProfileActivity : BaseActivity(),
             }
             task.execute(if (followFlg) ServerConfig.UN_FOLLOW_URL else ServerConfig.FOLLOW_URL)
             followButton!!.setBackgroundResource(if (followFlg) R.drawable.btn_cast_follow else R.drawable.btn_cast_following)
+            mFollowFlg = !followFlg
             if (followFlg) {
                 ActionHistoryUtil.addAction(
                     ActionHistoryUtil.ACTION_NAME.prof_follow,
@@ -460,6 +462,7 @@ class CastProfileActivity : BaseActivity(),
         super.onDestroy()
         releaseMediaPlayer()
         diaryAdapter?.closeVoice()
+        uiHandler.removeCallbacksAndMessages(null)
     }
     //endregion
 
@@ -661,6 +664,7 @@ class CastProfileActivity : BaseActivity(),
         bgImg = cast.bgImg
         bgType = cast.bgType
         followFlg = cast.isFollowFlg
+        mFollowFlg = cast.isFollowFlg
         loginFlg = cast.loginFlg
         userType = cast.userType
         onelineText = cast.onelineText
@@ -1198,8 +1202,7 @@ class CastProfileActivity : BaseActivity(),
             } else {
                 onoffline!!.setImageResource(R.drawable.icon_profile_tell02)
             }
-            val handler = Handler()
-            handler.postDelayed({ setTelIcon(!b) }, 1000)
+            uiHandler.postDelayed({ setTelIcon(!b) }, 1000)
         } else if (loginFlg == Flags.UserLoginFlags.Busy.value) {
             // 丸表示(通話中)
             onoffline!!.visibility = View.VISIBLE
@@ -1269,8 +1272,7 @@ class CastProfileActivity : BaseActivity(),
     }
 
     private fun setLayout() {
-        val handler = Handler()
-        handler.postDelayed({
+        uiHandler.postDelayed({
             diaryAdapter!!.notifyDataSetChanged()
             setLayout()
         }, 1000)
