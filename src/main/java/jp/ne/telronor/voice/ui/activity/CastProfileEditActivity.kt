@@ -153,10 +153,9 @@ class CastProfileEditActivity : BaseActivity() {
         if (requestCode == REQUEST_CODE_CAST_INTRO && resultCode == RESULT_CODE){
             introStr = data.getStringExtra("castintroedited")
             // HTML rendering drops plain newlines, so each one becomes <br>. For example, "a\nb"
-            // is shown on two lines. introStr keeps the <br> form, and that form is what is sent
-            // back to the intro editor later.
-            introStr = introStr.replace("\n", "<br>")
-            intro!!.text = HtmlCompat.fromHtml(introStr, HtmlCompat.FROM_HTML_MODE_COMPACT)
+            // is shown on two lines. introStr keeps the plain newline form, and that form is what
+            // is sent back to the intro editor later.
+            intro!!.text = HtmlCompat.fromHtml(introStr.replace("\n", "<br>"), HtmlCompat.FROM_HTML_MODE_COMPACT)
 
         }
 
