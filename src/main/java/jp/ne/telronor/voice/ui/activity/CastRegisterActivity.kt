@@ -319,12 +319,9 @@ class CastRegisterActivity : BaseActivity() {
     private fun initPermission() {
         // 申请一个录音权限
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            // Asks only when no rationale is due. Once the user has denied the permission, the
-            // system reports that a rationale is due, and this does not ask again.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO),
-                    PERMISSION_RECORD)
-            }
+            // Asks whether or not a rationale is due, so a user who denied it once can still allow it.
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO),
+                PERMISSION_RECORD)
         }
         // 申请一个（访问手机内部内存）读的权限
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -591,6 +588,7 @@ class CastRegisterActivity : BaseActivity() {
                     .setTitle(R.string.AlertTitleError)
                     .setMessage(R.string.AlertMsgError)
                     .setPositiveButton(R.string.server_alert_confirm, DummyCategoryDismissListener).show()
+            return
         }
 
         // fid1..fid3 come from indexes 0, 1 and 2, so this needs at least three entries in
