@@ -131,11 +131,12 @@ class CatagoryActivity : BaseActivity(), OnItemClickListener, TopGridViewAdapter
 
     //tagUserInfosにjsonからとったデータを代入する
     private fun createTagUserInfos(): ArrayList<TopGridViewUserInfo> {
+        tagUserInfos.clear()
         try {
             // A null body means the fetch failed. The alert is shown and tagUserInfos is returned
-            // unchanged.
+            // empty.
             if (json_string == null) {
-                AlertView("\u901a\u4fe1\u30a8\u30e9\u30fc", "\u904b\u55b6\u30c1\u30fc\u30e0\u306b\u554f\u3044\u5408\u308f\u305b\u304f\u3060\u3055\u3044\u3002", null, arrayOf("確認"), null, application, AlertView.Style.Alert, this).show()
+                AlertView("\u901a\u4fe1\u30a8\u30e9\u30fc", "\u904b\u55b6\u30c1\u30fc\u30e0\u306b\u554f\u3044\u5408\u308f\u305b\u304f\u3060\u3055\u3044\u3002", null, arrayOf("確認"), null, this, AlertView.Style.Alert, this).show()
             } else {
                 // A malformed body or a missing key throws JSONException, which is caught below.
                 // Rows parsed before the failure stay in tagUserInfos.
@@ -143,8 +144,7 @@ class CatagoryActivity : BaseActivity(), OnItemClickListener, TopGridViewAdapter
 
                 STATE_CODE = jsonObject.getInt("status")
                 if (STATE_CODE == Flags.Status.Success.value) { //success
-                    // The list is cleared only when the status is success, so a failed request
-                    // leaves the previous rows in place.
+                    // The list holds only the rows of the current response.
                     tagUserInfos.clear()
 
                     val tagJsonArray = jsonObject.getJSONArray("result")
