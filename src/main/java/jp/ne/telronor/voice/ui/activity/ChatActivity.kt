@@ -185,7 +185,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
             val bundle = intent.extras
             for (key in bundle!!.keySet()) {
                 if (key == "roomid") {
-                    roomId = intent.extras!!.keySet().toString()
+                    roomId = bundle.getString(key)
                 }
             }
         }
@@ -275,14 +275,10 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
     private fun initPermission() {
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            // A request is made only when no rationale is due: before the first ask, or after the
-            // user chose not to be asked again, in which case the system denies without a prompt.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(this,
-                        arrayOf<String>(Manifest.permission.RECORD_AUDIO),
-                        PERMISSION_RECORD)
-            }
+            // Asked whether or not a rationale is due, so a user who denied it once can still allow it.
+            ActivityCompat.requestPermissions(this,
+                    arrayOf<String>(Manifest.permission.RECORD_AUDIO),
+                    PERMISSION_RECORD)
         }
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -895,8 +891,8 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
                         // row 3 those are 3 and 3000.
                         val delVoice = listView!!.findViewWithTag<DynamicHeightView>(pos)
                         val saveVoice = listView!!.findViewWithTag<DynamicHeightView>(pos * 1000)
-                        delVoice.visibility = View.VISIBLE
-                        saveVoice.visibility = View.GONE
+                        delVoice?.visibility = View.VISIBLE
+                        saveVoice?.visibility = View.GONE
                         chatAdapter!!.notifyDataSetChanged()
                         AlertDialog.Builder(this@ChatActivity)
                                 .setTitle("")
