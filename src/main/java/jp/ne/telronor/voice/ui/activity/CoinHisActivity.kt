@@ -209,7 +209,7 @@ class CoinHisActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListe
         }
 
         /**
-         * Returns null when the URL is malformed or the request fails.
+         * Returns an empty string when the URL is malformed or the request fails.
          */
         override fun doInBackground(vararg voids: Void): String? {
             try {
@@ -226,7 +226,7 @@ class CoinHisActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListe
                 e.printStackTrace()
             }
 
-            return null
+            return ""
         }
 
         /**
