@@ -60,6 +60,7 @@ class DiaryRegisterActivity : BaseActivity() {
     internal var voiceUrl = ""
     internal var imgUrl = ""
     internal var imgPath = ""
+    private var imgTask: DiaryImgSendTask? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {//ステート変数を受け取る
         super.onCreate(savedInstanceState)
@@ -127,11 +128,7 @@ class DiaryRegisterActivity : BaseActivity() {
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED
             ) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(
-                            this, Manifest.permission.RECORD_AUDIO)
-                            ) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSION_RECORD)
-            }
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSION_RECORD)
         }
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -223,13 +220,14 @@ class DiaryRegisterActivity : BaseActivity() {
                 DiaryUtil.showNoTextAlertDialog(this@DiaryRegisterActivity)//文字列未入力アラートを表示
                 return@OnClickListener
             }
-            if (pb != null && pb!!.visibility == View.VISIBLE) {//ボタンが連続で押されるを対応
+            // The upload calls back on its worker thread, so a running upload is told by its status.
+            if (pb != null && pb!!.visibility == View.VISIBLE || imgTask?.status == AsyncTask.Status.RUNNING) {//ボタンが連続で押されるを対応
                 return@OnClickListener
             }
             val map = HashMap<String, String>()
             map["id"] = UserDetailInfo.userId
-            // The image URL is taken at click time. If the upload has not called back yet, it is
-            // still empty or the previous value.
+            // The image URL is taken at click time. Clicks are ignored while an upload is running,
+            // so it holds the latest upload result.
             map["img_str"] = imgUrl
             map["voice_str"] = voiceUrl
             map["text"] = diaryContent
@@ -237,8 +235,8 @@ class DiaryRegisterActivity : BaseActivity() {
             task.setOnCallBack(object : DiaryUtil.RegisterDiaryTask.CallBackTask() {//コールバックを継承
                 override fun CallBack(result: String) {
                     super.CallBack(result)
-                    // The task reports "start" and "end". These show and hide the progress bar
-                    // that acts as the busy flag.
+                    // The task reports "start", then "end" or "error". These show and hide the
+                    // progress bar that acts as the busy flag.
                     if (result == "start") {
                         pb?.visibility = View.VISIBLE
                     } else if (result == "end") {
@@ -251,6 +249,8 @@ class DiaryRegisterActivity : BaseActivity() {
                             map["castId"] = UserDetailInfo.userId
                             DiaryUtil.NotifyNewDiaryTask(this@DiaryRegisterActivity, map).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
                         }
+                    } else if (result == "error") {
+                        pb?.visibility = View.INVISIBLE
                     }
                 }
             })
@@ -345,6 +345,7 @@ class DiaryRegisterActivity : BaseActivity() {
                 imgUrl = result
             }
         })
+        imgTask = task
         task.execute(ServerConfig.UPLOAD_DIARY_PHOTO)
     }
 
