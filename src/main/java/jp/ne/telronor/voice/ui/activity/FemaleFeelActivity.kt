@@ -145,20 +145,20 @@ class FemaleFeelActivity : Activity(), TableRadioGroup.OnCheckedChangeListener {
                 return response
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
-                AlertView("通信エラー", "運営チームに問い合わせください。", null, arrayOf("確認"), null, this@FemaleFeelActivity.application, AlertView.Style.Alert, this).show()
+                this@FemaleFeelActivity.runOnUiThread { AlertView("通信エラー", "運営チームに問い合わせください。", null, arrayOf("確認"), null, this@FemaleFeelActivity, AlertView.Style.Alert, this).show() }
             } catch (e: IOException) {
                 e.printStackTrace()
-                AlertView("通信エラー", "運営チームに問い合わせください。", null, arrayOf("確認"), null, this@FemaleFeelActivity.application, AlertView.Style.Alert, this).show()
+                this@FemaleFeelActivity.runOnUiThread { AlertView("通信エラー", "運営チームに問い合わせください。", null, arrayOf("確認"), null, this@FemaleFeelActivity, AlertView.Style.Alert, this).show() }
             }
 
             // A null result tells onPostExecute that the request failed.
             return null
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
             json_string = result
             if (json_string == null) {
-                AlertView("通信エラー", "運営チームに問い合わせください。", null, arrayOf("確認"), null, this@FemaleFeelActivity.application, AlertView.Style.Alert, this).show()
+                AlertView("通信エラー", "運営チームに問い合わせください。", null, arrayOf("確認"), null, this@FemaleFeelActivity, AlertView.Style.Alert, this).show()
             }
             try {
                 val jsonObject = JSONObject(json_string)
@@ -166,9 +166,9 @@ class FemaleFeelActivity : Activity(), TableRadioGroup.OnCheckedChangeListener {
                 // Status "1" means the update succeeded and "999" means it failed. Any other
                 // status shows no message.
                 if (returnResult == "1") {
-                    AlertView("提示", "気分更新しました。", null, arrayOf("確認"), null, this@FemaleFeelActivity.application, AlertView.Style.Alert, this).show()
+                    AlertView("提示", "気分更新しました。", null, arrayOf("確認"), null, this@FemaleFeelActivity, AlertView.Style.Alert, this).show()
                 } else if (returnResult == "999") {
-                    AlertView("提示", "気分更新失敗しました。", null, arrayOf("確認"), null, this@FemaleFeelActivity.application, AlertView.Style.Alert, this).show()
+                    AlertView("提示", "気分更新失敗しました。", null, arrayOf("確認"), null, this@FemaleFeelActivity, AlertView.Style.Alert, this).show()
                 } else {
                     returnResult
                 }
