@@ -1,5 +1,6 @@
 package jp.ne.telronor.voice
 
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.GridView
@@ -165,6 +166,7 @@ class MenuJobsTest {
         assertEquals("スタンプを送るとキャストからボイスが届くことがあります。", first.findViewById<TextView>(R.id.sample_text).text.toString())
         assertEquals("通話は1分150コイン(pt)で楽しめます。", second.findViewById<TextView>(R.id.sample_text).text.toString())
         first.findViewById<View>(R.id.sample_voice).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, screen.pos)
         assertEquals(DataSource.toDataSource(voice), shadowOf(screen.mediaPlayer!!).dataSource)
         assertTrue(screen.mediaPlayer!!.isPlaying)

@@ -134,7 +134,7 @@ class HowToUseCoinActivity : BaseActivity() {
                 this.voiceBtn2
         )
 
-        for (i in btns.indices) {
+        for (i in 0 until minOf(btns.size, beans.size)) {
             val btn = btns[i]
             // abs(i - 1) maps 0 to 1 and 1 to 0, which gives the other button of this pair of two.
             val anotherBtn = btns[Math.abs(i - 1)]
@@ -159,10 +159,10 @@ class HowToUseCoinActivity : BaseActivity() {
                     mediaPlayer = MediaPlayer()
                     try {
                         mediaPlayer!!.setDataSource(beans[i].voiceUrl!!)
-                        // prepare() is synchronous and returns only when the source is ready to
-                        // play.
-                        mediaPlayer!!.prepare()
-                        mediaPlayer!!.start()
+                        // prepareAsync() returns at once, and playback starts when the source
+                        // is ready to play.
+                        mediaPlayer!!.setOnPreparedListener { it.start() }
+                        mediaPlayer!!.prepareAsync()
                         // When playback finishes, the button icon is restored and the player is
                         // released.
                         mediaPlayer!!.setOnCompletionListener {
