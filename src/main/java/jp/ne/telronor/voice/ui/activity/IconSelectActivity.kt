@@ -46,7 +46,7 @@ class IconSelectActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_icon_select)
-        // The fetch result is only stored in getIconJson. The grid reads it later, in reload().
+        // The fetch result is stored in getIconJson and the grid is rebuilt when it arrives, and in reload().
         GetIconTask().execute()
         iniView()
         initListen()
@@ -137,6 +137,8 @@ class IconSelectActivity : BaseActivity() {
 
         protected override fun onPostExecute(result: String?) {
             getIconJson = result
+            backImgAdapter = createUserAdapter()
+            imgGallery!!.setAdapter(backImgAdapter)
         }
     }
 
