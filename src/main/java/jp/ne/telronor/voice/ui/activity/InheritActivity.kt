@@ -37,17 +37,13 @@ class InheritActivity : AppCompatActivity() {
     private var isPwdOk: Boolean? = false
 
     /**
-     * Each read makes a new random UUID and overwrites the stored one, so two reads give different
-     * values and the previous ID is lost.
+     * Each read makes a new random UUID, so two reads give different values. The stored ID is
+     * replaced only after a successful login.
      */
     private val identity: String
         //uuidを取得する処理
         get() {
-            val appUUID = this.application.getSharedPreferences(NotificationActivity.UUID_KEY, 0)
             val uuid = UUID.randomUUID().toString() // GUIDを発行
-            val editor = appUUID.edit()
-            editor.putString(NotificationActivity.UUID_KEY, uuid)
-            editor.commit()
             Log.d("InheritActivity", "getIdentity: --------> uuid is: " + uuid)
             return uuid
         }
@@ -191,6 +187,10 @@ class InheritActivity : AppCompatActivity() {
                     // When "favo_voice" is missing, the user ID has already been replaced.
                     UserDetailInfo.setUserId(result!!.getString("id"))
                     UserDetailInfo.setFavoVoice(result!!.getString("favo_voice"))
+                    val appUUID = this@InheritActivity.application.getSharedPreferences(NotificationActivity.UUID_KEY, 0)
+                    val editor = appUUID.edit()
+                    editor.putString(NotificationActivity.UUID_KEY, uuid)
+                    editor.commit()
 
                     // コイン数取得
                     val coin_task = GetTotalCoinTask()
