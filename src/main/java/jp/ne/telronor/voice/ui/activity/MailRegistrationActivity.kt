@@ -47,7 +47,7 @@ class MailRegistrationActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable) {
                 var text: String? = emailAddress!!.text.toString()
 
-                if (!text!!.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+".toRegex())
+                if (!text!!.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+".toRegex())
                         || s.length <= 0
                         ) {
                     emailCheckMessage!!.visibility = android.view.View.VISIBLE
