@@ -597,8 +597,7 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
 
     /**
      * The query is built as "identity=<id>&os_type=<os>". For identity 42 and os_type 1 the suffix
-     * is identity=42&os_type=1. identity is read from UserDetailInfo.userId once, when the
-     * companion object is initialized.
+     * is identity=42&os_type=1. identity is read from UserDetailInfo.userId on each call.
      */
     internal fun retrieveAccessToken() {
         //アクセストークンをアクセストークンサーバーから取得
@@ -655,6 +654,7 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
                     val is_new_msg = result.getJSONObject("result").getInt("is_new_msg")
 
                     if (is_new_msg == 1) {
+                        messageItemView!!.removeView(messageBadge)
                         messageItemView!!.addView(messageBadge)
                     }
                 }
@@ -665,6 +665,7 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
 
     override fun onDestroy() {
         super.onDestroy()
+        application.unregisterActivityLifecycleCallbacks(this)
 
         MediaManager.release()
     }
@@ -716,7 +717,7 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
     companion object {
         private val TWILIO_ACCESS_TOKEN_SERVER_URL =
             ServerConfig.TWILIO_ACCESS_TOKEN_SERVER_URL//アクセストークン取得先のサーバーのアドレス
-        private val identity = UserDetailInfo.userId
+        private val identity get() = UserDetailInfo.userId
         lateinit var shared: MainActivity
             private set
     }
