@@ -340,6 +340,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
      */
     private inner class RegTask(postData: Map<String, String>?, private var handler: (() -> Unit)? = null): AsyncTask<String, Void, Void>() {
         internal var postData: JSONObject? = null
+        private var succeeded = false
 
         init {
             if (postData != null) {
@@ -408,6 +409,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                         FAUtil.addFAnalyticsEventLog(mFirebaseAnalytics!!, FAUtil.EVENT_NAME.USER_REGIST, FAUtil.EVENT_DETAIL.USER_REGIST, bundle)
 
                         ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.first_register_login, "")
+                        succeeded = true
 
                         if (handler != null) {
                             // Runs inside doInBackground, so the callback executes on the task's
@@ -430,6 +432,16 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
             }
 
             return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            // On failure the controls are restored so the user can send the request again.
+            if (!succeeded) {
+                progressBar?.visibility = View.GONE
+                findViewById<View>(R.id.name_confirm)?.isEnabled = isCanGoNextToFeelSelectedView
+                findViewById<View>(R.id.malestart)?.isEnabled = true
+                findViewById<View>(R.id.malemood)?.isEnabled = true
+            }
         }
 
     }
