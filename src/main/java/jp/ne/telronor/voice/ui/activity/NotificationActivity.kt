@@ -43,6 +43,8 @@ class NotificationActivity : BaseActivity() {
 
     private var splashImg: ImageView? = null
 
+    private val splashHandler = Handler()
+
     /**
      * These fields live in the companion object, so they are shared by every NotificationActivity
      * instance and outlive any single one.
@@ -77,7 +79,7 @@ class NotificationActivity : BaseActivity() {
         // After a one-second pause the splash closes at once if a call is in progress or a
         // launcher tap reopened an app that already has a task. Otherwise it switches the logo and
         // goes on.
-        Handler().postDelayed({
+        splashHandler.postDelayed({
             if (isCallInProgress) {
                 finish()
                 return@postDelayed
@@ -98,6 +100,11 @@ class NotificationActivity : BaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     /**
      * Shows the second splash image for two seconds before any network work, so the splash lasts
      * about three seconds in all (1000 + 2000 ms).
@@ -106,7 +113,7 @@ class NotificationActivity : BaseActivity() {
         if (splashImg != null)
             splashImg!!.setImageResource(R.drawable.soundinfo)
 
-        Handler().postDelayed({
+        splashHandler.postDelayed({
             //通信かtutorialか判定し、実行する
             initFunc()
         }, 2000)
@@ -119,6 +126,15 @@ class NotificationActivity : BaseActivity() {
     private fun initFunc() {
         val categoryGetTask = CategoryGetTask()
         categoryGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    private fun showCategoryErrorAndContinue() {
+        IOSDialog.Builder(this@NotificationActivity)
+                .setTitle(R.string.AlertTitleError)
+                .setMessage(R.string.AlertMsgError)
+                .setPositiveButton(R.string.server_alert_confirm, DialogInterface.OnClickListener { dialog, which -> })
+                .show()
+        shipToNavigationOrFrame()
     }
 
     /**
@@ -438,7 +454,7 @@ class NotificationActivity : BaseActivity() {
                     val jsonObj = JSONObject(categoryGetJsonString)
                     val apiStatus = jsonObj.getInt("status")
                     // Only status 100 fills the category list and starts login. Any other status,
-                    // or a JSONException, stops here and leaves the splash on screen.
+                    // or a JSONException, shows the error and still goes on to login.
                     if (apiStatus == 100) {
                         // JSONオブジェクトからカテゴリー情報配列を取得
                         val list = ArrayList<CategoryInfo>()
@@ -455,9 +471,12 @@ class NotificationActivity : BaseActivity() {
                         }
                         UserDetailInfo.categoryInfos = list
                         shipToNavigationOrFrame()
+                    } else {
+                        showCategoryErrorAndContinue()
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    showCategoryErrorAndContinue()
                 }
 
             }
