@@ -16,7 +16,7 @@ class PointCallBackTask(private val activity: CastProfileActivity) : BaseAsyncTa
         try {
             val resultFlag = result?.getBoolean("result")
 
-            if (!resultFlag!!) {
+            if (resultFlag != true) {
                 CastProfileActivity.point = 0
             }
         } catch (e: JSONException) {
