@@ -160,7 +160,7 @@ class ReviewActivity : BaseActivity() {
                         setPositiveButton(R.string.server_alert_confirm) { _, _ -> }
                         show()
                     }
-                } else if (status == 95) {
+                } else if (status == 95 && reviewAdapter!!.count == 0) {
                     noData!!.visibility = View.VISIBLE
                     reviewCommentList!!.visibility = View.GONE
                 }
