@@ -40,9 +40,11 @@ internal class TagTwoWatcher(private val activity: CastRegisterActivity) : TextW
                             }
 
                             override fun afterTextChanged(s: Editable) {
-                                // Only tagThreeEdit's own length decides enabling here; the other
-                                // two fields are not rechecked.
-                                if (s.length >= 1 && s.length <= 4) {
+                                // tagThreeEdit's own length and tagTwoEdit's current length decide
+                                // enabling here; the first field is not rechecked.
+                                val tagTwoLength = activity.tagTwoEdit!!.text.length
+                                if (s.length >= 1 && s.length <= 4 &&
+                                        tagTwoLength >= 1 && tagTwoLength <= 4) {
                                     activity.excute!!.isEnabled = true
                                 } else {
                                     activity.excute!!.isEnabled = false
