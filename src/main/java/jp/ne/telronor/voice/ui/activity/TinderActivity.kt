@@ -8,7 +8,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Handler
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -248,6 +247,10 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
                 finish()
             } else {
                 Log.i("tinder取得JSON", json_string)
+                adapter = createUserAdapter()
+                cardStackView!!.setAdapter(adapter)
+                cardStackView!!.setVisibility(View.VISIBLE)
+                progressBar.visibility = View.GONE
             }
 
             // This runs even after a failed request, so the page still advances.
@@ -339,15 +342,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
     private fun reload() {
         cardStackView!!.visibility = View.GONE
         progressBar!!.visibility = View.VISIBLE
-        //擬似的なローディング処理をしてるので適宜入れ替えてください
-        Handler().postDelayed(object : Runnable {
-            override fun run() {
-                adapter = createUserAdapter()
-                cardStackView!!.setAdapter(adapter)
-                cardStackView!!.setVisibility(View.VISIBLE)
-                progressBar!!.visibility = View.GONE
-            }
-        }, 1000)
+        // The cards are built in BackgroundTask.onPostExecute once the user list has arrived.
     }
 
     /**
