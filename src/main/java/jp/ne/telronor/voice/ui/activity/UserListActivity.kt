@@ -22,12 +22,14 @@ class UserListActivity : BaseActivity() {
         toolbar = findViewById(R.id.user_list_toolbar)
 
         // ユーザーリストフラグメント
-        val userListFragment = UserListFragment()
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
-        // Any lookup of this fragment by tag must use this exact Japanese string.
-        fragmentTransaction.add(R.id.frame_for_user_list, userListFragment, "ユーザーリスト")
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val userListFragment = UserListFragment()
+            val fragmentManager = supportFragmentManager
+            val fragmentTransaction = fragmentManager.beginTransaction()
+            // Any lookup of this fragment by tag must use this exact Japanese string.
+            fragmentTransaction.add(R.id.frame_for_user_list, userListFragment, "ユーザーリスト")
+            fragmentTransaction.commit()
+        }
 
         // 初期化
         init()
