@@ -48,6 +48,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
     private var bgImg: String? = null
     private var bgType: String? = null
     private var followButton: Button? = null
+    private var mFollowFlg = false
 
     var  icon: String? = null
     var  iconType: String? = null
@@ -170,7 +171,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
         }
         //フォロー・フォロー解除の切り替え
         followButton!!.setOnClickListener {
-            if (!followFlg) {
+            if (!mFollowFlg) {
                 // "followers" is the viewing user and "following" is the profile owner; the
                 // unfollow branch sends the same pair.
                 val dataparams = HashMap<String, String?>()
@@ -180,6 +181,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
                 task.execute(ServerConfig.FOLLOW_URL)
                 followButton!!.setBackgroundResource(R.drawable.btn_follow2)
                 followFlg = true
+                mFollowFlg = true
                 val bundle = Bundle()
                 bundle.putString(EVENT_PARAM.USER_ID, setStr(UserDetailInfo.userId))
                 bundle.putString(EVENT_PARAM.USER_NAME, setStr(UserDetailInfo.userName))
@@ -189,7 +191,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
                 bundle.putString(EVENT_PARAM.TARGET_USER_ID, setStr(id))
                 bundle.putString(EVENT_PARAM.TARGET_USER_NAME, setStr(name))
                 addFAnalyticsEventLog(mFirebaseAnalytics!!, EVENT_NAME.FOLLOW, EVENT_DETAIL.FOLLOW, bundle)
-            } else if (followFlg) {
+            } else if (mFollowFlg) {
                 val dataparams = HashMap<String, String?>()
                 dataparams["followers"] = UserDetailInfo.userId
                 dataparams["following"] = id
@@ -197,6 +199,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
                 task.execute(ServerConfig.UN_FOLLOW_URL)
                 followButton!!.setBackgroundResource(R.drawable.btn_follow)
                 followFlg = false
+                mFollowFlg = false
                 val bundle = Bundle()
                 bundle.putString(EVENT_PARAM.USER_ID, setStr(UserDetailInfo.userId))
                 bundle.putString(EVENT_PARAM.USER_NAME, setStr(UserDetailInfo.userName))
@@ -284,6 +287,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
         // followFlg is shared by every instance through the companion object, so opening another
         // profile overwrites it with that user's value.
         followFlg = userInfo.isFollowFlg
+        mFollowFlg = userInfo.isFollowFlg
         loginFlg = userInfo.loginFlg
         userType = userInfo.userType
         rank = userInfo.rank
