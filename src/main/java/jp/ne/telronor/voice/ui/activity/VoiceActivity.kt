@@ -1278,6 +1278,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
      */
     override fun onDestroy() {
         soundPoolManager!!.release()
+        telTimer(TimerRun.Stop, TimerType.Calling)
 
         UserDetailInfo.setIsTelCalling(false)
 
@@ -1445,21 +1446,17 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         val callBackTask = object : ReviewAddTask.CallBackTask() {
             override fun CallBack(status: Int) {
                 showTutorial()
+                // The outcome is taken from the status the task reports to this callback.
+                if (status == 100) {
+                    IOSDialog.Builder(this@VoiceActivity).setTitle(R.string.alert_title)
+                        .setMessage(R.string.alert_review_completed).setPositiveButton(R.string.server_alert_confirm, OnPositiveButtonClickNoOp2).show()
+                } else {
+                    AlertUtil?.showBadStatusAlert(applicationContext, status)
+                }
             }
         }
         task.setOnCallBack(callBackTask)
         task.execute(ServerConfig.SEND_REVIEW)
-
-        // The outcome is read from the static ReviewAddTask.status 500 ms after execute,
-        // separately from the task callback, which only opens the tutorial.
-        Handler().postDelayed({
-            if (ReviewAddTask.status == 100) {
-                IOSDialog.Builder(this@VoiceActivity).setTitle(R.string.alert_title)
-                    .setMessage(R.string.alert_review_completed).setPositiveButton(R.string.server_alert_confirm, OnPositiveButtonClickNoOp2).show()
-            } else {
-                AlertUtil?.showBadStatusAlert(applicationContext, ReviewAddTask.status)
-            }
-        }, 500)
     }
 
     override fun onNegativeButtonClick(dialogFragment: ReviewDialogFragment) {
@@ -1478,7 +1475,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         val task = ReportAddTask(map as Map<String, String>)
         task.execute(ServerConfig.USER_REPORT_URL)
 
-        // As with the review, the result is read from the static ReportAddTask.status 500 ms after
+        // The result is read from the static ReportAddTask.status 500 ms after
         // execute.
         Handler().postDelayed({
             if (ReportAddTask.status == 100) {
@@ -1605,6 +1602,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
                 // mode.
                 if (NotificationActivity.isCallInProgress && VoiceActivity.callActionDetail == CallActionDetail.Accepted) {
                     UserDetailInfo.setIsTelCalling(false)
+                    setAudioFocus(false)
                     callCompletedUI()
                 } else {
                     setAudioFocus(false)
@@ -1670,6 +1668,13 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
             audioManager!!.mode = AudioManager.MODE_IN_COMMUNICATION
         } else {
             audioManager!!.mode = savedAudioMode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (focusRequest != null) {
+                    audioManager!!.abandonAudioFocusRequest(focusRequest!!)
+                }
+            } else {
+                audioManager!!.abandonAudioFocus(null)
+            }
         }
     }
 
