@@ -139,6 +139,7 @@ class VoiceRecordCastActivity : BaseActivity(), RecordButton.AudioFinishRecordLi
 
                 // Holds the raw result string passed to the callback.
                 voiceUrl = result
+                progressDialog.dismiss()
 
                 IOSDialog.Builder(this@VoiceRecordCastActivity)
                         .setTitle(R.string.alert_title)
@@ -172,6 +173,8 @@ class VoiceRecordCastActivity : BaseActivity(), RecordButton.AudioFinishRecordLi
                 task.execute(ServerConfig.UPLOAD_DIARY_VOICE)
             } else if (from == "CastVoiceGalleryEditActivity") {
                 task.execute(ServerConfig.VOICE_GALLERY_VOICE_URL)//ボイスギャラリーボイスURL
+            } else {
+                progressDialog.dismiss()
             }
         } else {
             task.execute(ServerConfig.VOICE_EDIT)
@@ -244,6 +247,7 @@ class VoiceRecordCastActivity : BaseActivity(), RecordButton.AudioFinishRecordLi
 
                         // 音声再生終了時
                         mediaPlayer!!.setOnCompletionListener {
+                            isPlaying = false
                             voicePlay!!.setBackgroundResource(R.drawable.btn_voice_confirm_play)
                             if (mediaPlayer != null) {
                                 mediaPlayer!!.release()
@@ -288,11 +292,8 @@ class VoiceRecordCastActivity : BaseActivity(), RecordButton.AudioFinishRecordLi
         val check = ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO)
         if (check != PackageManager.PERMISSION_GRANTED) {
 
-            // The permission is requested only when no rationale is due. When the rationale flag
-            // is true, nothing is requested.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSION_RECORD)
-            }
+            // The permission is requested whether or not a rationale is due.
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO), PERMISSION_RECORD)
         }
 
 
