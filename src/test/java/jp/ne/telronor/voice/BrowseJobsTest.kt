@@ -139,7 +139,7 @@ class BrowseJobsTest {
         assertEquals(first.getString("name"), row.name.text.toString())
         val voice = TestSupport.server.s3Url + "/cast_voice/" + first.getString("voice")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), ShadowMediaPlayer.MediaInfo(500, 0))
-        row.playImage.performClick()
+        row.playImage.performClick(); idle()
         assertTrue(adapter.mediaPlayer!!.isPlaying)
         assertTrue(adapter.castInfoList!![0].isPlaying)
         row.playImage.performClick()

@@ -212,11 +212,11 @@ class HomeFragmentAdapter constructor(
 
                         try {
                             mediaPlayer!!.setDataSource(castInfo.profileCustomerIntroVoiceFile!!)
-                            mediaPlayer!!.prepare()
-                            mediaPlayer!!.start()
+                            mediaPlayer!!.setOnPreparedListener { it.start() }
+                            mediaPlayer!!.prepareAsync()
                             mediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                                 override fun onCompletion(mp: MediaPlayer) {
-                                    Thread(Runnable { closeVoice() }).start()
+                                    closeVoice()
                                 }
                             })
                         } catch (e: IOException) {
@@ -297,14 +297,6 @@ class HomeFragmentAdapter constructor(
             } else {
                 holder.deleteView.visibility = View.VISIBLE
             }
-            // user likes
-            if (holder.likeCnt.text == null ||
-                !(holder.likeCnt.text == "0" ||
-                        (UserDetailInfo.userId != null && UserDetailInfo.userId != diaryInfo.castId))) {
-                holder.userBtn.isEnabled = true
-            } else {
-                holder.userBtn.isEnabled = false
-            }
             // posted date
             holder.postedDate.text = diaryInfo.postedDate
 
@@ -315,7 +307,15 @@ class HomeFragmentAdapter constructor(
 
             // The first split element is not a liker. For example, ",u1,u2" splits to ["", "u1",
             // "u2"], which gives a count of 2.
-            holder.likeCnt.text = (arrayUserId.size - 1).toString()
+            holder.likeCnt.text = (arrayUserId.size - 1).coerceAtLeast(0).toString()
+            // user likes
+            if (holder.likeCnt.text == null ||
+                !(holder.likeCnt.text == "0" ||
+                        (UserDetailInfo.userId != null && UserDetailInfo.userId != diaryInfo.castId))) {
+                holder.userBtn.isEnabled = true
+            } else {
+                holder.userBtn.isEnabled = false
+            }
 
             // A user who is already in likedBy sees the filled heart and cannot like again.
             if (arrayUserId.contains(UserDetailInfo.userId)) {
@@ -502,11 +502,11 @@ class HomeFragmentAdapter constructor(
                     mediaPlayer = MediaPlayer()
                     try {
                         mediaPlayer!!.setDataSource(finalUrl!!)
-                        mediaPlayer!!.prepare()
-                        mediaPlayer!!.start()
+                        mediaPlayer!!.setOnPreparedListener { it.start() }
+                        mediaPlayer!!.prepareAsync()
                         mediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                             override fun onCompletion(mp: MediaPlayer) {
-                                Thread(Runnable { closeVoice() }).start()
+                                closeVoice()
                             }
                         })
                     } catch (e: IOException) {
