@@ -233,10 +233,10 @@ class TopGridViewAdapter : ArrayAdapter<TopGridViewUserInfo> {
 
                     try {
                         mediaPlayer!!.setDataSource(model.profileCustomerIntroVoiceFile!!)
-                        // prepare() is synchronous and blocks the calling thread until the source
-                        // is ready.
-                        mediaPlayer!!.prepare()
-                        mediaPlayer!!.start()
+                        // prepareAsync() returns at once, and start() follows when the source is
+                        // ready.
+                        mediaPlayer!!.setOnPreparedListener { it.start() }
+                        mediaPlayer!!.prepareAsync()
                         // When playback ends, the icon returns to frame 0 and the player is
                         // released.
                         mediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
@@ -248,8 +248,7 @@ class TopGridViewAdapter : ArrayAdapter<TopGridViewUserInfo> {
                                         closeVoice()
                                     }
                                 }
-                                val mthread: Thread = Thread(r)
-                                mthread.start()
+                                r.run()
                             }
                         })
 
