@@ -51,6 +51,8 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
      */
     private var lastDiaryIdx = -1
 
+    private var loadGen = 0
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_diary, container, false)
     }
@@ -86,6 +88,8 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
     private fun initView() {
         page = 1
         isEnd = false
+        lastDiaryIdx = -1
+        loadGen++
 
         //apiで引っ張る用の目次の初期化
         diaryInfos.clear()
@@ -110,10 +114,14 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
             ServerConfig.GET_FOOTER_DIARY + "id=" + UserDetailInfo.userId + "&page=" + page.toString()
         }
 
+        val gen = loadGen
         val task = GetDiaryTask(url)
         task.setOnCallBack(object : GetDiaryTask.CallBackTask() {
             override fun CallBack(result: String) {
                 super.CallBack(result)
+                if (gen != loadGen) {
+                    return
+                }
                 // The response goes into the shared companion field, and createDiaryInfos reads it
                 // back from there, so it must be set before that call.
                 json_string = result
@@ -187,6 +195,10 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
     override fun sendDeleteClick(pos: Int) {
         diaryAdapter!!.notifyItemRemoved(pos)
 
+        if (pos <= lastDiaryIdx) {
+            lastDiaryIdx--
+        }
+
         if (lastDiaryIdx >= 0) {
             diaryInfos[lastDiaryIdx].diaryType = "footer"
             diaryAdapter!!.notifyItemChanged(lastDiaryIdx)
@@ -197,8 +209,8 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
     // 日記が無い時の表示を切り替える
     private fun setNoCastView(isShow: Boolean) {
 
-        // Returns early when detached, because the view lookups below need an attached fragment.
-        if (activity == null) {
+        // Returns early when detached or without a view, because the view lookups below need both.
+        if (activity == null || view == null) {
             return
         }
 
