@@ -225,6 +225,13 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
         recommendAdapter?.closeVoice()
     }
 
+    override fun onDestroy() {
+        bannerTimerTask?.cancel()
+        bannerTimer.cancel()
+        bannerHander.removeCallbacks(runable)
+        super.onDestroy()
+    }
+
     private inner class TopBackgroundTask : AsyncTask<Void?, Void?, JSONObject>(), OnItemClickListener {
         override fun doInBackground(vararg voids: Void?): JSONObject {
             // A failed fetch yields an empty JSONObject. createRecommendUserInfos then hits a
@@ -281,7 +288,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
         }
 
         override fun onPostExecute(s: String?) {
-            createTopBannerInfos(s!!)
+            if (s != null) createTopBannerInfos(s)
         }
     }
 
@@ -295,7 +302,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
         }
 
         override fun onPostExecute(s: String?) {
-            createBottomBannerInfos(s!!)
+            if (s != null) createBottomBannerInfos(s)
         }
     }
 
@@ -347,6 +354,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
             if (context==null)return;
             val jsonobj = Utils.getJsonObj(json_string, context!!)
             val itemsArray = jsonobj.getJSONArray("result")
+            topBannerInfos.clear()
             val num = itemsArray.length()
             for (i in 0 until num) {
                 val item = itemsArray.getJSONObject(i)
@@ -355,8 +363,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
                 val url = item.getString("url")
                 val picture = item.getString("picture")
                 val topBannerInfo = TopBannerInfo(notice_id,title,url,picture)
-                // Entries are appended, never cleared here, so a second call adds a second copy of
-                // every banner.
+                // Earlier entries are cleared above, so a second call replaces the banners.
                 topBannerInfos.add(topBannerInfo)
             }
             // This drives the wrap-around in runable. If parsing fails before this line,
@@ -374,6 +381,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
 
             val jsonobj = Utils.getJsonObj(json_string, context!!)
             val itemsArray = jsonobj.getJSONArray("result")
+            bottomBannerInfos.clear()
             val num = itemsArray.length()
             for (i in 0 until num) {
                 val item = itemsArray.getJSONObject(i)
@@ -767,14 +775,14 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
               val task = BaseAsyncTask( context, ServerConfig.GET_COIN_NOTIFICATION + "user_id=" +UserDetailInfo.userId)
               task.setOnCallBack(object : BaseAsyncTask.CallBackTask(){
                 override fun CallBack(result: JSONObject?) {
-                    val data =if (result!=null) result.getJSONArray("result") else null;
-                    if (data!!.length()>0){
+                    val data =if (result!=null) result.optJSONArray("result") else null;
+                    if (data != null && data.length()>0){
                         val item = data.getJSONObject(0)
                         val bundle = Bundle()
                         bundle.putString("reason", item.getString("reason"))
                         bundle.putString("add_coin", item.getString("add_coin"))
                         val dialog = CoinGetDialogFragment.newInstance(bundle)
-                        val ft = fragmentManager!!.beginTransaction()
+                        val ft = (fragmentManager ?: return).beginTransaction()
                         ft.add(dialog, "dialog")
                         ft.commitAllowingStateLoss()
                     }
@@ -791,7 +799,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
             val task = BaseAsyncTask( context, ServerConfig.SCHEDULE_BROKEN_ALERT + "cast_id=" +UserDetailInfo.userId)
             task.setOnCallBack(object : BaseAsyncTask.CallBackTask(){
                 override fun CallBack(result: JSONObject?) {
-                    val info =if (result!=null) result.getJSONObject("result") else null;
+                    val info =if (result!=null) result.optJSONObject("result") else null;
                     try {
                         // getString yields the text "null" for a JSON null, which is why
                         // start_date is compared with "null".
