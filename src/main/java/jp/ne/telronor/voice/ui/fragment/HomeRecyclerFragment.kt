@@ -316,9 +316,9 @@ class HomeRecyclerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener , 
                 }
                 states?.add(RecyclerState(RecyclerType.BOTTOM))
 
-                // The RecyclerView is looked up through the activity, so the activity must still
-                // be attached when the diary result arrives.
-                homeRecyclerView = activity!!.findViewById(R.id.home_fragment_recycler) as RecyclerView
+                // The RecyclerView is looked up through the activity, so nothing is built if the
+                // activity is gone when the diary result arrives.
+                homeRecyclerView = (activity ?: return).findViewById(R.id.home_fragment_recycler) as RecyclerView
                 // The adapter is only built once both the recommend request and the diary request
                 // have answered, so the list stays empty until then. castInfoList and states must
                 // already hold the rows added by the earlier callback.
@@ -378,8 +378,8 @@ class HomeRecyclerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener , 
             )
             task.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
                 override fun CallBack(result: JSONObject?) {
-                    val results = result!!.getJSONArray("result")
-                    if (results.length() > 0) {
+                    val results = result?.optJSONArray("result")
+                    if (results != null && results.length() > 0) {
                         val row_data = results.getJSONObject(0)
                         val bundle = Bundle()
                         bundle.putString("reason", row_data.getString("reason"))
@@ -388,7 +388,7 @@ class HomeRecyclerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener , 
 
                         // This runs in a network callback, so the fragment may no longer be
                         // attached and fragmentManager may be null by then.
-                        val manager: FragmentManager = fragmentManager!!
+                        val manager: FragmentManager = fragmentManager ?: return
                         val transaction: FragmentTransaction = manager.beginTransaction()
                         transaction.add(fragment, "dialog")
                         transaction.commitAllowingStateLoss()
@@ -408,7 +408,7 @@ class HomeRecyclerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener , 
             )
             task.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
                 override fun CallBack(result: JSONObject?) {
-                    val results = result?.getJSONObject("result")
+                    val results = result?.optJSONObject("result")
                     try {
                         if (results == null) throw NullPointerException()
                         if (results.getBoolean("is_break_schedule")) {
