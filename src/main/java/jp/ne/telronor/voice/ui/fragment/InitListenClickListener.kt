@@ -37,9 +37,9 @@ class InitListenClickListener(
         try {
             fragment.run {
                 mediaPlayer!!.setDataSource(ServerConfig.CAST_SOUND_URL + MypageFragment.voiceFile!!)
-                // prepare() blocks until the remote file is ready to play.
-                mediaPlayer!!.prepare()
-                mediaPlayer!!.start()
+                // Playback starts once the remote file is ready to play.
+                mediaPlayer!!.setOnPreparedListener { it.start() }
+                mediaPlayer!!.prepareAsync()
                 // Restores the play image so the next tap starts playback again.
                 mediaPlayer!!.setOnCompletionListener {
                     isPlaying = false
