@@ -157,8 +157,8 @@ class MessageFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Messag
 
         // Only the first page decides whether view_lp is shown: it appears when there are no rows,
         // and is always hidden when castFlag is "1".
-        if (page == 1) {
-            val viewGroup = activity!!.findViewById<View>(R.id.view_lp) as ScrollView
+        if (page == 1 && activity != null) {
+            val viewGroup = activity.findViewById<View>(R.id.view_lp) as ScrollView
             viewGroup.visibility = if (messageAdapter!!.count > 0) View.GONE else View.VISIBLE
             if (UserDetailInfo.castFlag == "1") {
                 viewGroup.visibility = View.GONE
@@ -215,8 +215,8 @@ class MessageFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Messag
 
             }
         })
-        val fragmentManager = fragmentManager
-        val fragmentTransaction = fragmentManager!!.beginTransaction()
+        val fragmentManager = fragmentManager ?: return
+        val fragmentTransaction = fragmentManager.beginTransaction()
         fragmentTransaction.add(dialogFragment, "tutorial2")
         // This runs from onPostExecute, possibly after the state is saved, when commit() would
         // throw IllegalStateException.
@@ -336,6 +336,7 @@ class MessageFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Messag
 
         override fun onPostExecute(result: String?) {
             if (result == null) {
+                page--
                 // The loading flag is cleared after 100 ms, so a last-row position reported in
                 // that window does not start another request at once.
                 Handler().postDelayed({ isLoading = false }, 100)
