@@ -117,6 +117,7 @@ class MypageFragment : Fragment() {
     private val pagerAdapter = mutableListOf<ImageView>()
     private val profileAnswers = mutableListOf<TextView>()
     var pager : CustomPager? = null
+    private val telIconHandler = Handler()
 
     /**
      * Companion fields outlive fragment instances. The last fetched profile values, responses and
@@ -213,6 +214,11 @@ class MypageFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_mypage, container, false)
     }
 
+    override fun onDestroyView() {
+        telIconHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             RequestCode.ToStandbyPopup.FROM_MYPAGE -> {
@@ -285,6 +291,7 @@ class MypageFragment : Fragment() {
 
         // The positions in profileAnswers follow Question.idx, so this order has to match the
         // enum.
+        profileAnswers.clear()
         profileAnswers.add(activity!!.findViewById(R.id.txt_profile_ans1))
         profileAnswers.add(activity!!.findViewById(R.id.txt_profile_ans2))
         profileAnswers.add(activity!!.findViewById(R.id.txt_profile_ans3))
@@ -505,6 +512,7 @@ class MypageFragment : Fragment() {
     fun setTelIcon(flg: Boolean) {
         // castState comes from login_flg in GetData. A value matching none of the three states
         // leaves the icon as it is.
+        telIconHandler.removeCallbacksAndMessages(null)
         if (castState == Flags.UserLoginFlags.Inactive.value) {
             onoffline!!.visibility = View.INVISIBLE
         } else if (castState == Flags.UserLoginFlags.Active.value) {
@@ -518,8 +526,7 @@ class MypageFragment : Fragment() {
             // While castState stays Active, this re-posts itself every second with the flag
             // flipped, alternating the two icons. The chain ends on the first tick after castState
             // leaves Active.
-            val handler = Handler()
-            handler.postDelayed({ setTelIcon(!flg) }, 1000)
+            telIconHandler.postDelayed({ setTelIcon(!flg) }, 1000)
         } else if (castState == Flags.UserLoginFlags.Busy.value) {
             onoffline!!.visibility = View.VISIBLE
             onoffline!!.setImageResource(R.drawable.icon_profile_tell04)
