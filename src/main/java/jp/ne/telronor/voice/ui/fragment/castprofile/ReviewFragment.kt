@@ -3,7 +3,6 @@ package jp.ne.telronor.voice.ui.fragment.castprofile
 import android.annotation.SuppressLint
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -78,7 +77,6 @@ class ReviewFragment(castId: String) : Fragment() {
         GetReviewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
 
         initView()
-        reload()
     }
 
     private fun initView() {
@@ -91,9 +89,8 @@ class ReviewFragment(castId: String) : Fragment() {
     }
 
     private fun reload() {
-        // Runs 500 ms later on the main thread, reading whatever getReviewJson holds at that
-        // moment.
-        Handler().postDelayed({ reviewAdapter = createReviewAdapter() }, 500)
+        // Runs on the main thread once the response has arrived and getReviewJson is set.
+        reviewAdapter = createReviewAdapter()
     }
 
     private fun createReviewAdapter(): ReviewAdapter {
@@ -161,7 +158,6 @@ class ReviewFragment(castId: String) : Fragment() {
     fun incPage() {
         // execute() uses the serial executor, unlike the thread pool used in onActivityCreated.
         GetReviewTask().execute()
-        reload()
     }
 
     private inner class GetReviewTask : AsyncTask<Void, Void, String>() {
@@ -199,6 +195,7 @@ class ReviewFragment(castId: String) : Fragment() {
         override fun onPostExecute(result: String?) {
             // Runs on the main thread, the same thread that reads getReviewJson.
             getReviewJson = result
+            reload()
         }
     }
 
