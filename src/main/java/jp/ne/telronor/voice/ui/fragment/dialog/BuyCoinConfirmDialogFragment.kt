@@ -24,6 +24,8 @@ class BuyCoinConfirmDialogFragment : BaseDialogFragment() {
         // The buttons are cached here from the inflated root. Clicks are routed through onClick.
         mPositive = view.findViewById<Button>(R.id.buy_coin_button)
         mNegative = view.findViewById<Button>(R.id.buy_coin_close)
+        mPositive?.setOnClickListener { onClick(it) }
+        mNegative?.setOnClickListener { onClick(it) }
     }
 
     override fun getLayoutResource(): Int {
