@@ -64,7 +64,7 @@ class TutorialDialogFragment: BaseCallbackDialogFragment() {
                 // Until this callback runs, tutorials stays null and nextTutorial ignores every
                 // tap.
                 tutorials = TutorialInfo.createTutorials(result)
-                setTutorial(frag)
+                if(tutorials?.isEmpty() == false) setTutorial(frag)
             }
         })
         task.execute()
@@ -157,10 +157,17 @@ class TutorialDialogFragment: BaseCallbackDialogFragment() {
                 }
                 mediaPlayer = MediaPlayer()
                 mediaPlayer!!.setDataSource(ServerConfig.TUTORIAL_VOICE + voiceUrl)
-                // prepare() blocks until the data source is ready. On IOException the page shows
-                // without voice.
-                mediaPlayer!!.prepare()
-                mediaPlayer!!.start()
+                // prepareAsync() loads the data source off the UI thread and playback starts once
+                // it is ready. On a load error the page shows without voice.
+                mediaPlayer!!.setOnPreparedListener { mp -> mp.start() }
+                mediaPlayer!!.setOnErrorListener { mp, what, extra ->
+                    if(mediaPlayer != null){
+                        mediaPlayer!!.release()
+                        mediaPlayer = null
+                    }
+                    true
+                }
+                mediaPlayer!!.prepareAsync()
                 mediaPlayer!!.setOnCompletionListener { mp ->
                     if(mediaPlayer != null){
                         mediaPlayer!!.release()
@@ -168,7 +175,10 @@ class TutorialDialogFragment: BaseCallbackDialogFragment() {
                     }
                 }
             } catch (e: IOException) {
-
+                if(mediaPlayer != null){
+                    mediaPlayer!!.release()
+                    mediaPlayer = null
+                }
             }
 
         }
