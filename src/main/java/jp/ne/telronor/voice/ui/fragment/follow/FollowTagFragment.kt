@@ -156,7 +156,10 @@ class FollowTagFragment : Fragment(), OnItemClickListener, FollowFollowerAdapter
 
                     // An empty result on the follow tab hides the empty message and shows view_lp,
                     // unless castFlag is "1". On the follower tab it shows the empty message.
-                    if (jsonArray.length() == 0) {
+                    if (jsonArray.length() == 0 && followfollowerInfos!!.isNotEmpty()) {
+                        // A later page came back empty, so the rows already shown stay and paging ends.
+                        isEnd = true
+                    } else if (jsonArray.length() == 0) {
                         if(isFollow){
                             noBody!!.visibility = View.INVISIBLE
                             if(!UserDetailInfo.castFlag.equals("1")){
@@ -251,7 +254,13 @@ class FollowTagFragment : Fragment(), OnItemClickListener, FollowFollowerAdapter
             // The response is kept in the companion object because createFollowfollowerInfos reads
             // it from there.
             json_string = result
+            if (activity == null) {
+                return
+            }
             if (json_string == null) {
+                if (page > 1) page--
+                isLoading = false
+                progressBar!!.visibility = View.GONE
                 AlertView("通信エラー", "運営チームに問い合わせください。", null, arrayOf("確認"), null, context, AlertView.Style.Alert, this).show()
             } else {
                 createFollowfollowerInfos()
