@@ -43,7 +43,7 @@ class DynamicHeightView : View {
         setMeasuredDimension(width, height);
 
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.getMode(widthMeasureSpec)),
-                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.getMode(heightMeasureSpec)));
+                     MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
 }
