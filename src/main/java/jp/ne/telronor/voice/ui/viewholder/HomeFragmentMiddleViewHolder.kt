@@ -110,8 +110,10 @@ class HomeFragmentMiddleViewHolder(val context : Context,val view : View) : Recy
             return Utils.getJsonStr(url)
         }
 
-        override fun onPostExecute(result: String) {
-            createBottomBannerInfos(result)
+        override fun onPostExecute(result: String?) {
+            if (result != null) {
+                createBottomBannerInfos(result)
+            }
         }
     }
 
