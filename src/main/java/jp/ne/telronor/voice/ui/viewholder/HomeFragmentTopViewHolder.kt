@@ -259,7 +259,10 @@ class HomeFragmentTopViewHolder(context: Context, view: View) : RecyclerView.Vie
                     "&cast_flg=" + UserDetailInfo.castFlag
         }
 
-        override fun onPostExecute(result: String) {
+        override fun onPostExecute(result: String?) {
+            if (result == null) {
+                return
+            }
             createTopBannerInfos(result)
         }
     }
