@@ -185,9 +185,12 @@ class DiaryUtil {
                 val status = jsonObj.getInt("status")
                 if (status == 100) {
                     callbacktask!!.CallBack("end")
+                } else {
+                    callbacktask!!.CallBack("error")
                 }
             } catch (e: Exception) {
                 Log.e("log_tag", "the Error parsing data $e")
+                callbacktask?.CallBack("error")
             }
 
         }
