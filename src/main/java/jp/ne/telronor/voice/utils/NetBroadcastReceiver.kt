@@ -30,7 +30,7 @@ class NetBroadcastReceiver : BroadcastReceiver() {
 
         // Both branches pass the same connected flag to the listener. The listener must be set
         // before the first broadcast, or !! throws.
-        val none = !(mobNetInfo.isConnected || wifiNetInfo.isConnected)
+        val none = !(mobNetInfo?.isConnected == true || wifiNetInfo.isConnected)
         if (none) {
             netContentListener!!.netContent(!none)
         } else {
