@@ -154,10 +154,7 @@ object Utils {
             val ins = con.inputStream
             val reader = BufferedReader(InputStreamReader(ins))
             val strBuf = StringBuilder()
-            var line: String = reader.readLine()
-            for( i in line.indices){
-                strBuf.append(line[i])
-            }
+            strBuf.append(reader.readText())
             reader.close()
             ins.close()
             con.disconnect()
