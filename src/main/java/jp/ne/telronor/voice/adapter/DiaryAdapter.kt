@@ -254,9 +254,9 @@ class DiaryAdapter(private val list: List<DiaryInfo>) :
                 mediaPlayer = MediaPlayer()
                 try {
                     mediaPlayer!!.setDataSource(voicePath!!)
-                    // prepare() blocks until the source is ready, so start() follows directly.
-                    mediaPlayer!!.prepare()
-                    mediaPlayer!!.start()
+                    // prepareAsync() returns at once, and start() follows when the source is ready.
+                    mediaPlayer!!.setOnPreparedListener { it.start() }
+                    mediaPlayer!!.prepareAsync()
                     mediaPlayer!!.setOnCompletionListener { mp ->
                         val thread = Thread(Runnable {
                             listener!!.sendVoiceClick(false)
