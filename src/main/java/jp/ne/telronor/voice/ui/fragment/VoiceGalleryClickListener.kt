@@ -47,8 +47,8 @@ class VoiceGalleryClickListener(
                 mediaPlayer = MediaPlayer()
                 try {
                     mediaPlayer!!.setDataSource(ServerConfig.GALLERY_VOICE + json.getString("voice_name"))
-                    mediaPlayer!!.prepare()
-                    mediaPlayer!!.start()
+                    mediaPlayer!!.setOnPreparedListener { it.start() }
+                    mediaPlayer!!.prepareAsync()
                     // When the clip ends, its icon and the current-clip slot are reset.
                     mediaPlayer!!.setOnCompletionListener {
                         info.isPlaying = false
