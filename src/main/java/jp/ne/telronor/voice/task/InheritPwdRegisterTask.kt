@@ -29,6 +29,7 @@ class InheritPwdRegisterTask(postData: Map<String, String>?) : AsyncTask<String,
     }
 
     override fun doInBackground(vararg params: String): Void? {
+        InheritPwdRegisterTask.status = 0
         try {
             var url: URL? = null
             try {
