@@ -38,6 +38,7 @@ class ChangeStandByTask(postData: Map<String, String>?) : AsyncTask<String, Void
     }
 
     override fun doInBackground(vararg params: String): Void? {
+        ChangeStandByTask.status = 0
         try {
 
             //接続 定義
