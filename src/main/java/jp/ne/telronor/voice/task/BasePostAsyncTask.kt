@@ -82,7 +82,7 @@ class BasePostAsyncTask(var context: Context, postData: Map<String, Any>?, inter
         if (s != null && !s.equals("")) {
             if (callbacktask == null)
                 return
-            val _j = JSONObject(s)
+            val _j = try { JSONObject(s) } catch (e: JSONException) { e.printStackTrace(); return }
             callbacktask!!.CallBack(_j)
         }
     }
