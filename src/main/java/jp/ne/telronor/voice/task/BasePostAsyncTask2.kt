@@ -84,8 +84,16 @@ class BasePostAsyncTask2(var context: Context, postData: Map<String, Any>?, inte
             failureCallBack!!.CallBack(null)
             return
         }
-        val _j = JSONObject(s)
-        val result = _j.getInt("status")
+        val _j: JSONObject
+        val result: Int
+        try {
+            _j = JSONObject(s)
+            result = _j.getInt("status")
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            onPostExecute(null)
+            return
+        }
         // Every status other than the success value goes to the failure callback with the full
         // response object.
         if (result == Flags.Status.Success.value) {
