@@ -42,7 +42,7 @@ class DynamicHeightCircleView(context: Context, attrs: AttributeSet) :
         )
         val hSpe = View.MeasureSpec.makeMeasureSpec(
             specHeight,
-            View.MeasureSpec.getMode(heightMeasureSpec)
+            View.MeasureSpec.EXACTLY
         )
         super.onMeasure(wSpe, hSpe)
     }
