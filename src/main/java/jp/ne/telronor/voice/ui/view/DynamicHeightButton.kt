@@ -31,7 +31,7 @@ class DynamicHeightButton(context: Context, attrs: AttributeSet) : AppCompatButt
         )
         val hSpe = View.MeasureSpec.makeMeasureSpec(
             specHeight,
-            View.MeasureSpec.getMode(heightMeasureSpec)
+            View.MeasureSpec.EXACTLY
         )
         super.onMeasure(wSpe, hSpe)
     }
