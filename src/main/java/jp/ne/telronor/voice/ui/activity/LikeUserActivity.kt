@@ -28,8 +28,10 @@ class LikeUserActivity : BaseActivity() {
         val fragmentManager = getSupportFragmentManager()
         val transaction = fragmentManager.beginTransaction()
         // The tag lets this fragment be found later with findFragmentByTag.
-        transaction.add(R.id.frame_for_like_user, ListFragment, "いいね一覧")
-        transaction.commit()
+        if (savedInstanceState == null) {
+            transaction.add(R.id.frame_for_like_user, ListFragment, "いいね一覧")
+            transaction.commit()
+        }
 
 
 
