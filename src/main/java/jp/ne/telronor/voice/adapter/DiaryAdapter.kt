@@ -114,6 +114,23 @@ class DiaryAdapter(private val list: List<DiaryInfo>) :
         } else {
             holder.deleteView.visibility = View.VISIBLE
         }
+        // 日記を投稿した時間を表示
+        holder.postedDate.text = diary.postedDate
+        // いいね機能
+        val likedArr = diary.likedBy!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        // いいねの数をセット
+        holder.likeCnt.text = (likedArr.size - 1).coerceAtLeast(0).toString()
+        // The count shown just above skips the first split element: "a,u1,u2" splits into three
+        // entries and shows 2. Only trailing empty entries are dropped. The heart and button state
+        // depend on whether the current userId is among the entries.
+        if (likedArr.contains(UserDetailInfo.userId)) {
+            // すでにいいねがあればボタンをタップできないようにする
+            holder.likeImg.setBackgroundResource(R.drawable.diary_heart_2)
+            holder.likeBtn.isEnabled = false
+        } else {
+            holder.likeImg.setBackgroundResource(R.drawable.diary_heart_1)
+            holder.likeBtn.isEnabled = true
+        }
         // いいねが0件か、自分の日記でなければいいねしたユーザーの一覧を見られない
         if (holder.likeCnt.text != null) {
             // The like-user list is disabled when the count text is "0", or when a logged-in user
@@ -125,23 +142,6 @@ class DiaryAdapter(private val list: List<DiaryInfo>) :
             }
         } else {
             holder.userBtn.isEnabled = true
-        }
-        // 日記を投稿した時間を表示
-        holder.postedDate.text = diary.postedDate
-        // いいね機能
-        val likedArr = diary.likedBy!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        // いいねの数をセット
-        holder.likeCnt.text = (likedArr.size - 1).toString()
-        // The count shown just above skips the first split element: "a,u1,u2" splits into three
-        // entries and shows 2. Only trailing empty entries are dropped. The heart and button state
-        // depend on whether the current userId is among the entries.
-        if (likedArr.contains(UserDetailInfo.userId)) {
-            // すでにいいねがあればボタンをタップできないようにする
-            holder.likeImg.setBackgroundResource(R.drawable.diary_heart_2)
-            holder.likeBtn.isEnabled = false
-        } else {
-            holder.likeImg.setBackgroundResource(R.drawable.diary_heart_1)
-            holder.likeBtn.isEnabled = true
         }
         // キャストならばフッターの高さを調整する
         if (UserDetailInfo.castFlag != null && UserDetailInfo.castFlag == "1") {
@@ -258,14 +258,11 @@ class DiaryAdapter(private val list: List<DiaryInfo>) :
                     mediaPlayer!!.setOnPreparedListener { it.start() }
                     mediaPlayer!!.prepareAsync()
                     mediaPlayer!!.setOnCompletionListener { mp ->
-                        val thread = Thread(Runnable {
-                            listener!!.sendVoiceClick(false)
-                            diary.isPlaying = false
-                            holder.voiceBtn.setBackgroundResource(R.drawable.diary_voice)
-                            pos = -1
-                            releaseMediaPlayer()
-                        })
-                        thread.start()
+                        listener!!.sendVoiceClick(false)
+                        diary.isPlaying = false
+                        holder.voiceBtn.setBackgroundResource(R.drawable.diary_voice)
+                        pos = -1
+                        releaseMediaPlayer()
                     }
                 } catch (e: IOException) {
                     listener!!.sendVoiceClick(false)

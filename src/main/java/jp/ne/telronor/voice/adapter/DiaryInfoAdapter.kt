@@ -175,7 +175,7 @@ class DiaryInfoAdapter : ArrayAdapter<DiaryInfo> {
         // entry, e.g. ",u1,u2" gives three entries and a count of 2.
         val likeSplit = diaryInfo.likedBy!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
 
-        holder.likeCnt.text = (likeSplit.size - 1).toString()
+        holder.likeCnt.text = (likeSplit.size - 1).coerceAtLeast(0).toString()
 
         if (likeSplit.contains(UserDetailInfo.userId)) {
             holder.likeImg.setBackgroundResource(R.drawable.diary_heart_2)

@@ -178,7 +178,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
         val userList = recyclerObject.likedBy?.split(",".toRegex())?.dropLastWhile({ it.isEmpty() })?.toTypedArray()
         // Trailing empty entries are dropped before counting, and the shown count is one less than
         // the entries, e.g. "a,b,c" shows 2.
-        holder.likeCnt.text = (userList!!.size - 1).toString()
+        holder.likeCnt.text = (userList!!.size - 1).coerceAtLeast(0).toString()
 
 
         // Once the current user appears in likedBy, the heart is filled and liking again is
