@@ -290,9 +290,9 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
     private fun reload() {
         this.coinList!!.visibility = View.GONE
         // The list is built 1000 ms later from json_string, which GetCoinInfoTask fills in the
-        // background. If the fetch has not finished by then, the list uses whatever json_string
-        // already held. That may be data from an earlier screen, because it lives in the companion
-        // object.
+        // background and then builds the list again from. If the fetch has not finished by then,
+        // the list uses whatever json_string already held. That may be data from an earlier
+        // screen, because it lives in the companion object.
         Handler().postDelayed({
             this@BuyCoinActivity.coinAdapter = createCoinAdapter()
             this@BuyCoinActivity.coinAdapter!!.setListener(this@BuyCoinActivity)
@@ -628,7 +628,10 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
             // The result is stored in the companion object, so it outlives this activity instance.
             // A failed fetch stores null.
             json_string = result
-            json_string
+            coinAdapter = createCoinAdapter()
+            coinAdapter!!.setListener(this@BuyCoinActivity)
+            coinList!!.setAdapter(coinAdapter)
+            coinList!!.setVisibility(View.VISIBLE)
         }
     }
 
