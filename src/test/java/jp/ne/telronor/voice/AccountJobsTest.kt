@@ -214,6 +214,16 @@ class AccountJobsTest {
         UserDetailInfo.setUserId("")
         val act = Robolectric.buildActivity(InheritActivity::class.java).setup().get()
         val excute = act.findViewById<Button>(R.id.inherit_excute)
+        // A wrong password is refused and leaves this device's stored account as it was.
+        val prefs = app.getSharedPreferences("UUID_KEY", 0)
+        prefs.edit().putString("UUID_KEY", "この端末").commit()
+        act.findViewById<EditText>(R.id.inherit_code_pwd).setText("wrong999")
+        act.findViewById<EditText>(R.id.inherit_code).setText(code)
+        excute.performClick()
+        clickPositive()
+        TestSupport.waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).let { it.isShowing && shadowOf(it).message == app.getString(R.string.AlertMsgError) } }
+        assertEquals("この端末", prefs.getString("UUID_KEY", null))
+        clickPositive()
         act.findViewById<EditText>(R.id.inherit_code_pwd).setText("pass1234")
         act.findViewById<EditText>(R.id.inherit_code).setText(code.dropLast(1))
         assertFalse(excute.isEnabled)
@@ -223,7 +233,7 @@ class AccountJobsTest {
         clickPositive()
         TestSupport.waitFor { (ShadowDialog.getLatestDialog() as AlertDialog).let { it.isShowing && shadowOf(it).message == app.getString(R.string.app_restart_inherit) } }
         assertEquals(id, UserDetailInfo.userId)
-        assertEquals(user(id).uuid, app.getSharedPreferences("UUID_KEY", 0).getString("UUID_KEY", null))
+        assertEquals(user(id).uuid, prefs.getString("UUID_KEY", null))
         clickPositive()
         assertEquals(NotificationActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
         val splash = Robolectric.buildActivity(NotificationActivity::class.java).setup().get()
@@ -407,5 +417,13 @@ class AccountJobsTest {
         SignOutActivity().setLogoutFlg()
         assertEquals("", UserDetailInfo.userId)
         TestSupport.waitFor { user(id).loginFlg == "9" }
+
+        // The next account on this device gets a Twilio token of its own.
+        val (next, _) = register("次に使う人")
+        UserDetailInfo.setUserId(next)
+        UserDetailInfo.twilioAccessToken = null
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.waitFor { UserDetailInfo.twilioAccessToken != null }
+        assertEquals(next.toInt(), server.store.tokens[UserDetailInfo.twilioAccessToken])
     }
 }

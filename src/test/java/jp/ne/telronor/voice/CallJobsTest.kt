@@ -101,6 +101,8 @@ class CallJobsTest {
         assertEquals(sid, usedHistory(me).getString("callsid"))
         val review = get("/api/v3/review/getProfileReview?uid=$sakura&from=profile").getJSONArray("result").getJSONObject(0)
         assertEquals("楽しかった", review.getString("review_text"))
+        // The caller is told that the review went through.
+        TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message == voice.getString(R.string.alert_review_completed) } == true }
     }
 
     @Test

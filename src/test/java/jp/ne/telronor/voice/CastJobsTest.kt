@@ -484,7 +484,10 @@ class CastJobsTest {
         ed.findViewById<View>(R.id.one_word).performClick()
         editor(ed, CastOneWordEditorActivity::class.java, R.id.cast_one_word_edit, R.id.cast_one_word_edit_save, "今夜もお話ししましょう")
         ed.findViewById<View>(R.id.intro_edit).performClick()
-        editor(ed, CastInfoEditActivity::class.java, R.id.cast_info_text, R.id.cast_info_edit_save, "歌と映画が好きです。よろしくね。")
+        editor(ed, CastInfoEditActivity::class.java, R.id.cast_info_text, R.id.cast_info_edit_save, "歌と映画が好きです。\nよろしくね。")
+        // Opened again, the intro editor gets the text as it was written.
+        ed.findViewById<View>(R.id.intro_edit).performClick()
+        assertEquals("歌と映画が好きです。\nよろしくね。", shadowOf(ed).nextStartedActivity.getStringExtra("castintro"))
         ed.findViewById<View>(R.id.tag_setting).performClick()
         child(ed, CastTagEditActivity::class.java) {
             it.findViewById<EditText>(R.id.tag_one_edit).setText("歌")
@@ -516,7 +519,7 @@ class CastJobsTest {
         assertTrue(store.user(id)!!.voice != before && store.user(id)!!.voice.startsWith("voice_$id"))
 
         val u = store.user(id)!!
-        assertEquals("しずく", u.name); assertEquals("今夜もお話ししましょう", u.oneline); assertEquals("歌と映画が好きです。よろしくね。", u.intro)
+        assertEquals("しずく", u.name); assertEquals("今夜もお話ししましょう", u.oneline); assertEquals("歌と映画が好きです。\nよろしくね。", u.intro)
         assertEquals(listOf("歌", "映画", "夜型"), u.tags.toList()); assertEquals("5月5日", u.detail!!.getString("birthday"))
         assertEquals(store.fixed.icons[2].getString("icon_name"), u.icon)
         assertEquals("2196F3", u.color)

@@ -35,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -262,6 +263,12 @@ class ChatJobsTest {
         val player = chat.adapter().mediaPlayer!!
         assertEquals(source, shadowOf(player).dataSource)
         assertTrue(player.isPlaying)
+        // A second tap stops it; once the file can't be read, a tap leaves nothing playing.
+        holder<ChatMyViewHolder>(chat.chat(), 0).meIVRecord.performClick()
+        ShadowMediaPlayer.addException(source, java.io.IOException("gone"))
+        holder<ChatMyViewHolder>(chat.chat(), 0).meIVRecord.performClick(); idle()
+        assertNull(chat.adapter().mediaPlayer)
+        assertEquals(-1, chat.adapter().pos)
     }
 
     @Test

@@ -306,5 +306,14 @@ class CoinJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
         assertEquals(5, rank.findViewById<ListView>(R.id.rank_list).adapter.count)
         assertEquals(8, ale.findViewById<ListView>(R.id.ale_rank_list).adapter.count)
+        // A row shows its place in the list however often it is drawn, and a recycled top-three
+        // row loses its rank text.
+        for ((list, text) in listOf(rank.findViewById<ListView>(R.id.rank_list) to R.id.rank_num_text,
+                ale.findViewById<ListView>(R.id.ale_rank_list) to R.id.ale_rank_num_text)) {
+            val fourth = list.adapter.getView(3, null, list)
+            assertEquals("4", fourth.findViewById<TextView>(text).text.toString())
+            assertEquals("4", list.adapter.getView(3, null, list).findViewById<TextView>(text).text.toString())
+            assertEquals("", list.adapter.getView(0, fourth, list).findViewById<TextView>(text).text.toString())
+        }
     }
 }
