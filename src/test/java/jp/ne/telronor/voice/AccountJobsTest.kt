@@ -65,7 +65,7 @@ class AccountJobsTest {
     fun freshBroadcasts() = TestSupport.freshBroadcasts()
 
     private val server get() = TestSupport.server
-    private val app get() = RuntimeEnvironment.getApplication() as Context
+    private val app get() = RuntimeEnvironment.getApplication()
 
     private fun http(path: String, body: Map<String, Any>? = null): JSONObject {
         val con = URL(server.baseUrl + path).openConnection() as HttpURLConnection
@@ -124,7 +124,7 @@ class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Job 1: first run, description pages, name rules, REG_URL, tutorial 1, then logged in at MainActivity.
+    // First run, description pages, name rules, REG_URL, tutorial 1, then logged in at MainActivity.
     @Test
     fun firstRunSignsUpThroughTutorialIntoMain() {
         resetState(tutorial1 = false)
@@ -164,7 +164,7 @@ class AccountJobsTest {
         assertEquals("テスト太郎", UserDetailInfo.userName)
     }
 
-    // Job 2: a stored UUID logs in by LOGIN_URL and MainActivity opens with that user's data.
+    // A stored UUID logs in by LOGIN_URL and MainActivity opens with that user's data.
     @Test
     fun laterRunLogsInWithStoredUuid() {
         resetState(tutorial1 = true)
@@ -188,7 +188,7 @@ class AccountJobsTest {
         ShadowDialog.reset()
     }
 
-    // Job 2: update and blacklist answers to LOGIN_URL show their dialogs, which close the splash.
+    // Update and blacklist answers to LOGIN_URL show their dialogs, which close the splash.
     @Test
     fun loginRefusalsShowTheirDialogs() {
         resetState(tutorial1 = true)
@@ -203,7 +203,7 @@ class AccountJobsTest {
         expectLoginRefusal(R.string.AlertTitleBlanklist)
     }
 
-    // Job 3: a transfer code and password take the account over to this device; the restarted
+    // A transfer code and password take the account over to this device; the restarted
     // splash shows tutorial 1 once, then opens MainActivity.
     @Test
     fun inheritTakesOverAccount() {
@@ -243,7 +243,7 @@ class AccountJobsTest {
         assertTrue(UserDetailInfo.tutorial1)
     }
 
-    // Job 2: a cast whose registration stopped after the code goes on to CastRegisterActivity at the name step.
+    // A cast whose registration stopped after the code goes on to CastRegisterActivity at the name step.
     @Test
     fun unfinishedCastRegistrationGoesOnFromLogin() {
         resetState(tutorial1 = true)
@@ -257,7 +257,7 @@ class AccountJobsTest {
         assertTrue(next.getBooleanExtra("isfromlogin", false))
     }
 
-    // Job 4: InheritCodePwdActivity issues a code for a password of at least 4 characters and shows both.
+    // InheritCodePwdActivity issues a code for a password of at least 4 characters and shows both.
     @Test
     fun issueTransferCodeAndPassword() {
         resetState(tutorial1 = true)
@@ -291,7 +291,7 @@ class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // Job 49: pushes become toasts, a coin update, a system notification, a tab badge and the block screen.
+    // Pushes become toasts, a coin update, a system notification, a tab badge and the block screen.
     @Test
     fun pushesReachTheOpenScreen() {
         resetState(tutorial1 = true)
@@ -317,7 +317,7 @@ class AccountJobsTest {
         assertEquals(BlockMntUpActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
-    // Job 50: each tutorial type shows its pages in tutorial_id order, the summary last, and reports completion.
+    // Each tutorial type shows its pages in tutorial_id order, the summary last, and reports completion.
     @Test
     fun tutorialsShowTheirPages() {
         resetState(tutorial1 = true)
@@ -336,7 +336,7 @@ class AccountJobsTest {
         }
     }
 
-    // Job 5: phone number → CHECK_PHONE_REGISTER → SMS code (sign-in stand-in) → REGISTER_PHONE_NUMBER → bonus dialog.
+    // Phone number → CHECK_PHONE_REGISTER → SMS code (sign-in stand-in) → REGISTER_PHONE_NUMBER → bonus dialog.
     @Test
     fun phoneAuthGivesBonusPoints() {
         resetState(tutorial1 = true)
@@ -369,7 +369,7 @@ class AccountJobsTest {
         assertTrue(auth.isFinishing)
     }
 
-    // Job 6: the my-page row "メールアドレスの登録" opens MailRegistrationActivity, then CodeRegistrationActivity.
+    // The my-page row "メールアドレスの登録" opens MailRegistrationActivity, then CodeRegistrationActivity.
     @Test
     fun mailRegistrationScreensOpenFromMypageRow() {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
@@ -396,7 +396,7 @@ class AccountJobsTest {
         assertTrue(code.isFinishing)
     }
 
-    // Job 7: MainActivity fetches the Twilio token, a new FCM token reaches PUSH_TOKEN_ADD, leaving
+    // MainActivity fetches the Twilio token, a new FCM token reaches PUSH_TOKEN_ADD, leaving
     // MainActivity sends login_flg 9, and logout reaches LOGOUT_URL.
     @Test
     fun pushTokenLoginFlagAndLogoutReachServer() {

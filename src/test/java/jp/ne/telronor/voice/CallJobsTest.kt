@@ -47,10 +47,10 @@ class CallJobsTest {
     private val yui = 3
 
     @Before
-    fun start() = TestSupport.freshBroadcasts()
+    fun freshBroadcasts() = TestSupport.freshBroadcasts()
 
     @Test
-    fun job24_userCallsCastFromProfile_serverBillsPoints_andReviewIsSent() {
+    fun userCallsCastFromProfile_serverBillsPoints_andReviewIsSent() {
         val me = newUser("発信者")
         val tel = phoneAuth(me) // 300 points
         TestSupport.server.store.users[me]!!.ticket = 0 // no free ticket: the call is paid
@@ -106,7 +106,7 @@ class CallJobsTest {
     }
 
     @Test
-    fun job24_userWhoMayNotCall_isSentToAuthGuideOrCoinShop() {
+    fun userWhoMayNotCall_isSentToAuthGuideOrCoinShop() {
         val me = newUser("無課金")
         loginAs(me, "1", "0")
 
@@ -127,7 +127,7 @@ class CallJobsTest {
     }
 
     @Test
-    fun job24_pointsOnlyUserCannotCallCastRefusingPoints() {
+    fun pointsOnlyUserCannotCallCastRefusingPoints() {
         val me = newUser("ポイントのみ")
         loginAs(me, "1", "0", phoneAuth(me)) // 300 points, no coins, nothing bought
         post("/api/v2/profile/updateLoginFlag", "user_id" to "$minami", "login_flg" to "1") // みなみ (coins only) is online
@@ -146,7 +146,7 @@ class CallJobsTest {
     }
 
     @Test
-    fun job25_castReceivesCallByPush_acceptsAndHangsUp_thenRejectsNext() {
+    fun castReceivesCallByPush_acceptsAndHangsUp_thenRejectsNext() {
         val caller = newUser("着信元")
         phoneAuth(caller)
         TestSupport.server.store.users[caller]!!.ticket = 0
@@ -187,7 +187,7 @@ class CallJobsTest {
     }
 
     @Test
-    fun job26_callInCoinHistoryIsReviewedFromCoinHisActivity() {
+    fun callInCoinHistoryIsReviewedFromCoinHisActivity() {
         val me = newUser("履歴")
         val tel = phoneAuth(me)
         TestSupport.server.store.users[me]!!.ticket = 0

@@ -102,7 +102,7 @@ class CastJobsTest {
         return id
     }
 
-    private fun alertTitle() = (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.let { shadowOf(it).title?.toString() }
+    private fun alertTitle() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() }
     private fun latestAlert() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     private fun idle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
     private fun clickOk() { latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle() }
@@ -139,7 +139,7 @@ class CastJobsTest {
     }
 
     @Test
-    fun job39_menuCastRegisterWizardMakesACastAndRestarts() {
+    fun menuCastRegisterWizardMakesACastAndRestarts() {
         val id = newUser()
         CastRegisterActivity.isVoiceUpload = false; CastRegisterActivity.isSetIconImg = false
         val menu = Robolectric.buildActivity(MenuActivity::class.java).setup().get()
@@ -257,7 +257,7 @@ class CastJobsTest {
     }
 
     @Test
-    fun job40_castMypageShowsProfileAndRowsOpenTheirScreens() {
+    fun castMypageShowsProfileAndRowsOpenTheirScreens() {
         newCast()
         val (main, f) = mypage()
         assertEquals("はじめまして！", main.findViewById<TextView>(R.id.ponelinetext).text.toString())
@@ -280,7 +280,7 @@ class CastJobsTest {
     }
 
     @Test
-    fun job41_standByOnForChosenTimeThenOff() {
+    fun standByOnForChosenTimeThenOff() {
         val id = newCast()
         http("/api/schedule/schedule", "cast_id=$id&date=${today()}&start_time=00:00&end_time=23:59")
         val (main, f) = mypage()
@@ -302,7 +302,7 @@ class CastJobsTest {
     }
 
     @Test
-    fun job42_pointCallsAllowedAfterConfirmThenTurnedOff() {
+    fun pointCallsAllowedAfterConfirmThenTurnedOff() {
         val id = newCast()
         val (main, f) = mypage()
         row(f, "ポイント通話").findViewById<Switch>(R.id.point_switch).performClick()
@@ -319,7 +319,7 @@ class CastJobsTest {
     }
 
     @Test
-    fun job46_castManagementReviewCountNotifyOnceAnHourAnalyticsAndSales() {
+    fun castManagementReviewCountNotifyOnceAnHourAnalyticsAndSales() {
         val fan = newUser("ファン")
         val id = newCast()
         http("/api/v2/review/addProfileReview", "sid=$fan&rid=$id&m=5&tx=good")
@@ -363,10 +363,10 @@ class CastJobsTest {
     }
 
     @Test
-    fun job47_userListPagesAndBlacklistOrMaintenanceLeadToBlockScreen() {
+    fun userListPagesAndBlacklistOrMaintenanceLeadToBlockScreen() {
         fun users() = synchronized(store) { store.users.values.count { !it.isCast } }
         while (users() < 25) newUser("ユーザー")
-        val fans = (1..5).map { newUser("通報者$it") }
+        val reporters = (1..5).map { newUser("通報者$it") }
         val id = newCast()
         val total = users()
         val act = Robolectric.buildActivity(UserListActivity::class.java).setup().get()
@@ -376,7 +376,7 @@ class CastJobsTest {
         TestSupport.waitFor { list.adapter.count == minOf(total, 40) }
 
         // reported by five users: blacklisted
-        fans.forEach { http("/api/complain/addComplain", "to=$id&by=$it&tx=spam") }
+        reporters.forEach { http("/api/complain/addComplain", "to=$id&by=$it&tx=spam") }
         val blocked = Robolectric.buildActivity(UserListActivity::class.java).setup().get()
         TestSupport.waitFor { alertTitle() == app.getString(R.string.AlertTitleBlanklist) }
         clickOk()
@@ -419,12 +419,12 @@ class CastJobsTest {
         rec.onStop(wav.path, 3000)
         idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.voice_confirm_button).performClick()
-        TestSupport.waitFor { (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.let { shadowOf(it).message?.toString() == app.getString(R.string.voice_upload) && it.isShowing } == true }
+        TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() == app.getString(R.string.voice_upload) && it.isShowing } == true }
         clickOk()
     }
 
     @Test
-    fun job44_voiceGalleryAddTitleImageVoiceThenDelete() {
+    fun voiceGalleryAddTitleImageVoiceThenDelete() {
         val id = newCast()
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         MypageFragment.json_string_voiceGallery = null
@@ -470,7 +470,7 @@ class CastJobsTest {
     }
 
     @Test
-    fun job43_castProfileEditorsSaveAndMypageShowsThem() {
+    fun castProfileEditorsSaveAndMypageShowsThem() {
         val id = newCast()
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         val (main, f) = mypage()
@@ -538,12 +538,12 @@ class CastJobsTest {
     }
 
     /**
-     * Job 45 in part: CastScheduleEditActivity cannot start (CastScheduleEditView's string literals are
+     * CastScheduleEditActivity cannot start (CastScheduleEditView's string literals are
      * blank), so the times are posted as its AddScheduleData posts them; the cast's my page and a user
      * opening the cast's profile show them.
      */
     @Test
-    fun job45_scheduleSeenOnMypageAndByAUserOnTheProfile() {
+    fun scheduleSeenOnMypageAndByAUserOnTheProfile() {
         val id = newCast()
         http("/api/schedule/schedule", "cast_id=$id&date=${today()}&start_time=10:00&end_time=12:00")
         http("/api/schedule/schedule", "cast_id=$id&date=${today()}&start_time=20:00&end_time=22:00")

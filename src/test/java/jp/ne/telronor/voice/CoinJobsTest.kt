@@ -98,7 +98,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job27_buyCoinsUnpaidThenPaid() {
+    fun buyCoinsUnpaidThenPaid() {
         val id = signIn("coinbuyer")
         val binder = bindBilling()
         BuyCoinActivity.json_string = null
@@ -135,7 +135,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job27_onceOnlyItemBoughtElsewhereIsRefused() {
+    fun onceOnlyItemBoughtElsewhereIsRefused() {
         val id = signIn("twice27")
         bindBilling()
         BuyCoinActivity.json_string = null
@@ -155,7 +155,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job28_coinsUsedAndReceived() {
+    fun coinsUsedAndReceived() {
         val id = signIn("caller28")
         val (castId, castName) = castOf()
         // precondition: a purchase of 300 coins and a short call with a cast
@@ -182,7 +182,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job29_pointHistoryWithExpiry() {
+    fun pointHistoryWithExpiry() {
         val id = signIn("points29")
         api("/api/firebaseauth/registerPhoneNumber?user_id=$id&tel_number=t11-" + UUID.randomUUID()) // grants 300 pt
         val act = start(PointHisActivity::class.java)
@@ -196,7 +196,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job30_myPageBirthdayRankup() {
+    fun myPageBirthdayRankup() {
         val id = signIn("mypage30")
         UserDetailInfo.setUserRank("1")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -236,7 +236,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job31_editNameIntroIconAndBackground() {
+    fun editNameIntroIconAndBackground() {
         val id = signIn("edit31")
         UserMypageFragment.name = "edit31"; UserMypageFragment.intro = ""
         val edit = start(UserProfileEditActivity::class.java)
@@ -280,7 +280,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job32_changeMoodMaleAndFemale() {
+    fun changeMoodMaleAndFemale() {
         val id = signIn("mood32")
         UserDetailInfo.setFeelType(0)
         val male = start(MaleFeelActivity::class.java)
@@ -300,7 +300,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job33_rankLists() {
+    fun rankLists() {
         val rank = start(RankActivity::class.java)
         val ale = start(AleRankActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))

@@ -134,7 +134,7 @@ class DiaryJobsTest {
     private fun title() = latestDialog()?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()
 
     @Test
-    fun job34_userReadsFollowedCastDiariesInTabWithPagingAndVoice() {
+    fun userReadsFollowedCastDiariesInTabWithPagingAndVoice() {
         val cast = castSignIn("さくら")
         for (i in 1..11) post(cast, "d34-$i")
         val voice = post(cast, "d34-12", withVoice = true)
@@ -159,7 +159,7 @@ class DiaryJobsTest {
     }
 
     @Test
-    fun job34_diaryMoreFromHomeAndFromProfile() {
+    fun diaryMoreFromHomeAndFromProfile() {
         val cast = castSignIn("みなみ")
         for (i in 1..12) post(cast, "m34-$i")
         newUser("読者34b")
@@ -182,7 +182,7 @@ class DiaryJobsTest {
     }
 
     @Test
-    fun job35_userLikesEntryAndCastSeesWhoLiked() {
+    fun userLikesEntryAndCastSeesWhoLiked() {
         val cast = castSignIn("ゆい")
         post(cast, "l35")
         val user = newUser("いいね35")
@@ -222,7 +222,7 @@ class DiaryJobsTest {
     }
 
     @Test
-    fun job36_castWritesEntryWithTextImageAndVoice() {
+    fun castWritesEntryWithTextImageAndVoice() {
         castSignIn("さくら")
         val (main, tab) = diaryTab()
         val writeBtn = main.get().findViewById<View>(R.id.diary_write_btn)
@@ -295,7 +295,7 @@ class DiaryJobsTest {
     }
 
     @Test
-    fun job37_castDeletesOwnEntry() {
+    fun castDeletesOwnEntry() {
         val cast = castSignIn("みなみ")
         post(cast, "del37")
         val (_, list) = diaryTab()
@@ -312,7 +312,7 @@ class DiaryJobsTest {
     }
 
     @Test
-    fun job38_diaryManageToWriteTextAndVoice() {
+    fun diaryManageToWriteTextAndVoice() {
         castSignIn("ゆい")
         // the my-page row titled 日記管理 opens the diary management
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
