@@ -82,8 +82,8 @@ class BasePostAsyncTask(var context: Context, postData: Map<String, Any>?, inter
         if (s != null && !s.equals("")) {
             if (callbacktask == null)
                 return
-            val _j = try { JSONObject(s) } catch (e: JSONException) { e.printStackTrace(); return }
-            callbacktask!!.CallBack(_j)
+            val json = try { JSONObject(s) } catch (e: JSONException) { e.printStackTrace(); return }
+            callbacktask!!.CallBack(json)
         }
     }
 

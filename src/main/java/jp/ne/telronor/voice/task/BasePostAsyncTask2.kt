@@ -84,11 +84,11 @@ class BasePostAsyncTask2(var context: Context, postData: Map<String, Any>?, inte
             failureCallBack!!.CallBack(null)
             return
         }
-        val _j: JSONObject
-        val result: Int
+        val json: JSONObject
+        val status: Int
         try {
-            _j = JSONObject(s)
-            result = _j.getInt("status")
+            json = JSONObject(s)
+            status = json.getInt("status")
         } catch (e: JSONException) {
             e.printStackTrace()
             onPostExecute(null)
@@ -96,10 +96,10 @@ class BasePostAsyncTask2(var context: Context, postData: Map<String, Any>?, inte
         }
         // Every status other than the success value goes to the failure callback with the full
         // response object.
-        if (result == Flags.Status.Success.value) {
-            successCallBack!!.CallBack(_j)
+        if (status == Flags.Status.Success.value) {
+            successCallBack!!.CallBack(json)
         } else {
-            failureCallBack!!.CallBack(_j)
+            failureCallBack!!.CallBack(json)
         }
     }
 

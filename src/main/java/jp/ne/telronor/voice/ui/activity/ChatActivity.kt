@@ -126,7 +126,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
     private var underbar6: View? = null
     internal var underbarArr: Array<View>? = null
     private var tellButton: Button? = null
-    private var bu: BlockUtil? = null
+    private var blockUtil: BlockUtil? = null
     private var blockBtn: Button? = null
     private var mDetector: InputDetector? = null
     private var progressBar: ProgressBar? = null
@@ -417,8 +417,8 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
         myId = UserDetailInfo.userId
 
         blockList = UserDetailInfo.blockList
-        bu = BlockUtil(yourId!!, myId!!, blockList, yourName!!)
-        if (bu!!.checkBlock()) {
+        blockUtil = BlockUtil(yourId!!, myId!!, blockList, yourName!!)
+        if (blockUtil!!.checkBlock()) {
             blockBtn!!.background = resources.getDrawable(R.drawable.chat_blocking)
         }
 
@@ -597,11 +597,11 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
 
     private fun showDialog(v: View) {
         blockList = UserDetailInfo.blockList
-        bu = BlockUtil(yourId!!, myId!!, blockList, yourName!!)
-        if (bu!!.checkBlock()) {
-            bu!!.showResetBlockAlertDialog(this, v)
+        blockUtil = BlockUtil(yourId!!, myId!!, blockList, yourName!!)
+        if (blockUtil!!.checkBlock()) {
+            blockUtil!!.showResetBlockAlertDialog(this, v)
         } else {
-            bu!!.showSetBlockAlertDialog(this, v)
+            blockUtil!!.showSetBlockAlertDialog(this, v)
         }
     }
 

@@ -78,14 +78,14 @@ class EditIntroActivity: BaseActivity() {
 
             var len = introText.text!!.toString().length - 1
             var st = 0
-            val val0 = introText.text!!.toString()
+            val enteredText = introText.text!!.toString()
             var mark = false
 
             // Trim leading and trailing whitespace/control characters
             while (st <= len ){
                 // Example: "  ab \n" gives st=2, len=3 and saves "ab". All-whitespace text ends
                 // with st = len+1 and saves "". The saved text can be shorter than 10 characters.
-                val c = val0[if (mark) len else st]
+                val c = enteredText[if (mark) len else st]
                 if (!mark){
                     if (c <= ' '){
                         st++
@@ -97,7 +97,7 @@ class EditIntroActivity: BaseActivity() {
                     }else{break}
                 }
             }
-            intro = val0.subSequence(st,len+1).toString()
+            intro = enteredText.subSequence(st,len+1).toString()
 
             val map = HashMap<String,String>()
             map["id"] = UserDetailInfo.userId!!

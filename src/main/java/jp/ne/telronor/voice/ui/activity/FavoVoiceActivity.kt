@@ -119,15 +119,14 @@ class FavoVoiceActivity : BaseActivity(), FavoVoiceAdapter.PosListener {
                            // comma, so the stored form is ",a,b". Example: ",a,b,c" minus "b"
                            // gives ",a,c". Matching is by voice name, so every equal entry is
                            // removed.
-                           val l =  UserDetailInfo.favoVoice!!.split(",".toRegex()).dropLastWhile {it.isEmpty()}.toTypedArray().asList()
-                           var void = ""
-                           for (i in 1 until l.size){
-                               if (l[i]!= favString){
-                                   val str1 = ",${l[i]}"
-                                   void += str1
+                           val voiceNames =  UserDetailInfo.favoVoice!!.split(",".toRegex()).dropLastWhile {it.isEmpty()}.toTypedArray().asList()
+                           var remaining = ""
+                           for (i in 1 until voiceNames.size){
+                               if (voiceNames[i]!= favString){
+                                   remaining += ",${voiceNames[i]}"
                                }
                            }
-                           UserDetailInfo.setFavoVoice(void)
+                           UserDetailInfo.setFavoVoice(remaining)
                        }
                     }
                 })

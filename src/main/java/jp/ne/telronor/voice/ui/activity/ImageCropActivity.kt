@@ -41,10 +41,10 @@ class ImageCropActivity : BaseActivity() {
         mCropView.setFocusHeight(focusY)
         val btnClose = findViewById<View>(R.id.crop_view_close) as ImageView
         btnClose.setOnClickListener { finish() }
-        val ing = false
+        val isSaveRectangle = false
         val btnOk = findViewById<View>(R.id.crop_view_save) as TextView
         btnOk.setOnClickListener {
-            val bitmap = mCropView.getCropBitmap(CropWidth, CropHeight, ing)
+            val bitmap = mCropView.getCropBitmap(CropWidth, CropHeight, isSaveRectangle)
             val intent = Intent()
             val sdf = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")
             // Name has one-second resolution, so two saves within the same second map to the same

@@ -381,13 +381,13 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     val responseJsonStr = Utils.convertInputStreamToString(`is`)
 
                     LogUtils.outd(TAG, "RegTask-Api", "Response", responseJsonStr)
-                    val o = JSONObject(responseJsonStr)
+                    val json = JSONObject(responseJsonStr)
 
-                    val status = o.getInt("status")
+                    val status = json.getInt("status")
                     // Both HTTP 200 and an API status equal to Success are required. Otherwise
                     // new_id is never read.
                     if (status == Flags.Status.Success.value) {
-                        val result = o.getJSONObject("result")
+                        val result = json.getJSONObject("result")
                         val my_Id = result.getString("new_id")
 
                         // The server-issued new_id becomes the user id. Type, cast flags, free

@@ -44,26 +44,26 @@ class RegisterCodeInputClickListener(private val activity: CastRegisterActivity)
         activity.castCodeInput = inputcode.subSequence(start, end + 1).toString()
         val inputcodepwd = activity.castRegisterCodePwdInputField!!.text.toString()
         //前後の空白・制御文字を削除する
-        var start1 = 0
-        var end1 = inputcodepwd.length - 1
-        var endCheck1 = false
+        var pwdStart = 0
+        var pwdEnd = inputcodepwd.length - 1
+        var pwdEndCheck = false
         // Same trim, applied to the password field.
-        while (start1 <= end1) {
-            val c1 = inputcodepwd[if (!endCheck1) start1 else end1]
-            if (c1 <= ' ') {
-                if (!endCheck1) {
-                    start1++
+        while (pwdStart <= pwdEnd) {
+            val pwdChar = inputcodepwd[if (!pwdEndCheck) pwdStart else pwdEnd]
+            if (pwdChar <= ' ') {
+                if (!pwdEndCheck) {
+                    pwdStart++
                 } else {
-                    end1--
+                    pwdEnd--
                 }
             } else {
-                if (endCheck1) {
+                if (pwdEndCheck) {
                     break
                 }
-                endCheck1 = true
+                pwdEndCheck = true
             }
         }
-        activity.castCodePwdInput = inputcodepwd.subSequence(start1, end1 + 1).toString()
+        activity.castCodePwdInput = inputcodepwd.subSequence(pwdStart, pwdEnd + 1).toString()
         val params = HashMap<String,String>()
         params["id"] = UserDetailInfo.userId
         params["cast_code"] = activity.castCodeInput!!

@@ -349,17 +349,17 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
      * 表示中のカード以降の残りのカードを取得
      * @return 残りのカード
      */
-    private fun extractRemainingTouristSpots(): LinkedList<UserInfo?> {
+    private fun extractRemainingUsers(): LinkedList<UserInfo?> {
         // Cards from topIndex through the last adapter item; the list is empty once topIndex
         // reaches count.
         var index = cardStackView!!.topIndex
-        val spots: LinkedList<UserInfo?> =
+        val users: LinkedList<UserInfo?> =
             LinkedList()
         while (index < adapter!!.count) {
-            spots.add(adapter!!.getItem(index) as UserInfo)
+            users.add(adapter!!.getItem(index) as UserInfo)
             index++
         }
-        return spots
+        return users
     }
 
     /**
@@ -374,7 +374,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
 
     fun swipeLeft() {
         // With no card left there is no topView to animate, so the swipe is skipped.
-        if (extractRemainingTouristSpots().isEmpty()) {
+        if (extractRemainingUsers().isEmpty()) {
             return
         }
         val target = cardStackView!!.topView
@@ -403,7 +403,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
     }
 
     fun swipeRight() {
-        if (extractRemainingTouristSpots().isEmpty()) {
+        if (extractRemainingUsers().isEmpty()) {
             return
         }
         val target = cardStackView!!.topView

@@ -70,8 +70,8 @@ class ThemeColorDialog : DialogFragment() {
                 MypageFragment.themeColor = getBackgroundColor(it)
                 themeColorImg!!.setBackgroundColor(MypageFragment.themeColor)
                 // The mask drops alpha, so 0xFFFF8800 is sent as "FF8800".
-                var xat = String.format("%06X", 0xFFFFFF and MypageFragment.themeColor)
-                sendThemeColor(xat)
+                var color = String.format("%06X", 0xFFFFFF and MypageFragment.themeColor)
+                sendThemeColor(color)
                 dismiss()
             }
             // テーマカラーを選択中の場合
