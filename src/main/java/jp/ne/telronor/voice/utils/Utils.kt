@@ -63,10 +63,8 @@ object Utils {
     // Int(秒数) で通話時間の文字列を取得
     fun getCallTimeString(time: Int): String {
         // 125 seconds gives "02:05".
-        val hour = time / 3600
         val min = time / 60
         val sec = time % 60
-        val hourStr = (if(hour > 0){"$hour:"}else{""})
         val minStr = if(min < 10){"0$min"}else{"$min"}
         val secStr = if(sec < 10){"0$sec"}else{"$sec"}
         return "$minStr:$secStr"

@@ -20,7 +20,6 @@ import jp.ne.telronor.voice.R
 import jp.ne.telronor.voice.adapter.CastBackImgAdapter
 import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.BackImgInfo
-import jp.ne.telronor.voice.info.databean.ApiStatus
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.BackImgUploadTask
 import jp.ne.telronor.voice.utils.Utils
@@ -199,7 +198,6 @@ class BackSelectActivity : BaseActivity() {
             BackImgUploadTask(map as Map<String, String>).execute(ServerConfig.UPDATE_BACK_IMG)
             // The result is set and the activity finishes straight away. Nothing here waits for
             // BackImgUploadTask to complete.
-            Handler().postDelayed(Runnable { ApiStatus.apiStatus }, 500)
             //戻り値を用意
             val data = Intent()
             data.putExtra("imgname", imgname)

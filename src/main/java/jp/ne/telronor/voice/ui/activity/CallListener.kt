@@ -20,7 +20,6 @@ class CallListener(private val activity: VoiceActivity) : Call.Listener {
         // Audio focus is released first, as in onDisconnected.
         activity.setAudioFocus(false)
 
-        call.sid
         Log.e(VoiceActivity.TAG, String.format("Call Error: %d, %s", error.errorCode, error.message))
         activity.isNoNetwork = true
 

@@ -86,7 +86,7 @@ class CastDetailProfileEditActivity : BaseActivity(), TextWatcher {
 
 
     //xボタンを押下した時
-      val xBtn = findViewById<ImageView>(R.id.cast_detail_profile_edit_close) as ImageView
+      val xBtn = findViewById<ImageView>(R.id.cast_detail_profile_edit_close)
       xBtn.setOnClickListener(object : View.OnClickListener {
           override fun onClick(v: View) {
             // The save button is shown only once something has changed. While it is invisible

@@ -281,13 +281,13 @@ class CastRegisterActivity : BaseActivity() {
             iconImg!!.clipToOutline = true
         }
 
-        castRegisterCodeInput = findViewById<View>(R.id.cast_register_code_input) as View?
-        castRegisterNameInput = findViewById<View>(R.id.cast_register_name_input) as View?
-        castRegisterImgInput = findViewById<View>(R.id.cast_register_img_input) as View?
-        castRegisterInfoInput = findViewById<View>(R.id.cast_register_info_input) as View?
-        castRegisterVoiceInput = findViewById<View>(R.id.cast_register_voice_input) as View?
-        castRegisterTagInput = findViewById<View>(R.id.cast_register_tag_input) as View?
-        castRegisterCategoryInput = findViewById<View>(R.id.cast_register_category_input) as View?
+        castRegisterCodeInput = findViewById<View>(R.id.cast_register_code_input)
+        castRegisterNameInput = findViewById<View>(R.id.cast_register_name_input)
+        castRegisterImgInput = findViewById<View>(R.id.cast_register_img_input)
+        castRegisterInfoInput = findViewById<View>(R.id.cast_register_info_input)
+        castRegisterVoiceInput = findViewById<View>(R.id.cast_register_voice_input)
+        castRegisterTagInput = findViewById<View>(R.id.cast_register_tag_input)
+        castRegisterCategoryInput = findViewById<View>(R.id.cast_register_category_input)
 
         if (isFromLogin!!) {
             setRegisterNameInputView()

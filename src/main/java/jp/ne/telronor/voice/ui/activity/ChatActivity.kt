@@ -1240,7 +1240,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
             var giftImage = view.findViewById(R.id.gift_img) as TextView
             // These values come from the companion, set by the present click handler that opened
             // this dialog.
-            giftImage.text = StampPresentUtils.getParsedText(context!!, selectedImage!!.toString())
+            giftImage.text = StampPresentUtils.getParsedText(context!!, selectedImage!!)
             val sendPrice = view.findViewById(R.id.send_price) as TextView
             sendPrice.text = (giftPrice.toString() + "コイン消費します。")
             val sendButton = view.findViewById(R.id.confirm_button) as Button

@@ -169,8 +169,6 @@ class FemaleFeelActivity : Activity(), TableRadioGroup.OnCheckedChangeListener {
                     AlertView("提示", "気分更新しました。", null, arrayOf("確認"), null, this@FemaleFeelActivity, AlertView.Style.Alert, this).show()
                 } else if (returnResult == "999") {
                     AlertView("提示", "気分更新失敗しました。", null, arrayOf("確認"), null, this@FemaleFeelActivity, AlertView.Style.Alert, this).show()
-                } else {
-                    returnResult
                 }
             } catch (e: Exception) {
                 // Malformed or missing JSON is only logged. The user sees no message for it.

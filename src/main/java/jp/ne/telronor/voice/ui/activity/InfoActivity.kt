@@ -148,8 +148,6 @@ class InfoActivity : BaseActivity() {
         override fun onPostExecute(data: String?) {
             // Read only when the delayed rebuild in reload runs.
             info_json_string = data
-
-            val test: String? = info_json_string
         }
     }
 }

@@ -119,7 +119,6 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
 
         radgroup.setOnCheckedChangeListener { group, checkedId ->
             val button = findViewById<View>(checkedId) as RadioButton
-            val checked = button.text
 
             nextButton.isEnabled = button.text != null
         }

@@ -118,9 +118,9 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
         var url = ""
         // A URL is built only for the two known image types; any other iconType leaves url unset.
         if (Flags.ImgType.Default.value == iconType) {
-            url = ServerConfig.DEF_IMG_URL.toString() + icon!!
+            url = ServerConfig.DEF_IMG_URL + icon!!
         } else if (Flags.ImgType.Upload.value == iconType) {
-            url = ServerConfig.UPLOAD_IMG_LINK.toString() + icon!!
+            url = ServerConfig.UPLOAD_IMG_LINK + icon!!
         }
 
         val requestOptions = RequestOptions()
@@ -141,9 +141,9 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
         // The header image follows the same type rule as the icon, but with its own pair of base
         // URLs.
         if (Flags.ImgType.Default.value == bgType) {
-            url = ServerConfig.DEF_BACK_IMG_LINK.toString() + bgImg!!
+            url = ServerConfig.DEF_BACK_IMG_LINK + bgImg!!
         } else if (Flags.ImgType.Upload.value == bgType) {
-            url = ServerConfig.UPLOAD_BACK_IMG_LINK.toString() + bgImg!!
+            url = ServerConfig.UPLOAD_BACK_IMG_LINK + bgImg!!
         }
 
         val requestOptions1 = RequestOptions()

@@ -215,7 +215,6 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
         }
 
 
-        val layout = activity!!.findViewById<LinearLayout>(R.id.cast_thum_note_layout)
 
         val no_text1: TextView
         val no_text2: TextView

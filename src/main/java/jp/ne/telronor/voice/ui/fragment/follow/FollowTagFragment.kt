@@ -80,7 +80,6 @@ class FollowTagFragment : Fragment(), OnItemClickListener, FollowFollowerAdapter
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val isFollow = isFollow
         outState.putBoolean("isFollow", isFollow)
     }
 
