@@ -70,7 +70,7 @@ class DiaryUtil {
             try {
                 val jsonObj = JSONObject(result)
                 val status = jsonObj.getInt("status")
-                if (status == 100) {
+                if (status == Flags.Status.Success.value) {
                     val param = holder.diaryItem.layoutParams
                     param.height = 0
                     holder.diaryItem.layoutParams = param
@@ -183,7 +183,7 @@ class DiaryUtil {
             try {
                 val jsonObj = JSONObject(result)
                 val status = jsonObj.getInt("status")
-                if (status == 100) {
+                if (status == Flags.Status.Success.value) {
                     callbacktask!!.CallBack("end")
                 } else {
                     callbacktask!!.CallBack("error")

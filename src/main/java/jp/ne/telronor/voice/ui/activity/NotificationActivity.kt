@@ -289,7 +289,7 @@ class NotificationActivity : BaseActivity() {
                         }
 
                         // point_flg is read only for users whose castFlag is "1".
-                        if (UserDetailInfo.castFlag == "1") {
+                        if (UserDetailInfo.castFlag == Flags.CastFlag.Cast.value) {
                             val pointFlag = result.getString("point_flg")
                             UserDetailInfo.setPointFlg(pointFlag == "1")
                         }
@@ -455,7 +455,7 @@ class NotificationActivity : BaseActivity() {
                     val apiStatus = jsonObj.getInt("status")
                     // Only status 100 fills the category list and starts login. Any other status,
                     // or a JSONException, shows the error and still goes on to login.
-                    if (apiStatus == 100) {
+                    if (apiStatus == Flags.Status.Success.value) {
                         // JSONオブジェクトからカテゴリー情報配列を取得
                         val list = ArrayList<CategoryInfo>()
 
@@ -489,7 +489,7 @@ class NotificationActivity : BaseActivity() {
      * straight to MainActivity and handler is ignored.
      */
     private fun showTutorial(handler: (() -> Unit)? = null) {
-        if (!UserDetailInfo.tutorial1 && UserDetailInfo.castFlag != "1") { // TUTORIAL 1の表示判定
+        if (!UserDetailInfo.tutorial1 && UserDetailInfo.castFlag != Flags.CastFlag.Cast.value) { // TUTORIAL 1の表示判定
             val bundle = Bundle()
             bundle.putString("tutorial_type", "1")
             val tutorialDialogFragment = TutorialDialogFragment.newInstance(bundle)
@@ -508,7 +508,7 @@ class NotificationActivity : BaseActivity() {
             val intent = Intent(this@NotificationActivity, MainActivity::class.java)
             // isNewMsg is still the value set from is_new_msg during login.
             intent.putExtra("is_new_msg", isNewMsg)
-            if (UserDetailInfo.castFlag == "1") {
+            if (UserDetailInfo.castFlag == Flags.CastFlag.Cast.value) {
                 // Casts (castFlag "1") tell MainActivity to check for a penalty.
                 intent.putExtra("check_penalty", true)
             }

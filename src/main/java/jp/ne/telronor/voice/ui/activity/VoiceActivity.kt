@@ -1406,7 +1406,7 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
     private fun showTutorial() {
         // Tutorial 4 is shown only to non-cast accounts and only after a timer start has set
         // tutorial4 to "2".
-        if (UserDetailInfo.castFlag == "1") {
+        if (UserDetailInfo.castFlag == CastFlag.Cast.value) {
             return
         }
         if (UserDetailInfo.tutorial4 != "2") {

@@ -128,7 +128,7 @@ class UserListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, OnIte
 
             // Only status 100 yields rows. Any other status shows a dialog and returns an empty
             // list.
-            if (status == 100) { //100の場合は値取得
+            if (status == Flags.Status.Success.value) { //100の場合は値取得
 
                 // RESULTセクション取得
                 val jsonResultArr = jsonObject.getJSONArray("result")
