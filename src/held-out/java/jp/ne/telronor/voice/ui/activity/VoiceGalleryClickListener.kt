@@ -49,7 +49,7 @@ internal class VoiceGalleryClickListener(private val activity:CastProfileActivit
 
         try {
             // Position is zero-based and logged one-based. For example, position 0 logs "1".
-            ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.prof_voice_ga_play, activity.id_2!!,(galleryInfo.position + 1).toString(), json.getString("voice_name"), json.getString("title"))
+            ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.prof_voice_ga_play, activity.castId!!,(galleryInfo.position + 1).toString(), json.getString("voice_name"), json.getString("title"))
 
             activity.mediaPlayer!!.setDataSource(ServerConfig.GALLERY_VOICE + json.getString("voice_name"))
             // prepare() blocks until the stream is ready.

@@ -110,7 +110,7 @@ class CastProfileActivity : BaseActivity(),
     private var ptitle: TextView? = null
 
     // DBに登録されたCastのid
-    private var id_2: String? = null
+    private var castId: String? = null
 
     // キャストの写真表示用リスト
     private val backImgList: MutableList<ImageView> = ArrayList()
@@ -175,23 +175,23 @@ class CastProfileActivity : BaseActivity(),
 
         // Intentから値を受け取る
         val intent = intent
-        // setParam must run before anything below, since id_2, pointFlg, reviewPoint and the other
+        // setParam must run before anything below, since castId, pointFlg, reviewPoint and the other
         // profile fields are read from it.
         setParam(intent)
-        ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.prof_view, id_2.toString())
+        ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.prof_view, castId.toString())
 
         //チャットルームのルームIDを作成
         val meId = UserDetailInfo.userId.toInt()
-        // id_2 comes from the castInfo extra and must be a non-null numeric string, otherwise this
+        // castId comes from the castInfo extra and must be a non-null numeric string, otherwise this
         // line throws.
-        val youId = id_2!!.toInt()
+        val youId = castId!!.toInt()
 
         // Both sides of a chat must build the same room id, so the smaller numeric id always goes
         // first: for me 12 and cast 7 the id is "7_12", and the cast computes the same string.
         if (meId < youId) {
-            roomId = "${UserDetailInfo.userId}_${id_2}"
+            roomId = "${UserDetailInfo.userId}_${castId}"
         } else if (meId > youId) {
-            roomId = "${id_2}_${UserDetailInfo.userId}"
+            roomId = "${castId}_${UserDetailInfo.userId}"
         }
 
         toolbar = findViewById(R.id.user_toolbar)
@@ -293,7 +293,7 @@ class CastProfileActivity : BaseActivity(),
             followFlg = mFollowFlg
             val params = HashMap<String, String?>()
             params["followers"] = UserDetailInfo.userId
-            params["following"] = id_2
+            params["following"] = castId
             // followFlg picks both the task and the URL: false sends a follow and true sends an
             // unfollow.
             val task: AsyncTask<String, Void, Void> = when (followFlg) {
@@ -306,7 +306,7 @@ class CastProfileActivity : BaseActivity(),
             if (followFlg) {
                 ActionHistoryUtil.addAction(
                     ActionHistoryUtil.ACTION_NAME.prof_follow,
-                    id_2.toString()
+                    castId.toString()
                 )
             }
 
@@ -334,7 +334,7 @@ class CastProfileActivity : BaseActivity(),
             )
             params_fol.putString(
                 FAUtil.EVENT_PARAM.TARGET_USER_ID,
-                FAUtil.setStr(id_2)
+                FAUtil.setStr(castId)
             )
             params_fol.putString(
                 FAUtil.EVENT_PARAM.TARGET_USER_NAME,
@@ -359,12 +359,12 @@ class CastProfileActivity : BaseActivity(),
             val addInfo = if (UserDetailInfo.getTelNumber() != "") "telnumber_registered" else "no_registration"
             ActionHistoryUtil.addAction(
                 ActionHistoryUtil.ACTION_NAME.prof_chat_button,
-                id_2.toString(),
+                castId.toString(),
                 addInfo
             )
             if (canGoTelView()) {
                 val intent = Intent(this, ChatActivity::class.java)
-                intent.putExtra("lastsenderid", id_2)
+                intent.putExtra("lastsenderid", castId)
                 intent.putExtra("lastsendername", name)
                 intent.putExtra("lastsenderimg", icon)
                 intent.putExtra("lastsenderimgtype", iconType)
@@ -381,7 +381,7 @@ class CastProfileActivity : BaseActivity(),
             val addInfo = if (UserDetailInfo.getTelNumber() != "") "telnumber_registered" else "no_registration"
             ActionHistoryUtil.addAction(
                 ActionHistoryUtil.ACTION_NAME.prof_call_button,
-                id_2.toString(),
+                castId.toString(),
                 addInfo
             )
             // telIconResID is 0 until initView runs, so a tap before the point request answers
@@ -496,7 +496,7 @@ class CastProfileActivity : BaseActivity(),
      */
     private fun goTelView() {
         // 相手のステータスを取得してから通話画面へ
-        val ngTask = GetUserStatusTask(id_2)
+        val ngTask = GetUserStatusTask(castId)
         ngTask.setOnCallBack(object : GetUserStatusTask.CallBackTask() {
             override fun CallBack(json: JSONObject) {
                 val userStatus = json.getJSONObject("result")
@@ -504,7 +504,7 @@ class CastProfileActivity : BaseActivity(),
                 intent.putExtra("name", name)
                 intent.putExtra("img", icon)
                 intent.putExtra("imgtype", iconType)
-                intent.putExtra("receiveid", id_2)
+                intent.putExtra("receiveid", castId)
                 intent.putExtra("usertype", userType)
                 intent.putExtra("userstatus", userStatus.getString("login_flag"))
                 intent.putExtra("point_flg", userStatus.getString("point_flg"))
@@ -656,7 +656,7 @@ class CastProfileActivity : BaseActivity(),
     private fun setParam(intent: Intent) {
         // The castInfo extra must hold a CastProfileBean; a missing extra throws here.
         val cast = intent.getSerializableExtra("castInfo") as CastProfileBean
-        id_2 = cast.id
+        castId = cast.id
         name = cast.name
         introText = cast.introText
         icon = cast.icon
@@ -685,7 +685,7 @@ class CastProfileActivity : BaseActivity(),
         reviewAdapter = ReviewAdapter(this)
         reviewList!!.adapter = reviewAdapter
         reviewList!!.isFocusable = false
-        val reviewURL = ServerConfig.GET_REVIEW_INFO + "uid=" + id_2 + "&from=profile"
+        val reviewURL = ServerConfig.GET_REVIEW_INFO + "uid=" + castId + "&from=profile"
         val task = GetReviewTask(reviewURL)
         task.setOnCallBack(object : GetReviewTask.CallBackTask() {
             override fun CallBack(result: String) {
@@ -704,7 +704,7 @@ class CastProfileActivity : BaseActivity(),
                     "review"
                 )
                 val reviewIntent = Intent(baseContext, ReviewActivity::class.java)
-                reviewIntent.putExtra("id", id_2)
+                reviewIntent.putExtra("id", castId)
                 reviewIntent.putExtra("from", "reviewMore")
                 startActivity(reviewIntent)
             }
@@ -748,7 +748,7 @@ class CastProfileActivity : BaseActivity(),
      * キャスト出勤スケジュール
      */
     private fun initSchedule() {
-        val scheduleUrl = ServerConfig.SCHEDULE_URL + "?cast_id=" + id_2
+        val scheduleUrl = ServerConfig.SCHEDULE_URL + "?cast_id=" + castId
         val baseAsyncTask = BaseAsyncTask(this, scheduleUrl)
         baseAsyncTask.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
             override fun CallBack(json: JSONObject?) {
@@ -837,7 +837,7 @@ class CastProfileActivity : BaseActivity(),
      * キャスト詳細情報取得 -> 表示
      */
     private fun initDetailProfile() {
-        val profileURL = ServerConfig.DETAIL_PROFILE_URL + "?cast_id=" + id_2
+        val profileURL = ServerConfig.DETAIL_PROFILE_URL + "?cast_id=" + castId
         val baseAsyncTask = BaseAsyncTask(this, profileURL)
         baseAsyncTask.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
             override fun CallBack(json: JSONObject?) {
@@ -929,7 +929,7 @@ class CastProfileActivity : BaseActivity(),
      * サブプロフィールアイコン取得 -> 表示
      */
     private fun initSubIcon() {
-        val scheduleUrl = ServerConfig.UPDATE_SUB_ICON + "?cast_id=" + id_2
+        val scheduleUrl = ServerConfig.UPDATE_SUB_ICON + "?cast_id=" + castId
         val baseAsyncTask = BaseAsyncTask(this, scheduleUrl)
         baseAsyncTask.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
             override fun CallBack(json: JSONObject?) {
@@ -1036,7 +1036,7 @@ class CastProfileActivity : BaseActivity(),
         voiceGalleryInfo.add(VoiceGalleryInfo(image2, button2, title2, 1))
         voiceGalleryInfo.add(VoiceGalleryInfo(image3, button3, title3, 2))
 
-        val scheduleURL = ServerConfig.VOICE_GALLERY_URL + "?cast_id=" + id_2
+        val scheduleURL = ServerConfig.VOICE_GALLERY_URL + "?cast_id=" + castId
         val baseAsyncTask = BaseAsyncTask(this, scheduleURL)
         baseAsyncTask.setOnCallBack(object : BaseAsyncTask.CallBackTask() {
             override fun CallBack(json: JSONObject?) {
@@ -1175,7 +1175,7 @@ class CastProfileActivity : BaseActivity(),
     override fun onPositiveButtonClick(dialogFragment: ReportDialogFragment, repotComment: String) {
         reportComment = repotComment
         val params: MutableMap<String, String?> = HashMap()
-        params["to"] = id_2
+        params["to"] = castId
         params["by"] = UserDetailInfo.userId
         params["tx"] = reportComment
         val task = ReportAddTask(params as Map<String, String>)
@@ -1219,7 +1219,7 @@ class CastProfileActivity : BaseActivity(),
         val mLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(this)
         diaryList!!.setHasFixedSize(false)
         diaryList!!.setLayoutManager(mLayoutManager)
-        val url = ServerConfig.GET_TOP_DIARY + "from=profile&cast_id=" + id_2
+        val url = ServerConfig.GET_TOP_DIARY + "from=profile&cast_id=" + castId
         val task = GetDiaryTask(url)
         task.setOnCallBack(object : GetDiaryTask.CallBackTask() {
             override fun CallBack(jsonString: String) {
@@ -1251,7 +1251,7 @@ class CastProfileActivity : BaseActivity(),
                 )
                 val diaryIntent = Intent(baseContext, DiaryMoreActivity::class.java)
                 diaryIntent.putExtra("from", "profileMore")
-                diaryIntent.putExtra("castId", id_2)
+                diaryIntent.putExtra("castId", castId)
                 startActivity(diaryIntent)
             }
         }
