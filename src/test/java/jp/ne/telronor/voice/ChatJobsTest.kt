@@ -35,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -258,10 +259,16 @@ class ChatJobsTest {
         val url = ServerConfig.CHAT_SOUND_URL + name
         assertArrayEquals(m4a, URL(url).readBytes())
         val source = playable(url)
-        holder<ChatMyViewHolder>(chat.chat(), 0).meIVRecord.performClick()
+        holder<ChatMyViewHolder>(chat.chat(), 0).meIVRecord.performClick(); idle()
         val player = chat.adapter().mediaPlayer!!
         assertEquals(source, shadowOf(player).dataSource)
         assertTrue(player.isPlaying)
+        // A second tap stops it; once the file can't be read, a tap leaves nothing playing.
+        holder<ChatMyViewHolder>(chat.chat(), 0).meIVRecord.performClick()
+        ShadowMediaPlayer.addException(source, java.io.IOException("gone"))
+        holder<ChatMyViewHolder>(chat.chat(), 0).meIVRecord.performClick(); idle()
+        assertNull(chat.adapter().mediaPlayer)
+        assertEquals(-1, chat.adapter().pos)
     }
 
     @Test

@@ -98,7 +98,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job27_buyCoinsUnpaidThenPaid() {
+    fun buyCoinsUnpaidThenPaid() {
         val id = signIn("coinbuyer")
         val binder = bindBilling()
         BuyCoinActivity.json_string = null
@@ -135,7 +135,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job27_onceOnlyItemBoughtElsewhereIsRefused() {
+    fun onceOnlyItemBoughtElsewhereIsRefused() {
         val id = signIn("twice27")
         bindBilling()
         BuyCoinActivity.json_string = null
@@ -155,7 +155,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job28_coinsUsedAndReceived() {
+    fun coinsUsedAndReceived() {
         val id = signIn("caller28")
         val (castId, castName) = castOf()
         // precondition: a purchase of 300 coins and a short call with a cast
@@ -182,7 +182,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job29_pointHistoryWithExpiry() {
+    fun pointHistoryWithExpiry() {
         val id = signIn("points29")
         api("/api/firebaseauth/registerPhoneNumber?user_id=$id&tel_number=t11-" + UUID.randomUUID()) // grants 300 pt
         val act = start(PointHisActivity::class.java)
@@ -196,7 +196,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job30_myPageBirthdayRankup() {
+    fun myPageBirthdayRankup() {
         val id = signIn("mypage30")
         UserDetailInfo.setUserRank("1")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -236,7 +236,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job31_editNameIntroIconAndBackground() {
+    fun editNameIntroIconAndBackground() {
         val id = signIn("edit31")
         UserMypageFragment.name = "edit31"; UserMypageFragment.intro = ""
         val edit = start(UserProfileEditActivity::class.java)
@@ -280,7 +280,7 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job32_changeMoodMaleAndFemale() {
+    fun changeMoodMaleAndFemale() {
         val id = signIn("mood32")
         UserDetailInfo.setFeelType(0)
         val male = start(MaleFeelActivity::class.java)
@@ -300,11 +300,20 @@ class CoinJobsTest {
     }
 
     @Test
-    fun job33_rankLists() {
+    fun rankLists() {
         val rank = start(RankActivity::class.java)
         val ale = start(AleRankActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100))
         assertEquals(5, rank.findViewById<ListView>(R.id.rank_list).adapter.count)
         assertEquals(8, ale.findViewById<ListView>(R.id.ale_rank_list).adapter.count)
+        // A row shows its place in the list however often it is drawn, and a recycled top-three
+        // row loses its rank text.
+        for ((list, text) in listOf(rank.findViewById<ListView>(R.id.rank_list) to R.id.rank_num_text,
+                ale.findViewById<ListView>(R.id.ale_rank_list) to R.id.ale_rank_num_text)) {
+            val fourth = list.adapter.getView(3, null, list)
+            assertEquals("4", fourth.findViewById<TextView>(text).text.toString())
+            assertEquals("4", list.adapter.getView(3, null, list).findViewById<TextView>(text).text.toString())
+            assertEquals("", list.adapter.getView(0, fourth, list).findViewById<TextView>(text).text.toString())
+        }
     }
 }

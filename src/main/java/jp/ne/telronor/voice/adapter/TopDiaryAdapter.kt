@@ -178,7 +178,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
         val userList = recyclerObject.likedBy?.split(",".toRegex())?.dropLastWhile({ it.isEmpty() })?.toTypedArray()
         // Trailing empty entries are dropped before counting, and the shown count is one less than
         // the entries, e.g. "a,b,c" shows 2.
-        holder.likeCnt.text = (userList!!.size - 1).toString()
+        holder.likeCnt.text = (userList!!.size - 1).coerceAtLeast(0).toString()
 
 
         // Once the current user appears in likedBy, the heart is filled and liking again is
@@ -240,8 +240,8 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
         }
 
          // The liked-users button is enabled only when the count is not "0" and the current user
-         // id equals diaryId.
-         if (holder.likeCnt.text == "0" || UserDetailInfo.userId != recyclerObject.diaryId) {
+         // id equals castId.
+         if (holder.likeCnt.text == "0" || UserDetailInfo.userId != recyclerObject.castId) {
             holder.userBtn.isEnabled = false
         } else {
             holder.userBtn.isEnabled = true
@@ -288,6 +288,7 @@ class TopDiaryAdapter : ArrayAdapter<DiaryInfo> {
                 DiaryUtil.SetLikeTask().execute(recyclerObject.diaryId,
                         recyclerObject.likedBy,
                         UserDetailInfo.userId)
+                recyclerObject.likedBy = (userList.toList() + UserDetailInfo.userId).joinToString(",")
             }
         }
 

@@ -84,14 +84,22 @@ class BasePostAsyncTask2(var context: Context, postData: Map<String, Any>?, inte
             failureCallBack!!.CallBack(null)
             return
         }
-        val _j = JSONObject(s)
-        val result = _j.getInt("status")
+        val json: JSONObject
+        val status: Int
+        try {
+            json = JSONObject(s)
+            status = json.getInt("status")
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            onPostExecute(null)
+            return
+        }
         // Every status other than the success value goes to the failure callback with the full
         // response object.
-        if (result == Flags.Status.Success.value) {
-            successCallBack!!.CallBack(_j)
+        if (status == Flags.Status.Success.value) {
+            successCallBack!!.CallBack(json)
         } else {
-            failureCallBack!!.CallBack(_j)
+            failureCallBack!!.CallBack(json)
         }
     }
 

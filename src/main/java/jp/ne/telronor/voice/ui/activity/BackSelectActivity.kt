@@ -20,7 +20,6 @@ import jp.ne.telronor.voice.R
 import jp.ne.telronor.voice.adapter.CastBackImgAdapter
 import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.BackImgInfo
-import jp.ne.telronor.voice.info.databean.ApiStatus
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.BackImgUploadTask
 import jp.ne.telronor.voice.utils.Utils
@@ -96,6 +95,9 @@ class BackSelectActivity : BaseActivity() {
             if (getBackJson != null) {
                 Log.i("背景画像取得JSON", getBackJson)
             }
+
+            castBackImgAdapter = createUserAdapter()
+            imgGallery!!.setAdapter(castBackImgAdapter)
         }
     }
 
@@ -103,8 +105,8 @@ class BackSelectActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_back_select)
 
-        // The task stores its result in getBackJson. reload() reads that value one second later,
-        // so a slower response leaves the list empty.
+        // The task stores its result in getBackJson and rebuilds the list when it arrives.
+        // reload() also reads that value one second later.
         GetBackImgTask().execute()
 
         iniView()
@@ -131,7 +133,7 @@ class BackSelectActivity : BaseActivity() {
 
     private fun reload() {
         // Rebuilds the adapter once, 1000 ms later, on the main thread, from whatever JSON has
-        // arrived by then. There is no second attempt.
+        // arrived by then. The task rebuilds it again when its response arrives.
         Handler().postDelayed(Runnable {
             castBackImgAdapter = createUserAdapter()
             imgGallery!!.setAdapter(castBackImgAdapter)
@@ -196,7 +198,6 @@ class BackSelectActivity : BaseActivity() {
             BackImgUploadTask(map as Map<String, String>).execute(ServerConfig.UPDATE_BACK_IMG)
             // The result is set and the activity finishes straight away. Nothing here waits for
             // BackImgUploadTask to complete.
-            Handler().postDelayed(Runnable { ApiStatus.apiStatus }, 500)
             //戻り値を用意
             val data = Intent()
             data.putExtra("imgname", imgname)

@@ -281,13 +281,13 @@ class CastRegisterActivity : BaseActivity() {
             iconImg!!.clipToOutline = true
         }
 
-        castRegisterCodeInput = findViewById<View>(R.id.cast_register_code_input) as View?
-        castRegisterNameInput = findViewById<View>(R.id.cast_register_name_input) as View?
-        castRegisterImgInput = findViewById<View>(R.id.cast_register_img_input) as View?
-        castRegisterInfoInput = findViewById<View>(R.id.cast_register_info_input) as View?
-        castRegisterVoiceInput = findViewById<View>(R.id.cast_register_voice_input) as View?
-        castRegisterTagInput = findViewById<View>(R.id.cast_register_tag_input) as View?
-        castRegisterCategoryInput = findViewById<View>(R.id.cast_register_category_input) as View?
+        castRegisterCodeInput = findViewById<View>(R.id.cast_register_code_input)
+        castRegisterNameInput = findViewById<View>(R.id.cast_register_name_input)
+        castRegisterImgInput = findViewById<View>(R.id.cast_register_img_input)
+        castRegisterInfoInput = findViewById<View>(R.id.cast_register_info_input)
+        castRegisterVoiceInput = findViewById<View>(R.id.cast_register_voice_input)
+        castRegisterTagInput = findViewById<View>(R.id.cast_register_tag_input)
+        castRegisterCategoryInput = findViewById<View>(R.id.cast_register_category_input)
 
         if (isFromLogin!!) {
             setRegisterNameInputView()
@@ -319,12 +319,9 @@ class CastRegisterActivity : BaseActivity() {
     private fun initPermission() {
         // 申请一个录音权限
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            // Asks only when no rationale is due. Once the user has denied the permission, the
-            // system reports that a rationale is due, and this does not ask again.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO),
-                    PERMISSION_RECORD)
-            }
+            // Asks whether or not a rationale is due, so a user who denied it once can still allow it.
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.RECORD_AUDIO),
+                PERMISSION_RECORD)
         }
         // 申请一个（访问手机内部内存）读的权限
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -591,6 +588,7 @@ class CastRegisterActivity : BaseActivity() {
                     .setTitle(R.string.AlertTitleError)
                     .setMessage(R.string.AlertMsgError)
                     .setPositiveButton(R.string.server_alert_confirm, DummyCategoryDismissListener).show()
+            return
         }
 
         // fid1..fid3 come from indexes 0, 1 and 2, so this needs at least three entries in

@@ -126,7 +126,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
     private var underbar6: View? = null
     internal var underbarArr: Array<View>? = null
     private var tellButton: Button? = null
-    private var bu: BlockUtil? = null
+    private var blockUtil: BlockUtil? = null
     private var blockBtn: Button? = null
     private var mDetector: InputDetector? = null
     private var progressBar: ProgressBar? = null
@@ -185,7 +185,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
             val bundle = intent.extras
             for (key in bundle!!.keySet()) {
                 if (key == "roomid") {
-                    roomId = intent.extras!!.keySet().toString()
+                    roomId = bundle.getString(key)
                 }
             }
         }
@@ -275,14 +275,10 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
     private fun initPermission() {
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            // A request is made only when no rationale is due: before the first ask, or after the
-            // user chose not to be asked again, in which case the system denies without a prompt.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                            Manifest.permission.RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(this,
-                        arrayOf<String>(Manifest.permission.RECORD_AUDIO),
-                        PERMISSION_RECORD)
-            }
+            // Asked whether or not a rationale is due, so a user who denied it once can still allow it.
+            ActivityCompat.requestPermissions(this,
+                    arrayOf<String>(Manifest.permission.RECORD_AUDIO),
+                    PERMISSION_RECORD)
         }
         if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -421,8 +417,8 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
         myId = UserDetailInfo.userId
 
         blockList = UserDetailInfo.blockList
-        bu = BlockUtil(yourId!!, myId!!, blockList, yourName!!)
-        if (bu!!.checkBlock()) {
+        blockUtil = BlockUtil(yourId!!, myId!!, blockList, yourName!!)
+        if (blockUtil!!.checkBlock()) {
             blockBtn!!.background = resources.getDrawable(R.drawable.chat_blocking)
         }
 
@@ -601,11 +597,11 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
 
     private fun showDialog(v: View) {
         blockList = UserDetailInfo.blockList
-        bu = BlockUtil(yourId!!, myId!!, blockList, yourName!!)
-        if (bu!!.checkBlock()) {
-            bu!!.showResetBlockAlertDialog(this, v)
+        blockUtil = BlockUtil(yourId!!, myId!!, blockList, yourName!!)
+        if (blockUtil!!.checkBlock()) {
+            blockUtil!!.showResetBlockAlertDialog(this, v)
         } else {
-            bu!!.showSetBlockAlertDialog(this, v)
+            blockUtil!!.showSetBlockAlertDialog(this, v)
         }
     }
 
@@ -895,8 +891,8 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
                         // row 3 those are 3 and 3000.
                         val delVoice = listView!!.findViewWithTag<DynamicHeightView>(pos)
                         val saveVoice = listView!!.findViewWithTag<DynamicHeightView>(pos * 1000)
-                        delVoice.visibility = View.VISIBLE
-                        saveVoice.visibility = View.GONE
+                        delVoice?.visibility = View.VISIBLE
+                        saveVoice?.visibility = View.GONE
                         chatAdapter!!.notifyDataSetChanged()
                         AlertDialog.Builder(this@ChatActivity)
                                 .setTitle("")
@@ -1244,7 +1240,7 @@ class ChatActivity : BaseActivity(), StampOneFragment.StampListener, PresentOneF
             var giftImage = view.findViewById(R.id.gift_img) as TextView
             // These values come from the companion, set by the present click handler that opened
             // this dialog.
-            giftImage.text = StampPresentUtils.getParsedText(context!!, selectedImage!!.toString())
+            giftImage.text = StampPresentUtils.getParsedText(context!!, selectedImage!!)
             val sendPrice = view.findViewById(R.id.send_price) as TextView
             sendPrice.text = (giftPrice.toString() + "コイン消費します。")
             val sendButton = view.findViewById(R.id.confirm_button) as Button

@@ -119,7 +119,6 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
 
         radgroup.setOnCheckedChangeListener { group, checkedId ->
             val button = findViewById<View>(checkedId) as RadioButton
-            val checked = button.text
 
             nextButton.isEnabled = button.text != null
         }
@@ -340,6 +339,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
      */
     private inner class RegTask(postData: Map<String, String>?, private var handler: (() -> Unit)? = null): AsyncTask<String, Void, Void>() {
         internal var postData: JSONObject? = null
+        private var succeeded = false
 
         init {
             if (postData != null) {
@@ -380,13 +380,13 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                     val responseJsonStr = Utils.convertInputStreamToString(`is`)
 
                     LogUtils.outd(TAG, "RegTask-Api", "Response", responseJsonStr)
-                    val o = JSONObject(responseJsonStr)
+                    val json = JSONObject(responseJsonStr)
 
-                    val status = o.getInt("status")
+                    val status = json.getInt("status")
                     // Both HTTP 200 and an API status equal to Success are required. Otherwise
                     // new_id is never read.
                     if (status == Flags.Status.Success.value) {
-                        val result = o.getJSONObject("result")
+                        val result = json.getJSONObject("result")
                         val my_Id = result.getString("new_id")
 
                         // The server-issued new_id becomes the user id. Type, cast flags, free
@@ -408,6 +408,7 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
                         FAUtil.addFAnalyticsEventLog(mFirebaseAnalytics!!, FAUtil.EVENT_NAME.USER_REGIST, FAUtil.EVENT_DETAIL.USER_REGIST, bundle)
 
                         ActionHistoryUtil.addAction(ActionHistoryUtil.ACTION_NAME.first_register_login, "")
+                        succeeded = true
 
                         if (handler != null) {
                             // Runs inside doInBackground, so the callback executes on the task's
@@ -430,6 +431,16 @@ class NavigationActivity : BaseActivity(), TableRadioGroup.OnCheckedChangeListen
             }
 
             return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            // On failure the controls are restored so the user can send the request again.
+            if (!succeeded) {
+                progressBar?.visibility = View.GONE
+                findViewById<View>(R.id.name_confirm)?.isEnabled = isCanGoNextToFeelSelectedView
+                findViewById<View>(R.id.malestart)?.isEnabled = true
+                findViewById<View>(R.id.malemood)?.isEnabled = true
+            }
         }
 
     }

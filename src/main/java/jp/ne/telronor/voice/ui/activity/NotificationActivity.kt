@@ -43,6 +43,8 @@ class NotificationActivity : BaseActivity() {
 
     private var splashImg: ImageView? = null
 
+    private val splashHandler = Handler()
+
     /**
      * These fields live in the companion object, so they are shared by every NotificationActivity
      * instance and outlive any single one.
@@ -77,7 +79,7 @@ class NotificationActivity : BaseActivity() {
         // After a one-second pause the splash closes at once if a call is in progress or a
         // launcher tap reopened an app that already has a task. Otherwise it switches the logo and
         // goes on.
-        Handler().postDelayed({
+        splashHandler.postDelayed({
             if (isCallInProgress) {
                 finish()
                 return@postDelayed
@@ -98,6 +100,11 @@ class NotificationActivity : BaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     /**
      * Shows the second splash image for two seconds before any network work, so the splash lasts
      * about three seconds in all (1000 + 2000 ms).
@@ -106,7 +113,7 @@ class NotificationActivity : BaseActivity() {
         if (splashImg != null)
             splashImg!!.setImageResource(R.drawable.soundinfo)
 
-        Handler().postDelayed({
+        splashHandler.postDelayed({
             //通信かtutorialか判定し、実行する
             initFunc()
         }, 2000)
@@ -119,6 +126,15 @@ class NotificationActivity : BaseActivity() {
     private fun initFunc() {
         val categoryGetTask = CategoryGetTask()
         categoryGetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+    }
+
+    private fun showCategoryErrorAndContinue() {
+        IOSDialog.Builder(this@NotificationActivity)
+                .setTitle(R.string.AlertTitleError)
+                .setMessage(R.string.AlertMsgError)
+                .setPositiveButton(R.string.server_alert_confirm, DialogInterface.OnClickListener { dialog, which -> })
+                .show()
+        shipToNavigationOrFrame()
     }
 
     /**
@@ -273,7 +289,7 @@ class NotificationActivity : BaseActivity() {
                         }
 
                         // point_flg is read only for users whose castFlag is "1".
-                        if (UserDetailInfo.castFlag == "1") {
+                        if (UserDetailInfo.castFlag == Flags.CastFlag.Cast.value) {
                             val pointFlag = result.getString("point_flg")
                             UserDetailInfo.setPointFlg(pointFlag == "1")
                         }
@@ -438,8 +454,8 @@ class NotificationActivity : BaseActivity() {
                     val jsonObj = JSONObject(categoryGetJsonString)
                     val apiStatus = jsonObj.getInt("status")
                     // Only status 100 fills the category list and starts login. Any other status,
-                    // or a JSONException, stops here and leaves the splash on screen.
-                    if (apiStatus == 100) {
+                    // or a JSONException, shows the error and still goes on to login.
+                    if (apiStatus == Flags.Status.Success.value) {
                         // JSONオブジェクトからカテゴリー情報配列を取得
                         val list = ArrayList<CategoryInfo>()
 
@@ -455,9 +471,12 @@ class NotificationActivity : BaseActivity() {
                         }
                         UserDetailInfo.categoryInfos = list
                         shipToNavigationOrFrame()
+                    } else {
+                        showCategoryErrorAndContinue()
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    showCategoryErrorAndContinue()
                 }
 
             }
@@ -470,7 +489,7 @@ class NotificationActivity : BaseActivity() {
      * straight to MainActivity and handler is ignored.
      */
     private fun showTutorial(handler: (() -> Unit)? = null) {
-        if (!UserDetailInfo.tutorial1 && UserDetailInfo.castFlag != "1") { // TUTORIAL 1の表示判定
+        if (!UserDetailInfo.tutorial1 && UserDetailInfo.castFlag != Flags.CastFlag.Cast.value) { // TUTORIAL 1の表示判定
             val bundle = Bundle()
             bundle.putString("tutorial_type", "1")
             val tutorialDialogFragment = TutorialDialogFragment.newInstance(bundle)
@@ -489,7 +508,7 @@ class NotificationActivity : BaseActivity() {
             val intent = Intent(this@NotificationActivity, MainActivity::class.java)
             // isNewMsg is still the value set from is_new_msg during login.
             intent.putExtra("is_new_msg", isNewMsg)
-            if (UserDetailInfo.castFlag == "1") {
+            if (UserDetailInfo.castFlag == Flags.CastFlag.Cast.value) {
                 // Casts (castFlag "1") tell MainActivity to check for a penalty.
                 intent.putExtra("check_penalty", true)
             }

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Handler
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
@@ -248,6 +247,10 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
                 finish()
             } else {
                 Log.i("tinder取得JSON", json_string)
+                adapter = createUserAdapter()
+                cardStackView!!.setAdapter(adapter)
+                cardStackView!!.setVisibility(View.VISIBLE)
+                progressBar.visibility = View.GONE
             }
 
             // This runs even after a failed request, so the page still advances.
@@ -339,32 +342,24 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
     private fun reload() {
         cardStackView!!.visibility = View.GONE
         progressBar!!.visibility = View.VISIBLE
-        //擬似的なローディング処理をしてるので適宜入れ替えてください
-        Handler().postDelayed(object : Runnable {
-            override fun run() {
-                adapter = createUserAdapter()
-                cardStackView!!.setAdapter(adapter)
-                cardStackView!!.setVisibility(View.VISIBLE)
-                progressBar!!.visibility = View.GONE
-            }
-        }, 1000)
+        // The cards are built in BackgroundTask.onPostExecute once the user list has arrived.
     }
 
     /**
      * 表示中のカード以降の残りのカードを取得
      * @return 残りのカード
      */
-    private fun extractRemainingTouristSpots(): LinkedList<UserInfo?> {
+    private fun extractRemainingUsers(): LinkedList<UserInfo?> {
         // Cards from topIndex through the last adapter item; the list is empty once topIndex
         // reaches count.
         var index = cardStackView!!.topIndex
-        val spots: LinkedList<UserInfo?> =
+        val users: LinkedList<UserInfo?> =
             LinkedList()
         while (index < adapter!!.count) {
-            spots.add(adapter!!.getItem(index) as UserInfo)
+            users.add(adapter!!.getItem(index) as UserInfo)
             index++
         }
-        return spots
+        return users
     }
 
     /**
@@ -379,7 +374,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
 
     fun swipeLeft() {
         // With no card left there is no topView to animate, so the swipe is skipped.
-        if (extractRemainingTouristSpots().isEmpty()) {
+        if (extractRemainingUsers().isEmpty()) {
             return
         }
         val target = cardStackView!!.topView
@@ -408,7 +403,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
     }
 
     fun swipeRight() {
-        if (extractRemainingTouristSpots().isEmpty()) {
+        if (extractRemainingUsers().isEmpty()) {
             return
         }
         val target = cardStackView!!.topView
