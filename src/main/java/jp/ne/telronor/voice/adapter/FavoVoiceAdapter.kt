@@ -211,22 +211,10 @@ class FavoVoiceAdapter(private val list: List<FavoVoiceBean>) : RecyclerView.Ada
                         // prepareAsync() loads the source off the calling thread, and start() is
                         // only called once it is prepared.
                         mediaPlayer!!.setOnPreparedListener { player -> player.start() }
-                        mediaPlayer!!.setOnErrorListener { _, _, _ ->
-                            stopPlayback(bean, holder)
-                            true
-                        }
                         mediaPlayer!!.prepareAsync()
-                        mediaPlayer!!.setOnCompletionListener { player ->
-                            bean.isPlaying = false
-                            holder.initVoiceBtn()
-                            // Resetting pos makes the next tap on this entry start playback again.
-                            pos = -1
-
-                            if (mediaPlayer != null) {
-                                mediaPlayer!!.release()
-                                mediaPlayer = null
-                            }
-                        }
+                        // A load error also ends here. Resetting pos makes the next tap on this
+                        // entry start playback again.
+                        mediaPlayer!!.setOnCompletionListener { stopPlayback(bean, holder) }
                     } catch (e: IOException) {
                         stopPlayback(bean, holder)
                     }

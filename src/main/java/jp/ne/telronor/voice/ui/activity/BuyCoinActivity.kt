@@ -293,12 +293,14 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
         // background and then builds the list again from. If the fetch has not finished by then,
         // the list uses whatever json_string already held. That may be data from an earlier
         // screen, because it lives in the companion object.
-        Handler().postDelayed({
-            this@BuyCoinActivity.coinAdapter = createCoinAdapter()
-            this@BuyCoinActivity.coinAdapter!!.setListener(this@BuyCoinActivity)
-            this@BuyCoinActivity.coinList!!.setAdapter(this@BuyCoinActivity.coinAdapter)
-            this@BuyCoinActivity.coinList!!.setVisibility(View.VISIBLE)
-        }, 1000)
+        Handler().postDelayed({ showCoinList() }, 1000)
+    }
+
+    private fun showCoinList() {
+        this@BuyCoinActivity.coinAdapter = createCoinAdapter()
+        this@BuyCoinActivity.coinAdapter!!.setListener(this@BuyCoinActivity)
+        this@BuyCoinActivity.coinList!!.setAdapter(this@BuyCoinActivity.coinAdapter)
+        this@BuyCoinActivity.coinList!!.setVisibility(View.VISIBLE)
     }
 
     private fun createCoinAdapter(): CoinAdapter {
@@ -628,10 +630,7 @@ class BuyCoinActivity : BaseActivity(), CoinAdapter.CallbackListener {
             // The result is stored in the companion object, so it outlives this activity instance.
             // A failed fetch stores null.
             json_string = result
-            coinAdapter = createCoinAdapter()
-            coinAdapter!!.setListener(this@BuyCoinActivity)
-            coinList!!.setAdapter(coinAdapter)
-            coinList!!.setVisibility(View.VISIBLE)
+            showCoinList()
         }
     }
 

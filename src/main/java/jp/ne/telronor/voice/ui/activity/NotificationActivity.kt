@@ -440,15 +440,7 @@ class NotificationActivity : BaseActivity() {
             // On a network failure the error is shown but login still goes ahead.
             // UserDetailInfo.categoryInfos keeps its previous value.
             if (categoryGetJsonString == null) {
-                IOSDialog.Builder(this@NotificationActivity)
-                        .setTitle(R.string.AlertTitleError)
-                        .setMessage(R.string.AlertMsgError)
-                        .setPositiveButton(R.string.server_alert_confirm, DialogInterface.OnClickListener { dialog, which -> })
-                        .show()
-
-                //遷移
-                shipToNavigationOrFrame()
-
+                showCategoryErrorAndContinue()
             } else {
                 try {
                     val jsonObj = JSONObject(categoryGetJsonString)

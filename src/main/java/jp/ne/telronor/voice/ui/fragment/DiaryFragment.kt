@@ -215,7 +215,6 @@ class DiaryFragment : Fragment(), DiaryAdapter.PosListener {
         }
 
 
-
         val no_text1: TextView
         val no_text2: TextView
 

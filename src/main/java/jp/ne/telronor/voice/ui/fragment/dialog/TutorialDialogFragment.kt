@@ -158,15 +158,9 @@ class TutorialDialogFragment: BaseCallbackDialogFragment() {
                 mediaPlayer = MediaPlayer()
                 mediaPlayer!!.setDataSource(ServerConfig.TUTORIAL_VOICE + voiceUrl)
                 // prepareAsync() loads the data source off the UI thread and playback starts once
-                // it is ready. On a load error the page shows without voice.
+                // it is ready. A load error ends in the completion listener, which releases the
+                // player, and the page shows without voice.
                 mediaPlayer!!.setOnPreparedListener { mp -> mp.start() }
-                mediaPlayer!!.setOnErrorListener { mp, what, extra ->
-                    if(mediaPlayer != null){
-                        mediaPlayer!!.release()
-                        mediaPlayer = null
-                    }
-                    true
-                }
                 mediaPlayer!!.prepareAsync()
                 mediaPlayer!!.setOnCompletionListener { mp ->
                     if(mediaPlayer != null){
