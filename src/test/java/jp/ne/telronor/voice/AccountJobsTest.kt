@@ -263,17 +263,14 @@ class AccountJobsTest {
         resetState(tutorial1 = true)
         val (id, _) = register("引継ぎ発行")
         UserDetailInfo.setUserId(id)
-        InheritPwdRegisterTask.status = 0
         val act = Robolectric.buildActivity(InheritCodePwdActivity::class.java).setup().get()
         val pwd = act.findViewById<EditText>(R.id.inherit_pwd_textfiled)
         val make = act.findViewById<Button>(R.id.inherit_pwd_make_btn)
         pwd.setText("abc")
         assertFalse(make.isEnabled)
         pwd.setText("abcd")
-        make.performClick()
-        // The screen reads the task's result 500 ms after the tap; let the request finish first.
-        val end = System.currentTimeMillis() + 10000
-        while (InheritPwdRegisterTask.status != 100 && System.currentTimeMillis() < end) Thread.sleep(20)
+        // The screen reads the task's result once the request has finished, however long it takes.
+        TestSupport.slowServer { make.performClick() }
         TestSupport.waitFor { act.findViewById<View>(R.id.inherit_pwd_input_include).visibility == View.GONE }
         val u = user(id)
         assertEquals(u.inheritCode, act.findViewById<EditText>(R.id.inherit_textfiled_code_result).text.toString())

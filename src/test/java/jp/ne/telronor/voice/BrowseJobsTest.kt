@@ -244,16 +244,20 @@ class BrowseJobsTest {
     fun followAndUnfollowFromACastProfile() {
         val me = signIn("フォロワー")
         fun followFlg() = api("/api/profile/getProfilePage", "id" to 2, "myid" to me, get = true).getJSONObject("result").getBoolean("follow_flg")
+        val store = TestSupport.server.store
+        fun followActions() = synchronized(store) { store.actions.count { it.optString("event_name") == "prof_follow" && it.optString("user_id") == me } }
         val page = Robolectric.buildActivity(CastProfileActivity::class.java, openProfile("2", "2")).setup().get()
         assertFalse(CastProfileActivity.followFlg)
         page.findViewById<View>(R.id.btnFollow).performClick()
         TestSupport.waitFor { CastProfileActivity.followFlg }
         assertTrue(followFlg())
+        TestSupport.waitFor { followActions() == 1 }
         assertTrue((openProfile("2", "2").getSerializableExtra("castInfo") as CastProfileBean).isFollowFlg)
         assertTrue("みなみ" in names(api("/api/v2/follow/follwing", "id" to me, get = true).getJSONArray("result"), "user_name"))
         page.findViewById<View>(R.id.btnFollow).performClick()
         TestSupport.waitFor { !CastProfileActivity.followFlg }
         assertFalse(followFlg())
+        assertEquals(1, followActions()) // an unfollow is not recorded as a follow
     }
 
     /** Starts the main screen as the given cast and opens its follower list. */
@@ -297,7 +301,7 @@ class BrowseJobsTest {
         TestSupport.waitFor { list.adapter!!.itemCount > 10 }
         val page2 = api("/api/v2/follow/followers", "id" to cast, "page" to 2, get = true).getJSONArray("result")
         assertEquals(10 + page2.length(), list.adapter!!.itemCount)
-        GetNewFollowFlgTask().execute()
+        GetNewFollowFlgTask(main).execute()
         TestSupport.waitFor { !GetNewFollowFlgTask.isNewFollow }
     }
 

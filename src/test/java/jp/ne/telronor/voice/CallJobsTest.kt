@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.RatingBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -20,6 +21,7 @@ import jp.ne.telronor.voice.ui.activity.CastProfileActivity
 import jp.ne.telronor.voice.ui.activity.CoinHisActivity
 import jp.ne.telronor.voice.ui.activity.TelAuthActivity
 import jp.ne.telronor.voice.ui.activity.VoiceActivity
+import jp.ne.telronor.voice.ui.fragment.dialog.ReportDialogFragment
 import jp.ne.telronor.voice.ui.fragment.dialog.ReviewDialogFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -50,7 +52,7 @@ class CallJobsTest {
     fun freshBroadcasts() = TestSupport.freshBroadcasts()
 
     @Test
-    fun userCallsCastFromProfile_serverBillsPoints_andReviewIsSent() {
+    fun userCallsCastFromProfile_serverBillsPoints_andReviewAndReportAreSent() {
         val me = newUser("発信者")
         val tel = phoneAuth(me) // 300 points
         TestSupport.server.store.users[me]!!.ticket = 0 // no free ticket: the call is paid
@@ -103,6 +105,12 @@ class CallJobsTest {
         assertEquals("楽しかった", review.getString("review_text"))
         // The caller is told that the review went through.
         TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message == voice.getString(R.string.alert_review_completed) } == true }
+        // A report on the cast is confirmed once the server has it, however long that takes.
+        voice.findViewById<View>(R.id.completed_report_btn).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val report = voice.supportFragmentManager.findFragmentByTag(ReportDialogFragment::class.java.name) as DialogFragment
+        TestSupport.slowServer { report.requireView().findViewById<View>(R.id.button_report_positive).performClick() }
+        TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message == voice.getString(R.string.alert_report_completed) } == true }
     }
 
     @Test
@@ -207,9 +215,18 @@ class CallJobsTest {
         val row = list.getChildAt(0)
         assertEquals("さくら", row.findViewById<TextView>(R.id.cast_name).text.toString())
         assertEquals("150ポイント使用しました。", row.findViewById<TextView>(R.id.tel_his_coin).text.toString())
+        // no stars: the server refuses the review, and the history says so
         row.findViewById<Button>(R.id.reviewing).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        val refused = his.supportFragmentManager.findFragmentByTag(ReviewDialogFragment::class.java.name) as DialogFragment
+        refused.requireView().findViewById<RatingBar>(R.id.rating_bar).rating = 0f
+        refused.requireView().findViewById<EditText>(R.id.message).setText("また話したい")
+        refused.requireView().findViewById<View>(R.id.button_positive).performClick()
+        TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message == his.getString(R.string.server_error) } == true }
+        assertEquals("0", usedHistory(me).getString("is_reviewed"))
 
+        row.findViewById<Button>(R.id.reviewing).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val dialog = his.supportFragmentManager.findFragmentByTag(ReviewDialogFragment::class.java.name) as DialogFragment
         dialog.requireView().findViewById<View>(R.id.button_positive).performClick() // blank comment is refused
         assertEquals(View.VISIBLE, dialog.requireView().findViewById<View>(R.id.required_text).visibility)

@@ -56,11 +56,13 @@ import jp.ne.telronor.voice.ui.view.VoicegalleryEditView
 import jp.ne.telronor.voice.ui.activity.CastDetailProfileEditActivity
 import jp.ne.telronor.voice.ui.activity.CastNameEditorActivity
 import jp.ne.telronor.voice.ui.activity.CastTagEditActivity
+import jp.ne.telronor.voice.ui.activity.VoiceFileUploadActivity
 import jp.ne.telronor.voice.ui.fragment.dialog.ThemeColorDialog
 import jp.ne.telronor.voice.task.GoProfileTask
 import jp.ne.telronor.voice.ui.activity.CastProfileActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -295,10 +297,22 @@ class CastJobsTest {
         assertEquals(60, synchronized(store) { store.user(id)!!.standByMinutes })
         // the page reloads with the switch on; switching it off ends the stand-by and tells how long it lasted
         TestSupport.waitFor { row(f, "待機").findViewById<Switch>(R.id.uiswitch).isChecked }
-        row(f, "待機").findViewById<Switch>(R.id.uiswitch).performClick()
+        TestSupport.slowServer { row(f, "待機").findViewById<Switch>(R.id.uiswitch).performClick() }
         TestSupport.waitFor { alertTitle() == "待機時間" }
         assertEquals("今回の待機時間は0分でした。", shadowOf(latestAlert()).message.toString())
         assertEquals(0, store.user(id)!!.standBy)
+    }
+
+    @Test
+    fun voiceFileUploadBecomesTheCastVoice() {
+        val id = newCast()
+        val file = File(app.cacheDir, "voice.mp3").apply { writeBytes(store.fixed.placeholder("cast_voice/cast_voice_1.wav")!!) }
+        val up = Robolectric.buildActivity(VoiceFileUploadActivity::class.java, Intent().putExtra("voicepath", file.path)).setup().get()
+        TestSupport.slowServer { up.findViewById<View>(R.id.cast_voice_file_save).performClick() }
+        TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message == app.getString(R.string.voice_upload) } == true }
+        clickOk()
+        assertTrue(up.isFinishing)
+        assertTrue(synchronized(store) { store.user(id)!!.voice }.startsWith("voice_$id"))
     }
 
     @Test
@@ -480,7 +494,15 @@ class CastJobsTest {
         val ed = Robolectric.buildActivity(CastProfileEditActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
 
         ed.findViewById<View>(R.id.cast_name).performClick()
-        editor(ed, CastNameEditorActivity::class.java, R.id.cast_name_edit, R.id.cast_name_edit_save, "しずく")
+        child(ed, CastNameEditorActivity::class.java) {
+            // two spaces pass the length check, but the server refuses the blank name: the editor stays
+            it.findViewById<EditText>(R.id.cast_name_edit).setText("  ")
+            it.findViewById<View>(R.id.cast_name_edit_save).performClick()
+            TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { d -> d.isShowing && shadowOf(d).message == app.getString(R.string.not_exist) } == true }
+            assertFalse(it.isFinishing)
+            it.findViewById<EditText>(R.id.cast_name_edit).setText("しずく")
+            it.findViewById<View>(R.id.cast_name_edit_save).performClick()
+        }
         ed.findViewById<View>(R.id.one_word).performClick()
         editor(ed, CastOneWordEditorActivity::class.java, R.id.cast_one_word_edit, R.id.cast_one_word_edit_save, "今夜もお話ししましょう")
         ed.findViewById<View>(R.id.intro_edit).performClick()
@@ -493,7 +515,7 @@ class CastJobsTest {
             it.findViewById<EditText>(R.id.tag_one_edit).setText("歌")
             it.findViewById<EditText>(R.id.tag_two_edit).setText("映画")
             it.findViewById<EditText>(R.id.tag_three_edit).setText("夜型")
-            it.findViewById<View>(R.id.cast_tag_edit_save).performClick()
+            TestSupport.slowServer { it.findViewById<View>(R.id.cast_tag_edit_save).performClick() }
         }
         ed.findViewById<View>(R.id.detai_profile_edit).performClick()
         editor(ed, CastDetailProfileEditActivity::class.java, R.id.edit_q1, R.id.cast_detail_profile_edit_save, "5月5日")

@@ -2,6 +2,7 @@ package jp.ne.telronor.voice
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.app.DatePickerDialog
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -36,6 +37,7 @@ import jp.ne.telronor.voice.ui.fragment.UserMypageFragment
 import jp.ne.telronor.voice.ui.fragment.dialog.RankupDialogFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -215,6 +217,7 @@ class CoinJobsTest {
         picker.updateDate(1990, 2, 5)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestSupport.waitFor { myPage(id).optString("dateOfBirth") == "1990年03月05日" }
+        assertEquals("1990年03月05日", main.findViewById<TextView>(R.id.birth_lbl).text.toString())
 
         // precondition: 30 minutes of calls earn the next rank
         TestSupport.server.store.users[id.toInt()]!!.callSeconds = 30 * 60
@@ -248,9 +251,16 @@ class CoinJobsTest {
         field.setText("")
         assertEquals(View.INVISIBLE, nameAct.findViewById<View>(R.id.user_name_edit_save).visibility) // empty name refused
         assertEquals("正しく入力されません。", nameAct.findViewById<TextView>(R.id.user_name_edit_check_result).text.toString())
+        // two spaces pass the length check, but the server refuses the blank name: no name goes back
+        field.setText("  ")
+        nameAct.findViewById<View>(R.id.user_name_edit_save).performClick()
+        TestSupport.waitFor { ShadowDialog.getLatestDialog().let { it is AlertDialog && it !is ProgressDialog && it.isShowing } }
+        assertEquals(app.getString(R.string.server_error), shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message)
+        assertFalse(nameAct.isFinishing); assertEquals("edit31", myPage(id).getString("name"))
         field.setText("新しい名前")
         nameAct.findViewById<View>(R.id.user_name_edit_save).performClick()
-        TestSupport.waitFor { myPage(id).getString("name") == "新しい名前" }
+        TestSupport.waitFor { nameAct.isFinishing }
+        assertEquals("新しい名前", myPage(id).getString("name"))
         shadowOf(edit).receiveResult(toName.intent, shadowOf(nameAct).resultCode, shadowOf(nameAct).resultIntent)
         assertEquals("新しい名前", edit.findViewById<TextView>(R.id.user_name).text.toString())
 

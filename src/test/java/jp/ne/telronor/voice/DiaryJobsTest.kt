@@ -136,12 +136,14 @@ class DiaryJobsTest {
     @Test
     fun userReadsFollowedCastDiariesInTabWithPagingAndVoice() {
         val cast = castSignIn("さくら")
-        for (i in 1..11) post(cast, "d34-$i")
+        for (i in 1..10) post(cast, "d34-$i")
+        val voice11 = post(cast, "d34-11", withVoice = true)
         val voice = post(cast, "d34-12", withVoice = true)
         val user = newUser("読者34")
         assertEquals(100, api("/api/follow/follow", "followers" to "$user", "following" to "$cast").getInt("status"))
         val url = ServerConfig.DIARY_VOICE_URL + voice
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(500, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ServerConfig.DIARY_VOICE_URL + voice11), ShadowMediaPlayer.MediaInfo(500, 0))
 
         val (_, list) = diaryTab()
         assertEquals(10, list.adapter!!.itemCount)
@@ -152,6 +154,11 @@ class DiaryJobsTest {
         assertEquals(View.VISIBLE, voiceBtn.visibility)
         voiceBtn.performClick()
         assertEquals(R.drawable.diary_voice_playing, shadowOf(voiceBtn.background).createdFromResId)
+        // playing the next diary's voice shows the first one stopped
+        list.row(1).findViewById<ImageView>(R.id.voice).performClick()
+        TestSupport.waitFor { !list.isLayoutRequested && !list.isAnimating }
+        assertEquals(R.drawable.diary_voice, shadowOf(list.row(0).findViewById<ImageView>(R.id.voice).background).createdFromResId)
+        assertEquals(R.drawable.diary_voice_playing, shadowOf(list.row(1).findViewById<ImageView>(R.id.voice).background).createdFromResId)
         // the last row asks for page 2
         list.row(9)
         TestSupport.waitFor { list.adapter!!.itemCount > 10 }

@@ -4,9 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.GridView
+import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import com.yuyakaido.android.cardstackview.CardStackView
 import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
@@ -116,7 +118,7 @@ class MenuJobsTest {
     @Test
     fun infoListsNoticesAndOpensNewsDetail() {
         loggedInUser()
-        val info = Robolectric.buildActivity(InfoActivity::class.java).setup().get()
+        val info = TestSupport.slowServer { Robolectric.buildActivity(InfoActivity::class.java).setup().get() }
         val list = info.findViewById<ListView>(R.id.news_list)
         TestSupport.waitFor { list.visibility == View.VISIBLE && list.adapter.count > 0 }
         // Notices for everyone and for users; the cast-only notice is left out.
@@ -133,6 +135,11 @@ class MenuJobsTest {
         val detail = Robolectric.buildActivity(NewsDetailActivity::class.java, next).setup().get()
         assertEquals("はじめての方へ", detail.findViewById<TextView>(R.id.news_detail_title).text.toString())
         assertEquals(link, shadowOf(detail.findViewById<WebView>(R.id.news_detail)).lastLoadedUrl)
+        // with no link the page stays empty, and the back arrow still closes it
+        val empty = Robolectric.buildActivity(NewsDetailActivity::class.java).setup().get()
+        val bar = empty.findViewById<Toolbar>(R.id.news_detail_toolbar)
+        (0 until bar.childCount).map(bar::getChildAt).first { it is ImageButton }.performClick()
+        assertTrue(empty.isFinishing)
     }
 
     @Test

@@ -38,6 +38,11 @@ object TestSupport {
     fun receipt(item: String): String = Base64.getEncoder().encodeToString(
         JSONObject().put("productId", item).put("orderId", "GPA.t11-" + UUID.randomUUID()).toString().toByteArray())
 
+    /** Runs block while the server holds every request, and lets 1.1 s pass on the app's clock before it answers. */
+    fun <T> slowServer(block: () -> T): T = synchronized(server.store) {
+        block().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)) }
+    }
+
     /**
      * Runs the main looper until cond holds. The clock moves on 100 ms a turn only while no
      * AsyncTask is at work, so the app's fixed delays never overtake a request in flight.

@@ -242,7 +242,7 @@ class DiaryAdapter(private val list: List<DiaryInfo>) :
             // pos is -1 when nothing plays. Otherwise the previously playing item is reset first.
             if (pos != -1) {
                 list[pos].isPlaying = false
-                holder.voiceBtn.setBackgroundResource(R.drawable.diary_voice)
+                notifyItemChanged(pos)
             }
             // A tap on a different item starts its voice. A tap on the playing item stops it
             // without restarting.

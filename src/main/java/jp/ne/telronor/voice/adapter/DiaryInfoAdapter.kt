@@ -24,6 +24,7 @@ import jp.ne.telronor.voice.R
 import jp.ne.telronor.voice.info.DiaryInfo
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.ui.manager.MediaManager
+import jp.ne.telronor.voice.utils.afterMeasured
 
 class DiaryInfoAdapter : ArrayAdapter<DiaryInfo> {
     internal var mAnimationDrawables: MutableList<AnimationDrawable> = mutableListOf()
@@ -108,8 +109,9 @@ class DiaryInfoAdapter : ArrayAdapter<DiaryInfo> {
         if (imgStr != "diary_image/") {
             dateDisplay += holder.diaryImg.height
             // Height copies the current width to keep the image square; a view not yet laid out
-            // reports a width of 0.
+            // reports a width of 0, so the height is set again once the row is measured.
             diaryImgHeight.height = holder.diaryImg.width
+            if (holder.diaryImg.width == 0) view.afterMeasured { diaryImgHeight.height = holder.diaryImg.width; holder.diaryImg.layoutParams = diaryImgHeight }
         } else {
             diaryImgHeight.height = 0
         }
@@ -119,6 +121,7 @@ class DiaryInfoAdapter : ArrayAdapter<DiaryInfo> {
             // Voice bar is one eighth of its width tall, e.g. 800 px wide gives 100 px.
             voiceBtnHeight.height = holder.voiceBtn.width / 8
             voiceBtnHeight.height = holder.voiceBtn.width / 8
+            if (holder.voiceBtn.width == 0) view.afterMeasured { voiceBtnHeight.height = holder.voiceBtn.width / 8; holder.voiceBtn.layoutParams = voiceBtnHeight }
         } else {
             voiceBtnHeight.height = 0
         }
@@ -188,10 +191,14 @@ class DiaryInfoAdapter : ArrayAdapter<DiaryInfo> {
         // Only the author of the diary sees the delete area.
         if (diaryInfo.castId != UserDetailInfo.userId) {
             holder.deleteView.visibility = View.INVISIBLE
+        } else {
+            holder.deleteView.visibility = View.VISIBLE
         }
 
         if (holder.likeCnt.text == "0") {
             holder.userBtn.isEnabled = false
+        } else {
+            holder.userBtn.isEnabled = true
         }
 
         Log.i("position", position.toString())

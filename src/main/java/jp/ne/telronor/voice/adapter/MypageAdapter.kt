@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.Drawable
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +32,7 @@ import jp.ne.telronor.voice.ui.activity.PushSettingActivity
 import jp.ne.telronor.voice.ui.activity.UserListActivity
 import jp.ne.telronor.voice.utils.Flags
 import jp.ne.telronor.voice.utils.LogUtils
+import jp.ne.telronor.voice.utils.afterFinished
 
 import org.json.JSONException
 
@@ -126,10 +126,10 @@ public class MypageAdapter : ArrayAdapter<MypageItemInfo> {
                     map.put("st", "0")
                     var task: ChangeStandByTask? = ChangeStandByTask(map)
                     task?.execute(ServerConfig.CHANGE_CAST_STAND_BY)
-                    // The outcome is read from the task's static status after a fixed 500 ms. If
-                    // that is not Success by then, only a log line is written: no dialog and no
-                    // item click.
-                    Handler().postDelayed({
+                    // The outcome is read from the task's static status once the task has
+                    // finished. If that is not Success, only a log line is written: no dialog and
+                    // no item click.
+                    task!!.afterFinished {
                         if (ChangeStandByTask.status == Flags.Status.Success.value) {
                             try {
                                 // duration is shown in minutes. A missing "result" or "duration"
@@ -152,7 +152,7 @@ public class MypageAdapter : ArrayAdapter<MypageItemInfo> {
                         } else {
                             LogUtils.outd("StandBy変更", "RegTask-Api", "失敗", "" + ChangeStandByTask.status)
                         }
-                    }, 500)
+                    }
 
                 } else {
                     (parent as ListView).performItemClick(con, position, R.id.uiswitch.toLong())

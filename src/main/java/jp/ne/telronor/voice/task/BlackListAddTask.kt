@@ -23,9 +23,8 @@ import org.json.JSONObject
 /**
  * Posts the map as JSON to strings[0]. The map is required, so a body is always written.
  */
-class BlackListAddTask(postData: Map<String, String>) : AsyncTask<String, Void, Void>(), OnItemClickListener {
+class BlackListAddTask(postData: Map<String, String>, private val context: Context?) : AsyncTask<String, Void, Void>(), OnItemClickListener {
     private var postData: JSONObject?
-    private var context: Context? = null
     private var state: Int = 0
 
     init {
@@ -63,12 +62,6 @@ class BlackListAddTask(postData: Map<String, String>) : AsyncTask<String, Void, 
                 val result = Utils.convertInputStreamToString(body)
                 var tmp = JSONObject(result)
                 this.state = tmp.getInt("status")
-                // Only status 1 shows the confirmation alert. Any other value is kept in state
-                // with no further action.
-                if (state == 1) {
-
-                    AlertView("警告", "ブラックリストに追加しました。", null, arrayOf("確認"), null, context, AlertView.Style.Alert, this).show()
-                }
             }
         } catch (e: ProtocolException) {
             e.printStackTrace()
@@ -79,6 +72,15 @@ class BlackListAddTask(postData: Map<String, String>) : AsyncTask<String, Void, 
         }
 
         return null
+    }
+
+    // Only status 1 shows the confirmation alert, on the main thread. Any other value is kept in
+    // state with no further action.
+    override fun onPostExecute(result: Void?) {
+        if (state == 1) {
+
+            AlertView("警告", "ブラックリストに追加しました。", null, arrayOf("確認"), null, context, AlertView.Style.Alert, this).show()
+        }
     }
 
     /**

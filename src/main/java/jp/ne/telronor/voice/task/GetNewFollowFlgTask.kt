@@ -21,9 +21,8 @@ import org.json.JSONObject
 /**
  * Fetches whether the current user has new follows and stores the flag in the shared isNewFollow.
  */
-class GetNewFollowFlgTask : AsyncTask<Void, Void, String>(), OnItemClickListener {
+class GetNewFollowFlgTask(private val context: Context?) : AsyncTask<Void, Void, String>(), OnItemClickListener {
     private lateinit var json_url: String
-    private var context: Context? = null
     private var callbacktask: CallBackTask? = null
 
     private val TAG = "GetNewFollowFlgTask"

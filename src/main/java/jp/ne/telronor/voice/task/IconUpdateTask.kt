@@ -30,6 +30,7 @@ class IconUpdateTask(postData: Map<String, String>) : AsyncTask<String, Void, Vo
     }
 
     override fun doInBackground(vararg params: String): Void? {
+        IconUpdateTask.status = 0
         try {
             var url: URL? = null
             try {
@@ -59,8 +60,8 @@ class IconUpdateTask(postData: Map<String, String>) : AsyncTask<String, Void, Vo
                 val bis = BufferedInputStream(data)
                 val json = Utils.convertInputStreamToString(bis)
                 val resultJson = JSONObject(json)
-                // status is a companion field, so every instance shares it and it holds the last
-                // parsed value. It stays at 1000000 until a 200 response is parsed.
+                // status is a companion field, so every instance shares it. Each run resets it
+                // to 0, and only a parsed 200 response sets it.
                 IconUpdateTask.status = resultJson.getInt("status")
                 // Only API status 100 marks the icon as uploaded. Any other value clears the flag.
                 if (IconUpdateTask.status == 100) {

@@ -39,7 +39,7 @@ class NameEditorTask(postData: Map<String, String>) : AsyncTask<String, Void, St
      * "", so the callback fires only on success.
      */
     override fun doInBackground(vararg page: String): String? {
-
+        NameEditorTask.status = 0
 
         try {
 
@@ -65,12 +65,13 @@ class NameEditorTask(postData: Map<String, String>) : AsyncTask<String, Void, St
             // Reading responseCode sends the request, so the body is already flushed.
             val statusCode = urlConnection.responseCode
 
-            // 500, 502 and 503 are recorded in the shared status; other non-200 codes leave it
-            // unchanged.
+            // The body's status on 200, and 500, 502 and 503, are recorded in the shared status;
+            // other non-200 codes leave it at 0.
             if (statusCode == 200) {
                 val inputStream = BufferedInputStream(urlConnection.inputStream)
                 val result = Utils.convertInputStreamToString(inputStream)
                 Log.i("キャスト名前変更", "" + "キャスト名前変更レスボンス" + result)
+                NameEditorTask.status = JSONObject(result).getInt("status")
                 return result
             } else if (statusCode == 500) {
                 NameEditorTask.status = 500
@@ -120,7 +121,7 @@ class NameEditorTask(postData: Map<String, String>) : AsyncTask<String, Void, St
     companion object {
 
         /**
-         * Shared by every instance; it holds the last 500, 502 or 503 seen.
+         * Shared by every instance; it holds the outcome of the last run.
          */
         var status: Int = 0
     }

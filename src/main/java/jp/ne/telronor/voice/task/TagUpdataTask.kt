@@ -51,8 +51,8 @@ class TagUpdataTask(_postData: Map<String, String>) : AsyncTask<String, Void, St
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 val stream = BufferedInputStream(con.inputStream)
                 val data = Utils.convertInputStreamToString(stream)
-                // Set to 100 on any HTTP 200 without reading a status field from the body.
-                TagUpdataTask.status = 100
+                // On HTTP 200, status takes the body's "status" field.
+                TagUpdataTask.status = JSONObject(data).getInt("status")
                 return data
             } else if (statusCode == 500) {
                 TagUpdataTask.status = 500

@@ -37,6 +37,7 @@ class VoiceSendTask(postData: Map<String, String>) : AsyncTask<String, Void?, St
      * IOException gives "".
      */
     override fun doInBackground(vararg params: String): String {
+        VoiceSendTask.status = 0
         var temp = ""
         return try {
             var url: URL? = null
@@ -55,6 +56,7 @@ class VoiceSendTask(postData: Map<String, String>) : AsyncTask<String, Void?, St
                 writer.flush()
             }
             val statusCode = urlConnection.responseCode
+            VoiceSendTask.status = statusCode
             if (statusCode == 200) {
                 // Create an InputStream in order to extract the response object
                 val `in` = BufferedInputStream(urlConnection.inputStream)
@@ -80,6 +82,7 @@ class VoiceSendTask(postData: Map<String, String>) : AsyncTask<String, Void?, St
     override fun onPostExecute(result: String) {
         try {
             val json_data = JSONObject(result)
+            VoiceSendTask.status = json_data.getInt("status")
             if (json_data.getInt("status") == 100) {
                 if (json_data.has("filename")) {
                     // filename lives in the companion object, so every instance shares it and it

@@ -1,5 +1,8 @@
 package jp.ne.telronor.voice.utils
 
+import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewTreeObserver
 
@@ -12,6 +15,16 @@ fun View.afterMeasured(f: View.() -> Unit) {
                 viewTreeObserver.removeOnGlobalLayoutListener(this)
                 f()
             }
+        }
+    })
+}
+
+// タスクが終わってから処理をさせる（メインスレッドで、onPostExecuteの後に）
+fun AsyncTask<*, *, *>.afterFinished(f: () -> Unit) {
+    val handler = Handler(Looper.getMainLooper())
+    handler.post(object : Runnable {
+        override fun run() {
+            if (status == AsyncTask.Status.FINISHED) f() else handler.postDelayed(this, 100)
         }
     })
 }

@@ -3,7 +3,6 @@ package jp.ne.telronor.voice.ui.activity
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
@@ -19,6 +18,9 @@ import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.NameEditorTask
 import jp.ne.telronor.voice.utils.LogUtils
+import jp.ne.telronor.voice.utils.AlertUtil
+import jp.ne.telronor.voice.utils.Flags
+import jp.ne.telronor.voice.utils.afterFinished
 
 import java.util.HashMap
 
@@ -90,9 +92,10 @@ class CastNameEditorActivity:BaseActivity() {
             mProgressDialog.setMessage("送信中...")
             mProgressDialog.setCancelable(false)
             mProgressDialog.show()
-            // NameEditorTask.status is read once, 500 ms later; only the value 80 shows the
+            // NameEditorTask.status is read once the task has finished; the value 80 shows the
             // not_exist dialog.
-            Handler().postDelayed({
+            task.afterFinished {
+                mProgressDialog.dismiss()
                 //送信失敗の通知ダイアログ表示
                 if (NameEditorTask.status == 80)
                 {
@@ -100,16 +103,20 @@ class CastNameEditorActivity:BaseActivity() {
                         .setTitle(R.string.alert_title)
                         .setMessage(R.string.not_exist)
                         .setPositiveButton(R.string.server_alert_confirm) { dialog, which -> }.show()
+                    return@afterFinished
+                } else if (NameEditorTask.status != Flags.Status.Success.value) {
+                    AlertUtil.showBadStatusAlert(this, NameEditorTask.status).show()
+                    return@afterFinished
                 }
-            }, 500)
-            LogUtils.d("実行")
-            // The caller receives result code 999 and the trimmed name under "castnameedited". The
-            // screen finishes right away without waiting for the task.
-            val data = Intent()
-            data.putExtra("castnameedited",editedName)
-            Log.i("変更した名前",editedName)
-            setResult(999,data)
-            finish()
+                LogUtils.d("実行")
+                // The caller receives result code 999 and the trimmed name under "castnameedited",
+                // once the server has accepted it.
+                val data = Intent()
+                data.putExtra("castnameedited",editedName)
+                Log.i("変更した名前",editedName)
+                setResult(999,data)
+                finish()
+            }
         }
 
         editorClose!!.setOnClickListener {

@@ -303,7 +303,7 @@ class CastProfileActivity : BaseActivity(),
             task.execute(if (followFlg) ServerConfig.UN_FOLLOW_URL else ServerConfig.FOLLOW_URL)
             followButton!!.setBackgroundResource(if (followFlg) R.drawable.btn_cast_follow else R.drawable.btn_cast_following)
             mFollowFlg = !followFlg
-            if (followFlg) {
+            if (!followFlg) {
                 ActionHistoryUtil.addAction(
                     ActionHistoryUtil.ACTION_NAME.prof_follow,
                     castId.toString()
@@ -343,8 +343,8 @@ class CastProfileActivity : BaseActivity(),
 
             FAUtil.addFAnalyticsEventLog(
                 mFirebaseAnalytics!!,
-                if (followFlg) FAUtil.EVENT_NAME.FOLLOW else FAUtil.EVENT_NAME.UNFOLLOW,
-                if (followFlg) FAUtil.EVENT_DETAIL.FOLLOW else FAUtil.EVENT_DETAIL.UNFOLLOW,
+                if (!followFlg) FAUtil.EVENT_NAME.FOLLOW else FAUtil.EVENT_NAME.UNFOLLOW,
+                if (!followFlg) FAUtil.EVENT_DETAIL.FOLLOW else FAUtil.EVENT_DETAIL.UNFOLLOW,
                 params_fol
             )
         }

@@ -2,7 +2,6 @@ package jp.ne.telronor.voice.ui.activity
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -17,6 +16,7 @@ import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.TagUpdataTask
 import jp.ne.telronor.voice.utils.LogUtils
+import jp.ne.telronor.voice.utils.afterFinished
 
 /**
  * Edits three cast tags passed in as "casttagone", "casttagtwo" and "casttagthree". On a status of
@@ -253,12 +253,13 @@ class CastTagEditActivity : BaseActivity() {
             requestParam["tag3"] = editedTagThree
             // The request runs asynchronously, and its outcome is read from the shared
             // TagUpdataTask.status.
-            TagUpdataTask(requestParam as Map<String, String>).execute(ServerConfig.TAG_EDIT)
+            val task = TagUpdataTask(requestParam as Map<String, String>)
+            task.execute(ServerConfig.TAG_EDIT)
 
 
-            // The status is read once, 500 ms after the request starts. A code not listed below
-            // shows nothing and leaves the screen open.
-            Handler().postDelayed({
+            // The status is read once the request has finished. A code not listed below shows
+            // nothing and leaves the screen open.
+            task.afterFinished {
                 if (TagUpdataTask.status == 100) {
                     LogUtils.d("実行")
 
@@ -313,7 +314,7 @@ class CastTagEditActivity : BaseActivity() {
                 }
 
 
-            }, 500)
+            }
 
 
         }

@@ -94,7 +94,7 @@ class CoinHisActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListe
                     } else {
                         IOSDialog.Builder(this@CoinHisActivity)
                                 .setTitle(R.string.alert_title)
-                                .setMessage(R.string.alert_review_completed)
+                                .setMessage(R.string.server_error)
                                 .setPositiveButton(R.string.server_alert_confirm) { _, _ -> }
                                 .show()
                     }

@@ -18,10 +18,10 @@ import jp.ne.telronor.voice.R
 import jp.ne.telronor.voice.adapter.BackImgAdapter
 import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.BackImgInfo
-import jp.ne.telronor.voice.info.databean.ApiStatus
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.IconUpdateTask
 import jp.ne.telronor.voice.utils.Utils
+import jp.ne.telronor.voice.utils.afterFinished
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -173,13 +173,13 @@ class IconSelectActivity : BaseActivity() {
             val iconUpdateTask = IconUpdateTask(info)
             iconUpdateTask.execute(ServerConfig.UPDATE_ICON)
 
-            // The flag is set only if the update has reported status 100 within 500 ms. The
-            // Handler still runs after finish().
-            Handler().postDelayed(Runnable {
-                if (ApiStatus.apiStatus == 100) {
+            // The flag is set only if the update has reported status 100. The check still runs
+            // after finish().
+            iconUpdateTask.afterFinished {
+                if (IconUpdateTask.status == 100) {
                     CastRegisterActivity.isSetIconImg = true
                 }
-            }, 500)
+            }
 
             val intent = Intent()
             intent.putExtra("imgname", imgName)

@@ -3,7 +3,6 @@ package jp.ne.telronor.voice.ui.activity
 import android.content.DialogInterface
 import android.os.AsyncTask
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -21,6 +20,7 @@ import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.NoticeInfo
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.utils.Utils
+import jp.ne.telronor.voice.utils.afterFinished
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -32,6 +32,7 @@ class InfoActivity : BaseActivity() {
     private var info_json_string: String? = null
     private var infoText: TextView? = null
     private var toolbar: Toolbar? = null
+    private val newsTask = GetNewsTask()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,9 +40,9 @@ class InfoActivity : BaseActivity() {
 
         initView()
         initListen()
-        // The fetch starts after the delayed rebuild is scheduled, and the two run independently.
+        // The fetch starts after the rebuild is scheduled, and the rebuild waits for it.
         reload()
-        GetNewsTask().execute()
+        newsTask.execute()
     }
 
     private fun initView() {
@@ -60,13 +61,13 @@ class InfoActivity : BaseActivity() {
 
     private fun reload() {
         newsList!!.visibility = View.GONE
-        // The list stays hidden for one second, then is rebuilt from whatever info_json_string
-        // holds at that moment.
-        Handler().postDelayed({
+        // The list stays hidden until the fetch has finished, then is rebuilt from what
+        // info_json_string holds.
+        newsTask.afterFinished {
             infoAdapter = createInfoAdapter()
             newsList!!.adapter = infoAdapter
             newsList!!.visibility = View.VISIBLE
-        }, 1000)
+        }
     }
 
     private fun createInfoAdapter(): InfoAdapter {
@@ -146,7 +147,7 @@ class InfoActivity : BaseActivity() {
         }
 
         override fun onPostExecute(data: String?) {
-            // Read only when the delayed rebuild in reload runs.
+            // Read by the rebuild in reload, which runs after this.
             info_json_string = data
         }
     }

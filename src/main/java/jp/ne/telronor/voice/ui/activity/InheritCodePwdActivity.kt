@@ -1,7 +1,6 @@
 package jp.ne.telronor.voice.ui.activity
 
 import android.os.Bundle
-import android.os.Handler
 import android.content.DialogInterface
 import android.text.Editable
 import android.text.TextWatcher
@@ -20,6 +19,7 @@ import jp.ne.telronor.voice.R
 import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.InheritPwdRegisterTask
+import jp.ne.telronor.voice.utils.afterFinished
 
 /**
  * Two-step screen: password entry first, then the issued inheriting code and password shown in the
@@ -122,9 +122,9 @@ class InheritCodePwdActivity : AppCompatActivity() {
                 val inheritTask = InheritPwdRegisterTask(params)
                 inheritTask.execute(ServerConfig.INHERIT_PWD_UPDATE)
 
-                // Status is read once, 500 ms after execute. Only 100 counts as success; any other
-                // value shows the error dialog.
-                Handler().postDelayed(Runnable {
+                // Status is read once the task has finished. Only 100 counts as success; any
+                // other value shows the error dialog.
+                inheritTask.afterFinished {
 
                     if (InheritPwdRegisterTask.status == 100) {
                         try {
@@ -156,7 +156,7 @@ class InheritCodePwdActivity : AppCompatActivity() {
                                         })
                                 .show()
                     }
-                }, 500)
+                }
             }
         })
     }

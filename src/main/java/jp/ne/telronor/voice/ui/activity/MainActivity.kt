@@ -304,7 +304,7 @@ class MainActivity : BaseActivity(), Application.ActivityLifecycleCallbacks{
         retrieveAccessToken()
 
         //未読フォローがあるか
-        GetNewFollowFlgTask().execute()
+        GetNewFollowFlgTask(this).execute()
         diaryWriteBtn = findViewById(R.id.diary_write_btn)
         setDiaryWriteBtnListener()
         navigation = findViewById(R.id.navigation)

@@ -29,10 +29,10 @@ class NewsDetailActivity : AppCompatActivity() {
         val intent = intent
         newsLink = intent.getStringExtra("newslink")
         newsTitle = intent.getStringExtra("newstitle")
+        toolbar = findViewById(R.id.news_detail_toolbar)
+        toolbar.setNavigationIcon(R.drawable.ic_btn_arrow_w)
         if (newsLink != null) {
             LogUtils.i("ニュースのリンクは" + this.newsLink!!)
-           toolbar = findViewById(R.id.news_detail_toolbar)
-            toolbar.setNavigationIcon(R.drawable.ic_btn_arrow_w)
             val newsTitleView = findViewById<View>(R.id.news_detail_title) as TextView
             newsTitleView.text = newsTitle
             myWebView = findViewById(R.id.news_detail)

@@ -1,7 +1,6 @@
 package jp.ne.telronor.voice.ui.activity
 
 import android.content.DialogInterface
-import android.os.Handler
 import android.view.View
 
 import com.ligl.android.widget.iosdialog.IOSDialog
@@ -11,6 +10,7 @@ import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.CastCategoryRegisterTask
 import jp.ne.telronor.voice.utils.LogUtils
+import jp.ne.telronor.voice.utils.afterFinished
 
 class RegisterCategoryClickListener(private val activity: CastRegisterActivity): View.OnClickListener{
     override fun onClick(v: View?) {
@@ -41,9 +41,9 @@ class RegisterCategoryClickListener(private val activity: CastRegisterActivity):
         params["fid3"] = activity.category[2]!!
         val task = CastCategoryRegisterTask(params)
         task.execute(ServerConfig.POST_CAST_REGISTER_CATEGORY)
-        // The result is read 500 ms later from the static CastCategoryRegisterTask.status, not
-        // from a callback.
-        Handler().postDelayed({
+        // The result is read from the static CastCategoryRegisterTask.status once the task has
+        // finished, not from a callback.
+        task.afterFinished {
             // 100 forces an app restart; any other value ends this activity.
             if (CastCategoryRegisterTask.status == 100)
             {
@@ -62,6 +62,6 @@ class RegisterCategoryClickListener(private val activity: CastRegisterActivity):
                         .setPositiveButton(R.string.server_alert_confirm, DialogInterface.OnClickListener {_, _ -> activity.finish() })
                         .show()
             }
-        },500)
+        }
     }
 }

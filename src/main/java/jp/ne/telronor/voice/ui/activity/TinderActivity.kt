@@ -72,7 +72,7 @@ class TinderActivity : BaseActivity(), OnItemClickListener {
         setContentView(R.layout.activity_tinder)
         registerForCallInvites()
         am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        GetNewFollowFlgTask().execute()
+        GetNewFollowFlgTask(this).execute()
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_btn_close)

@@ -3,7 +3,6 @@ package jp.ne.telronor.voice.ui.activity
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -18,6 +17,9 @@ import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.NameEditorTask
 import jp.ne.telronor.voice.utils.LogUtils
+import jp.ne.telronor.voice.utils.AlertUtil
+import jp.ne.telronor.voice.utils.Flags
+import jp.ne.telronor.voice.utils.afterFinished
 
 /**
  * ユーザー名編集Activityです。
@@ -91,16 +93,21 @@ class UserNameEditActivity : AppCompatActivity() {
             dialog.setCancelable(false)
             dialog.show()
 
-            val callback = Handler()
-            callback.postDelayed({ }, 500)
+            taskForNameEdit.afterFinished {
+                dialog.dismiss()
+                if (NameEditorTask.status != Flags.Status.Success.value) {
+                    AlertUtil.showBadStatusAlert(this, NameEditorTask.status).show()
+                    return@afterFinished
+                }
 
-            // 変更後の名前をインテントに格納し転送
-            val intent = Intent()
-            intent.putExtra("usernameedited", editedName)
-            // The trimmed name goes back under "usernameedited" with result code 999. This runs
-            // right after the task starts, not when the server answers.
-            setResult(999, intent)
-            finish()
+                // 変更後の名前をインテントに格納し転送
+                val intent = Intent()
+                intent.putExtra("usernameedited", editedName)
+                // The trimmed name goes back under "usernameedited" with result code 999, once the
+                // server has accepted it.
+                setResult(999, intent)
+                finish()
+            }
         }
 
         // 本画面を閉じます。

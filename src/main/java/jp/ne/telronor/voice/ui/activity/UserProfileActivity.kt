@@ -223,7 +223,7 @@ class UserProfileActivity : BaseActivity(), OnItemClickListener, ReportDialogFra
             val dataparms = HashMap<String, String?>()
             dataparms["to"] = id
             dataparms["by"] = UserDetailInfo.userId
-            val task = BlackListAddTask(dataparms as Map<String, String>)
+            val task = BlackListAddTask(dataparms as Map<String, String>, this)
             task.execute(ServerConfig.ADD_BLACKLIST_URL)
         }
         textChatTransition!!.setOnClickListener {

@@ -87,6 +87,7 @@ import jp.ne.telronor.voice.utils.Flags.TimerType
 import jp.ne.telronor.voice.utils.Flags.UserLoginFlags
 import jp.ne.telronor.voice.utils.Flags.UserType
 import jp.ne.telronor.voice.utils.Utils
+import jp.ne.telronor.voice.utils.afterFinished
 
 import org.json.JSONObject
 
@@ -1475,16 +1476,16 @@ class VoiceActivity : BaseActivity(), ReviewDialogFragment.PositiveButtonListene
         val task = ReportAddTask(map as Map<String, String>)
         task.execute(ServerConfig.USER_REPORT_URL)
 
-        // The result is read from the static ReportAddTask.status 500 ms after
-        // execute.
-        Handler().postDelayed({
+        // The result is read from the static ReportAddTask.status once the task has
+        // finished.
+        task.afterFinished {
             if (ReportAddTask.status == 100) {
                 IOSDialog.Builder(this@VoiceActivity).setTitle(R.string.alert_title)
                     .setMessage(R.string.alert_report_completed).setPositiveButton(R.string.server_alert_confirm, OnPositiveButtonClickNoOp3).show()
             } else {
                 AlertUtil?.showBadStatusAlert(applicationContext, ReportAddTask.status)
             }
-        }, 500)
+        }
     }
 
     override fun onPositiveButtonClick(dialogFragment: BuyCoinConfirmDialogFragment) {

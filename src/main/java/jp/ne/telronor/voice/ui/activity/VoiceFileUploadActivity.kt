@@ -2,7 +2,6 @@ package jp.ne.telronor.voice.ui.activity
 
 import android.app.ProgressDialog
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -15,12 +14,12 @@ import java.util.HashMap
 
 import jp.ne.telronor.voice.R
 import jp.ne.telronor.voice.config.ServerConfig
-import jp.ne.telronor.voice.info.databean.ApiStatus
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.VoiceSendTask
 import jp.ne.telronor.voice.ui.manager.MediaManager
 import jp.ne.telronor.voice.utils.Base64encode
 import jp.ne.telronor.voice.utils.LogUtils
+import jp.ne.telronor.voice.utils.afterFinished
 
 class VoiceFileUploadActivity : BaseActivity() {
 
@@ -82,7 +81,7 @@ class VoiceFileUploadActivity : BaseActivity() {
             dialog1.setTitle("きゃらデン")
             dialog1.setMessage("送信中...")
             dialog1.setCancelable(false)
-            // It can't be cancelled, so it stays up until the delayed check dismisses it.
+            // It can't be cancelled, so it stays up until the finished task's check dismisses it.
             dialog1.show()
 
             try {
@@ -95,15 +94,16 @@ class VoiceFileUploadActivity : BaseActivity() {
             val castParams = HashMap<String, String?>()
             castParams["id"] = UserDetailInfo.userId
             castParams["voice"] = uploadVoice
-            VoiceSendTask(castParams as Map<String, String>).execute(ServerConfig.VOICE_EDIT)
+            val task = VoiceSendTask(castParams as Map<String, String>)
+            task.execute(ServerConfig.VOICE_EDIT)
 
-            // Read the upload result after a short delay
-            Handler().postDelayed({
+            // Read the upload result once the task has finished
+            task.afterFinished {
                 dialog1.dismiss()
-                // Nothing here waits for the task. This reads whatever the shared ApiStatus holds
-                // 500 ms after sending. Codes other than 100, 85, 500, 502 and 503 show no dialog
-                // and leave the screen open.
-                if (ApiStatus.apiStatus == 100) {
+                // This reads the status the task left: the body's status, or the HTTP code when
+                // there is no body. Codes other than 100, 85, 500, 502 and 503 show no dialog and
+                // leave the screen open.
+                if (VoiceSendTask.status == 100) {
                     IOSDialog.Builder(this).setTitle(R.string.alert_title).setCancelable(false)
                         .setMessage(R.string.voice_upload)
                         .setPositiveButton(R.string.server_alert_confirm) { _, _ ->
@@ -111,24 +111,24 @@ class VoiceFileUploadActivity : BaseActivity() {
                             finish()
 
                         }.show()
-                } else if (ApiStatus.apiStatus == 85) {
+                } else if (VoiceSendTask.status == 85) {
                     IOSDialog.Builder(this).setTitle(R.string.alert_title)
                         .setMessage(R.string.not_exist)
                         .setPositiveButton(R.string.server_alert_confirm) { _, _ -> }.show()
-                } else if (ApiStatus.apiStatus == 500) {
+                } else if (VoiceSendTask.status == 500) {
                     IOSDialog.Builder(this).setTitle(R.string.alert_title)
                         .setMessage(R.string.server_alert_e52)
                         .setPositiveButton(R.string.server_alert_confirm){ _,_ -> } .show()
-                } else if (ApiStatus.apiStatus == 502) {
+                } else if (VoiceSendTask.status == 502) {
                     IOSDialog.Builder(this).setTitle(R.string.alert_title)
                         .setMessage(R.string.server_alert_e51)
                         .setPositiveButton(R.string.server_alert_confirm){ _,_ -> } .show()
-                } else if (ApiStatus.apiStatus == 503) {
+                } else if (VoiceSendTask.status == 503) {
                     IOSDialog.Builder(this).setTitle(R.string.alert_title)
                         .setMessage(R.string.server_alert_e50)
                         .setPositiveButton(R.string.server_alert_confirm){ _,_ -> } .show()
                 }
-            }, 500)
+            }
 
         }
 

@@ -131,6 +131,7 @@ class UserMypageFragment : Fragment() {
             param["d"] = mDay.toString()
 
             BirthdayUpdataTask(param).execute(ServerConfig.SET_BIRTHDAY_URL)
+            activity!!.findViewById<TextView>(R.id.birth_lbl).setText(birthDay)
             var arg = Bundle()
             arg.putString(FAUtil.EVENT_PARAM.USER_ID, FAUtil.setStr(UserDetailInfo.userId))
             arg.putString(FAUtil.EVENT_PARAM.USER_NAME, FAUtil.setStr(UserDetailInfo.userName))
@@ -424,9 +425,9 @@ class UserMypageFragment : Fragment() {
     private fun setFreeTicket(){
         activity!!.findViewById<TextView>(R.id.free_ticket).setText(UserMypageFragment.ticket + "枚")
 
-        // Throws if ticket is null or not an integer. The count is also copied into
+        // A ticket that is null or not an integer is not copied. The count is also copied into
         // UserDetailInfo.freeTime for use outside this screen.
-        UserDetailInfo.setFreeTime(UserMypageFragment.ticket!!.toInt())
+        UserMypageFragment.ticket?.toIntOrNull()?.let { UserDetailInfo.setFreeTime(it) }
     }
 
     private fun toUseCoinPage(){

@@ -23,6 +23,9 @@ import jp.ne.telronor.voice.R
 import jp.ne.telronor.voice.config.ServerConfig
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.utils.Utils
+import jp.ne.telronor.voice.utils.AlertUtil
+import jp.ne.telronor.voice.utils.Flags
+import jp.ne.telronor.voice.utils.afterFinished
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -99,7 +102,11 @@ class CastScheduleAddedView : ConstraintLayout {
                 postData["start_date"] = date
                 val deleteSchedule = DeleteScheduleData(postData)
                 deleteSchedule.execute(ServerConfig.DELETE_SCHEDULE_URL)
-                action.invoke(this@CastScheduleAddedView)
+                // The row goes only once the server has deleted the schedule; a failure is shown.
+                deleteSchedule.afterFinished {
+                    if (deleteSchedule.state == Flags.Status.Success.value) action.invoke(this@CastScheduleAddedView)
+                    else AlertUtil.showBadStatusAlert(context, deleteSchedule.state).show()
+                }
             }
         })
     }
@@ -107,7 +114,7 @@ class CastScheduleAddedView : ConstraintLayout {
     private inner class DeleteScheduleData(postData: Map<String, String>?) :
         AsyncTask<String, Void, Void>() {
         private var postData: JSONObject? = null
-        private  var state = 0
+        var state = 0
 
         init {
             if (postData != null) {

@@ -48,7 +48,7 @@ class DynamicHeightCircleView(context: Context, attrs: AttributeSet) :
     }
 
     override fun onDraw(canvas: Canvas) {
-        val drawable = drawable as BitmapDrawable? ?: return
+        val drawable = drawable as? BitmapDrawable ?: return
         if (width == 0 || height == 0) {
             return
         }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import android.widget.NumberPicker
 import androidx.fragment.app.Fragment
@@ -14,6 +13,7 @@ import jp.ne.telronor.voice.info.savedate.UserDetailInfo
 import jp.ne.telronor.voice.task.ChangeStandByTask
 import jp.ne.telronor.voice.utils.Flags
 import jp.ne.telronor.voice.utils.LogUtils
+import jp.ne.telronor.voice.utils.afterFinished
 
 class StandByDialogFragment : BaseCallbackDialogFragment() {
     companion object {
@@ -54,16 +54,17 @@ class StandByDialogFragment : BaseCallbackDialogFragment() {
             param["id"] = UserDetailInfo.userId
             param["st"] = "1"
             param["standByTime"] = setTime
-            ChangeStandByTask(param).execute(ServerConfig.CHANGE_CAST_STAND_BY)
+            val task = ChangeStandByTask(param)
+            task.execute(ServerConfig.CHANGE_CAST_STAND_BY)
 
-            // Checked 500 ms later and only logged; the target gets the chosen time whatever the
-            // task reports.
-            Handler().postDelayed({
+            // Checked once the task has finished and only logged; the target gets the chosen time
+            // whatever the task reports.
+            task.afterFinished {
                 val status = ChangeStandByTask.status
                 if (status != Flags.Status.Success.value) {
                     LogUtils.outd("StandBy変更", "RegTask-Api", "失敗", "" + status)
                 }
-            }, 500)
+            }
 
             val target = targetFragment
             // With no target fragment the dialog stays open and nothing is reported.
