@@ -107,7 +107,7 @@ class TagUpdataTask(_postData: Map<String, String>) : AsyncTask<String, Void, St
 
     companion object {
         /**
-         * Shared by all instances and not reset per request.
+         * Shared by all instances and reset at the start of each request.
          */
         var status: Int = 0
     }
