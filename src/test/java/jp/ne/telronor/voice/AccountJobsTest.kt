@@ -24,7 +24,6 @@ import jp.ne.telronor.voice.Service.twillio.VoiceFirebaseMessagingService
 import jp.ne.telronor.voice.adapter.MypageAdapter
 import jp.ne.telronor.voice.info.MypageItemInfo
 import jp.ne.telronor.voice.info.savedate.UserDetailInfo
-import jp.ne.telronor.voice.task.InheritPwdRegisterTask
 import jp.ne.telronor.voice.ui.activity.BlockMntUpActivity
 import jp.ne.telronor.voice.ui.activity.CastRegisterActivity
 import jp.ne.telronor.voice.ui.activity.CodeRegistrationActivity
