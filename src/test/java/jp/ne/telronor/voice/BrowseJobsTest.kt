@@ -11,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import jp.ne.telronor.voice.adapter.FollowFollowerAdapter
 import jp.ne.telronor.voice.info.ReviewInfo
 import android.widget.GridView
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -33,6 +34,7 @@ import jp.ne.telronor.voice.ui.activity.ReviewActivity
 import jp.ne.telronor.voice.ui.activity.UserProfileActivity
 import jp.ne.telronor.voice.ui.adapter.HomeFragmentAdapter
 import jp.ne.telronor.voice.ui.adapter.HomeFragmentCastViewHolder
+import jp.ne.telronor.voice.ui.adapter.TopGridViewAdapter
 import jp.ne.telronor.voice.ui.fragment.dialog.ReportDialogFragment
 import jp.ne.telronor.voice.ui.viewholder.HomeFragmentMiddleViewHolder
 import jp.ne.telronor.voice.ui.viewholder.HomeFragmentTopViewHolder
@@ -40,6 +42,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,6 +57,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
+import java.time.Duration
 import java.util.Base64
 import java.util.Date
 import java.util.TimeZone
@@ -117,6 +121,7 @@ class BrowseJobsTest {
         api("/api/v2/diary/registerDiary", "id" to 3, "text" to "ホームの日記")
         val casts = api("/api/profile/top", "id" to me, get = true).getJSONArray("result")
         val diaries = api("/api/v2/diary/topDiary", "from" to "top", get = true).getJSONArray("result")
+        val before = timerThreads()
         val main = mainActivity()
         val list = main.findViewById<RecyclerView>(R.id.home_fragment_recycler)
         TestSupport.waitFor { list.adapter != null }
@@ -150,6 +155,25 @@ class BrowseJobsTest {
         val profile = shadowOf(main).nextStartedActivity
         assertEquals(CastProfileActivity::class.java.name, profile.component!!.className)
         assertEquals(first.getString("id"), (profile.getSerializableExtra("castInfo") as CastProfileBean).id)
+
+        // closing home stops the online icons' toggle and the banner timers
+        val on = (0 until casts.length()).first { casts.getJSONObject(it).getString("login_flg") == "1" } + 1
+        list.scrollToPosition(on); idle()
+        val icon = (list.findViewHolderForAdapterPosition(on) as HomeFragmentCastViewHolder).onOffLine
+        val timers = timerThreads() - before
+        main.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_follow; idle()
+        assertStill(icon)
+        assertTrue(timers.isNotEmpty())
+        timers.forEach { it.join(2000); assertFalse(it.isAlive) }
+    }
+
+    private fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+
+    /** The icon keeps its image while two seconds pass. */
+    private fun assertStill(icon: ImageView) {
+        val shown = icon.drawable
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertSame(shown, icon.drawable)
     }
 
     @Test
@@ -160,12 +184,17 @@ class BrowseJobsTest {
         middle.initialize(ArrayList())
         middle.itemView.findViewById<View>(R.id.toTinder).performClick()
         val moreIntent = shadowOf(host).nextStartedActivity
-        val more = Robolectric.buildActivity(CatagoryActivity::class.java, moreIntent).setup().get()
+        val moreScreen = Robolectric.buildActivity(CatagoryActivity::class.java, moreIntent).setup()
+        val more = moreScreen.get()
         val all = api("/api/top/more", "id" to me, "page" to 1, get = true).getJSONArray("result")
         val grid = more.findViewById<GridView>(R.id.tag_grid_view)
         TestSupport.waitFor { grid.adapter.count > 0 }
         assertEquals("キャラクタ一覧", more.findViewById<TextView>(R.id.tag_title).text.toString())
         assertEquals(names(all), gridNames(grid))
+        // closing the list stops its online icons' toggle
+        val icon = (0 until grid.childCount).map { grid.getChildAt(it).tag as TopGridViewAdapter.ViewHolder }.first { it.isOnline == "1" }.onOffLine
+        moreScreen.pause().stop().destroy()
+        assertStill(icon)
 
         // a category tile opens the casts of that feel
         val tiles = TopCategoryAdapter(host).apply { add(TopCategoryInfo("feel_1.png", "癒されたい", 1)) }

@@ -22,6 +22,7 @@ import jp.ne.telronor.voice.ui.activity.MenuActivity
 import jp.ne.telronor.voice.ui.activity.NotificationActivity
 import jp.ne.telronor.voice.ui.activity.VoiceRecordCastActivity
 import android.content.pm.ServiceInfo
+import android.os.AsyncTask
 import android.os.Bundle
 import android.widget.NumberPicker
 import android.widget.Switch
@@ -40,6 +41,7 @@ import jp.ne.telronor.voice.ui.fragment.MypageFragment
 import androidx.fragment.app.DialogFragment
 import android.webkit.WebView
 import jp.ne.telronor.voice.config.ServerConfig
+import jp.ne.telronor.voice.info.CastManageInfo
 import jp.ne.telronor.voice.info.MypageItemInfo
 import jp.ne.telronor.voice.ui.activity.AnalyticsActivity
 import jp.ne.telronor.voice.ui.activity.NewsDetailActivity
@@ -58,6 +60,7 @@ import jp.ne.telronor.voice.ui.activity.CastNameEditorActivity
 import jp.ne.telronor.voice.ui.activity.CastTagEditActivity
 import jp.ne.telronor.voice.ui.activity.VoiceFileUploadActivity
 import jp.ne.telronor.voice.ui.fragment.dialog.ThemeColorDialog
+import jp.ne.telronor.voice.task.ChangeStandByTask
 import jp.ne.telronor.voice.task.GoProfileTask
 import jp.ne.telronor.voice.ui.activity.CastProfileActivity
 import org.json.JSONObject
@@ -301,6 +304,12 @@ class CastJobsTest {
         TestSupport.waitFor { alertTitle() == "待機時間" }
         assertEquals("今回の待機時間は0分でした。", shadowOf(latestAlert()).message.toString())
         assertEquals(0, store.user(id)!!.standBy)
+        // a change that the server refuses leaves the cast's stand-by state as it was
+        val castStatus = CastManageInfo.castStatus
+        val refused = ChangeStandByTask(hashMapOf("id" to "0", "st" to "1")).apply { execute(ServerConfig.CHANGE_CAST_STAND_BY) }
+        TestSupport.waitFor { refused.status == AsyncTask.Status.FINISHED }
+        assertEquals(80, ChangeStandByTask.status)
+        assertEquals(castStatus, CastManageInfo.castStatus)
     }
 
     @Test

@@ -163,6 +163,7 @@ class DiaryInfoAdapter : ArrayAdapter<DiaryInfo> {
         val castImgHeight: ViewGroup.LayoutParams = this.castImg!!.layoutParams
         castImgHeight.height = holder.castImg.width
         holder.castImg.layoutParams = castImgHeight
+        if (holder.castImg.width == 0) view.afterMeasured { castImgHeight.height = holder.castImg.width; holder.castImg.layoutParams = castImgHeight }
 
         try {
             Glide.with(context)

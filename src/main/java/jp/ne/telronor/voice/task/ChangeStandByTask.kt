@@ -11,6 +11,7 @@ import java.net.ProtocolException
 import java.net.URL
 
 import jp.ne.telronor.voice.info.CastManageInfo
+import jp.ne.telronor.voice.utils.Flags
 import jp.ne.telronor.voice.utils.LogUtils
 import jp.ne.telronor.voice.utils.Utils
 
@@ -67,13 +68,13 @@ class ChangeStandByTask(postData: Map<String, String>?) : AsyncTask<String, Void
                 val `in` = conn.inputStream
                 val bis = BufferedInputStream(`in`)
                 val response = Utils.convertInputStreamToString(bis)
-                // Flips castStatus between 0 and 1: abs(0 - 1) = 1, abs(1 - 1) = 0. It runs on
-                // every 200 reply, before the body is parsed.
-                CastManageInfo.castStatus = Math.abs(CastManageInfo.castStatus - 1)
                 LogUtils.outd("StandBy変更", "ChangeStandByTask-Api", "Response", response)
 
                 val jsonObject = JSONObject(response)
                 ChangeStandByTask.status = jsonObject.getInt("status")
+                // Flips castStatus between 0 and 1: abs(0 - 1) = 1, abs(1 - 1) = 0. Only a reply
+                // whose status is Success flips it.
+                if (ChangeStandByTask.status == Flags.Status.Success.value) CastManageInfo.castStatus = Math.abs(CastManageInfo.castStatus - 1)
 
                 // Keeps the last parsed reply; a failed request does not clear it.
                 result_json_data = jsonObject

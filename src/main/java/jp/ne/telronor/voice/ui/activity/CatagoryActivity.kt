@@ -73,6 +73,11 @@ class CatagoryActivity : BaseActivity(), OnItemClickListener, TopGridViewAdapter
         super.onResume()
     }
 
+    override fun onDestroy() {
+        tagSearchGridViewAdapter?.stopTelIcon()
+        super.onDestroy()
+    }
+
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

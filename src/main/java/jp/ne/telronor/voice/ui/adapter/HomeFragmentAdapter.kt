@@ -54,6 +54,9 @@ class HomeFragmentAdapter constructor(
     private var castImg: ImageView? = null
     private var userId: String? = null
     private var telIconAnim: Boolean = false
+    private val telIconHandler by lazy { Handler() }
+    // Stops the banner timers of the header and middle holders, run by stopTimers
+    private val bannerStops = ArrayList<() -> Unit>()
     private var textWidth: Int = 0
     private var voiceBtnWidth: Int = 0
     var posCast: Int = -1
@@ -64,11 +67,11 @@ class HomeFragmentAdapter constructor(
         when (RecyclerType.fromInt(viewType)) {
             RecyclerType.TOP -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_home_recycler_top, parent, false)
-                return HomeFragmentTopViewHolder(parent.context, view)
+                return HomeFragmentTopViewHolder(parent.context, view).also { bannerStops.add(it::bannerStopScroll) }
             }
             RecyclerType.MIDDLE -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_home_recycler_middle, parent, false)
-                return HomeFragmentMiddleViewHolder(parent.context, view)
+                return HomeFragmentMiddleViewHolder(parent.context, view).also { bannerStops.add(it::bannerStopScroll) }
             }
             RecyclerType.BOTTOM -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_home_recycler_bottom, parent, false)
@@ -429,10 +432,15 @@ class HomeFragmentAdapter constructor(
             }
         }
 
-        val handler = Handler()
-        handler.postDelayed(Runnable {
+        telIconHandler.postDelayed(Runnable {
             switchTelIcon()
         }, 1000) // 1000ms = 1sec
+    }
+
+    // Ends the icon loop and the banner timers when the home screen is destroyed
+    fun stopTimers() {
+        telIconHandler.removeCallbacksAndMessages(null)
+        bannerStops.forEach { it() }
     }
 
     interface ClickListener {

@@ -33,6 +33,7 @@ class TopGridViewAdapter : ArrayAdapter<TopGridViewUserInfo> {
     private var listener: ClickListener? = null
 
     private var telIconAnim: Boolean = false // 電話アイコンのアニメーションフラグ
+    private val telIconHandler by lazy { Handler() }
     internal var mAnimationDrawables: MutableList<AnimationDrawable> = mutableListOf() // アニメーション用のコレクション
     var mediaPlayer : MediaPlayer? = null
     private var status: Int = 0
@@ -280,7 +281,7 @@ class TopGridViewAdapter : ArrayAdapter<TopGridViewUserInfo> {
 
     // 電話アイコンの切り替え（タイマーで定期実行）
     private fun switchTelIcon() {
-        // Runs every 1000 ms and reschedules itself with no stop condition. Each run flips the
+        // Runs every 1000 ms and reschedules itself until stopTelIcon is called. Each run flips the
         // phase, so an Active row alternates between the two icons about once a second.
         telIconAnim = !telIconAnim
         for(holder in mTelIconImageViews) {
@@ -295,10 +296,14 @@ class TopGridViewAdapter : ArrayAdapter<TopGridViewUserInfo> {
         }
         // Handler() binds to the looper of the calling thread, so the first call must come from a
         // thread with a looper.
-        val handler = Handler()
-        handler.postDelayed( {
+        telIconHandler.postDelayed( {
             switchTelIcon()
         }, 1000)
+    }
+
+    // 電話アイコンの切り替えを止める（画面を閉じる時）
+    fun stopTelIcon() {
+        telIconHandler.removeCallbacksAndMessages(null)
     }
 
     /**

@@ -229,6 +229,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, DiaryAdap
         bannerTimerTask?.cancel()
         bannerTimer.cancel()
         bannerHander.removeCallbacks(runable)
+        recommendAdapter?.stopTelIcon()
         super.onDestroy()
     }
 

@@ -295,6 +295,13 @@ class HomeRecyclerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener , 
         recyclerAdapter?.closeVoice()
     }
 
+    override fun onDestroy() {
+        // Stops the list's call-icon loop and banner timers, which would keep this screen's views
+        // alive after it is closed.
+        recyclerAdapter?.stopTimers()
+        super.onDestroy()
+    }
+
     // 日志情報
     private var diaryInfos = ArrayList<DiaryInfo>()
     private fun initDiary() {

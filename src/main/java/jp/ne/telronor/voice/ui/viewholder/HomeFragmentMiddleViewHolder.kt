@@ -51,6 +51,7 @@ class HomeFragmentMiddleViewHolder(val context : Context,val view : View) : Recy
     private val bannerHander = Handler()
     private var bannerTimerTask: TimerTask? = null
     private val bannerTimer = Timer()
+    private var isScrollStopped = false
     private var bottomBannerBack : TextView? = null
     private var toTinderInfo : RelativeLayout? = null
     private var moreButton : Button? = null
@@ -161,6 +162,7 @@ class HomeFragmentMiddleViewHolder(val context : Context,val view : View) : Recy
     }
 
     fun bannerStartScroll() {
+        if (isScrollStopped) return
         bannerTimerTask = object : TimerTask() {
             override fun run() {
                 // TimerTask runs on the timer's own thread, so the page change is posted to the
@@ -175,6 +177,16 @@ class HomeFragmentMiddleViewHolder(val context : Context,val view : View) : Recy
                 bannerTimerTask,
                 HomeRecyclerFragment.getDISPLAY_TIME().toLong(),
                 HomeRecyclerFragment.getDISPLAY_TIME().toLong())
+    }
+
+    /**
+     * Cancels the timer when the home screen is destroyed. A banner list that arrives later then
+     * starts no scroll.
+     */
+    fun bannerStopScroll() {
+        isScrollStopped = true
+        bannerTimer.cancel()
+        bannerHander.removeCallbacks(runable)
     }
 
 

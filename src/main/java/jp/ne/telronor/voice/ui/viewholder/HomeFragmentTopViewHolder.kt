@@ -47,6 +47,7 @@ class HomeFragmentTopViewHolder(context: Context, view: View) : RecyclerView.Vie
     private var pageIndicatorView: PageIndicatorView? = null
     private val bannerHander = Handler()
     private val bannerTimer = Timer()
+    private var isScrollStopped = false
     private lateinit var bannerTimerTask: TimerTask
     private val topBannerInfos = ArrayList<TopBannerInfo>()
     /**
@@ -122,6 +123,7 @@ class HomeFragmentTopViewHolder(context: Context, view: View) : RecyclerView.Vie
      * トップバナー自動スクロールさせるメソッド
      */
     fun bannerStartScroll() {
+        if (isScrollStopped) return
         bannerTimerTask = object : TimerTask() {
             override fun run() {
                 // TimerTask runs on the Timer's own thread; posting through the Handler moves the
@@ -131,6 +133,16 @@ class HomeFragmentTopViewHolder(context: Context, view: View) : RecyclerView.Vie
         }
         // The first page change happens after DISPLAY_TIME, then again every DISPLAY_TIME.
         bannerTimer.schedule(bannerTimerTask, HomeRecyclerFragment.getDISPLAY_TIME().toLong(), HomeRecyclerFragment.getDISPLAY_TIME().toLong())
+    }
+
+    /**
+     * Cancels the timer when the home screen is destroyed. A banner list that arrives later then
+     * starts no scroll.
+     */
+    fun bannerStopScroll() {
+        isScrollStopped = true
+        bannerTimer.cancel()
+        bannerHander.removeCallbacks(runable)
     }
 
     private val runable: Runnable = object : Runnable {
